@@ -1,0 +1,112 @@
+package torvilix.ecbatch.eis.rmi.file;
+
+import torvilix.common.database.ECUser;
+import torvilix.common.ecaccess.StarterServer;
+import torvilix.common.technical.ThreadService;
+import torvilix.ecbatch.eis.rmi.client.EccmdException;
+import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
+import torvilix.ecbatch.eis.rmi.eccmd.FileTicket;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * To process a file copy.
+ * 
+ */
+final class FileCopyThread extends ThreadService.ConfigurableRunnable {
+    private static final Logger _log = LogManager.getLogger(FileCopyThread.class);
+    
+    // EccmdEngine reference
+    private final static EccmdEngine _eccmd =
+        (EccmdEngine)StarterServer.getInstance(EccmdEngine.class);
+    
+    private final long _delay;
+    private final boolean _erase;
+    private final ECcmdFile _fm;
+    private final FileTicket _data;
+    private final String _source; 
+    private final String _target;
+    private String _tmp = null;
+    
+    /**
+     * Constructor.
+     * @param login the current user
+     * @param data the file ticket 
+     * @param erase true to erase source file
+     * @param delay delay to pause before the copy (in ms)
+     * @throws EccmdException cannot process the file move
+     */
+    public FileCopyThread(final ECUser login,
+                          final FileTicket data,
+                          final boolean erase, final long delay) throws EccmdException {
+        // The ECcmdFile is resolved here, so a repository failure reaches the caller as
+        // EccmdException before any thread runs.
+        _fm = _eccmd.getFromRepository(login, ECcmdFile.class);
+        _erase = erase;
+        // The source is captured as an absolute path string when the thread is built.
+        _source = data.getFile().getAbsolutePath();
+        _target = data.getName();
+        _delay = delay;
+        _data = data;
+    }
+    
+    /** 
+     * Destroy the copy delete temporary file and target file if exist.
+     */
+    public void destroy() {
+        // Delete tmp file
+        try {
+            if(_tmp != null)
+                _fm.delete(_tmp, true);
+        }
+        catch(Exception e) {
+            // Only logged, not rethrown, so the target delete below is still attempted.
+            _log.error("Can't delete temporary file " + _tmp, e);
+        }
+        
+        // Delete target file
+        try {
+            if(_target != null)
+                _fm.delete(_target, true);
+        }
+        catch(Exception e) {
+            _log.error("Can't delete target file " + _target, e);
+        }
+    }
+    
+    /** Run the copy */
+    public void configurableRun() {
+        // Sleep
+        if(_delay > 0) {
+            try {
+                // An interrupt only cuts the pause short; the copy still runs afterwards.
+                Thread.sleep(_delay);
+            }
+            catch(InterruptedException e) {} 
+        }
+        
+        // Process copy
+        try {
+            // create tmp
+            _tmp = _fm.createTemp();
+            
+            // copy source
+            _fm.copy(_source, _tmp, _erase);
+            
+            // rename target
+            _fm.move(_tmp, _target);
+        }
+        catch(Exception e) {
+            // _tmp is still null in this message if createTemp failed. The data goes to a
+            // temporary name first, and only the final move uses the target name.
+            String message = "Can't process copy " + _source + "<->" + _tmp + "<->" + _target;
+            // The failure is recorded on the ticket so its holder can see the error.
+            _data.setError(message, e);
+            _log.warn(message, e);
+            
+            // Cleanup deletes the target too, including one that existed before this copy.
+            destroy();
+        }
+    }
+}
