@@ -1,0 +1,9 @@
+package torvilix.common.text;
+
+public final class Util {
+  private Util() {}
+
+  public static boolean isNotEmpty(String value) {
+    return value != null && value.trim().length() > 0;
+  }
+}
