@@ -11,6 +11,7 @@ public class Notification implements Serializable {
   private String _name;
   private String _comment;
   private boolean _public;
+  private String _ECUserName;
 
   public String getId() {
     return _id;
@@ -42,5 +43,13 @@ public class Notification implements Serializable {
 
   public void setPublic(boolean value) {
     _public = value;
+  }
+
+  public String getECUserName() {
+    return _ECUserName;
+  }
+
+  public void setECUserName(String value) {
+    _ECUserName = value;
   }
 }
