@@ -119,7 +119,7 @@ public class DataBase {
   }
 
   /**
-   * Inserts a row and gives its generated key (0 if none).
+   * Inserts a row and gives its generated number key (0 if none).
    */
   int _insert(String table, String[] columns, Object[] values) throws DataBaseException {
     final String sql = "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (" + "?, ".repeat(columns.length - 1) + "?)";
@@ -127,7 +127,7 @@ public class DataBase {
       try (PreparedStatement statement = _prepare(sql, Statement.RETURN_GENERATED_KEYS, values)) {
         statement.executeUpdate();
         try (ResultSet rs = statement.getGeneratedKeys()) {
-          return rs.next() ? rs.getInt(1) : 0;
+          return rs.next() && rs.getObject(1) instanceof Number ? rs.getInt(1) : 0;
         }
       } catch (SQLException e) {
         throw new DataBaseException(e.getMessage(), e);
