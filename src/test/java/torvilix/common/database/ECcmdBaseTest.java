@@ -14,7 +14,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import torvilix.common.technical.Cnf;
 
 /**
  * The daemon's queries on an in-memory database. Each test works on its own user and queue names.
@@ -24,8 +23,6 @@ class ECcmdBaseTest {
 
   @BeforeAll
   static void open() throws Exception {
-    System.setProperty("torvilix.cnf", "src/test/resources/database.cnf");
-    Cnf.reload();
     _base = new ECcmdBase();
   }
 
