@@ -56,7 +56,7 @@ public final class ThreadService {
       }
       final String callerCookie = ThreadContext.get("cookie");
       final String cookie = _forceCookie || callerCookie == null ? _cookie : callerCookie;
-      final StringBuilder name = new StringBuilder(_name != null ? _name : getClass().getSimpleName());
+      final StringBuilder name = new StringBuilder(_name != null ? _name : getClass().getName());
       for (String part : new String[] { _user, cookie, _comment }) {
         if (part != null) {
           name.append('-').append(part);
