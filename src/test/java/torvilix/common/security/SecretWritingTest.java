@@ -4,21 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import torvilix.common.technical.Cnf;
 
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SecretWritingTest {
-  @BeforeAll
-  static void configure() {
-    System.setProperty("torvilix.cnf", "src/test/resources/technical.cnf");
-    Cnf.reload();
-  }
-
   @Test
   void roundTripAndTamperedTokenRefused() throws GeneralSecurityException {
     final String token = SecretWriting.encrypt("alice:1234123456");
