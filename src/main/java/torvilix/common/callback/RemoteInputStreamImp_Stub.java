@@ -237,7 +237,7 @@ public final class RemoteInputStreamImp_Stub extends RemoteStub implements Remot
             ByteStream result;
             if (useNewInvoke) {
                 Object[] args = new Object[]{new Integer(length)};
-                Object returned = this.ref.invoke(this, $method_read_5, args, 3129779313449700571L);
+                Object returned = this.ref.invoke(this, $method_read_5, args, -5717283041616844193L);
                 result = (ByteStream)returned;
                 return result;
             }
