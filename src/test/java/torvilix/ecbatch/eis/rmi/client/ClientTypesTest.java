@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import torvilix.common.technical.Cnf;
 import torvilix.common.text.Format;
 
 import java.util.Arrays;
@@ -18,8 +17,6 @@ class ClientTypesTest {
 
   @Test
   void jobRequestFromTheSubmissionForm() {
-    System.setProperty("torvilix.cnf", "src/test/resources/client-test.cnf");
-    Cnf.reload();
     // As JobsEJB.srvDoSubmit passes them: the boxes ticked post "on", "ro" stands for rn unticked.
     final Hashtable<String, String> params = new Hashtable<>();
     params.put("button", "submitscript");
