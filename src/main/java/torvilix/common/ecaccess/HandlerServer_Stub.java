@@ -118,7 +118,7 @@ public final class HandlerServer_Stub extends RemoteStub implements HandlerInter
 					
 			$method_handle_5 = (handlerInterfaceClass != null ? handlerInterfaceClass : (handlerInterfaceClass = classForName("torvilix.common.ecaccess.HandlerInterface"))).
 				getMethod("handle", new java.lang.Class[] {
-					pluginEventArrayClass != null ? pluginEventArrayClass : (pluginEventArrayClass = classForName("[Lecmwf.common.plugin.PluginEvent;"))
+					pluginEventArrayClass != null ? pluginEventArrayClass : (pluginEventArrayClass = classForName("[Ltorvilix.common.plugin.PluginEvent;"))
 				});        
         } catch (java.lang.NoSuchMethodException e) {
 			useNewInvoke = false;
@@ -183,7 +183,7 @@ public final class HandlerServer_Stub extends RemoteStub implements HandlerInter
 		{
 			if (useNewInvoke)
 			{
-				Object obj = ref.invoke(this, $method_getPluginInfos_1, null, -2332139369627143039L);
+				Object obj = ref.invoke(this, $method_getPluginInfos_1, null, 3508804426328739289L);
 				return (PluginInfo[]) obj;
 			} 
 			
@@ -325,7 +325,7 @@ public final class HandlerServer_Stub extends RemoteStub implements HandlerInter
 			if (useNewInvoke)
 			{
 				// The result is ignored because the method is void.
-				ref.invoke(this, $method_handle_4, new Object[] {arg0}, 1500072039776081976L);
+				ref.invoke(this, $method_handle_4, new Object[] {arg0}, 5279646705428986626L);
 			}
 			else
 			{
@@ -366,7 +366,7 @@ public final class HandlerServer_Stub extends RemoteStub implements HandlerInter
 		{
 			if (useNewInvoke)
 			{
-				ref.invoke(this, $method_handle_5, new Object[] {arg0}, 1354793264697488673L);
+				ref.invoke(this, $method_handle_5, new Object[] {arg0}, -8390535558839415911L);
 			}
 			else
 			{			

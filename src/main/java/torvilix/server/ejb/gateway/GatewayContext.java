@@ -50,8 +50,8 @@ public final class GatewayContext implements Serializable {
 	}
 	
 	/**
-	 * This class has no setter for the added, system or config properties, so a new instance
-	 * returns null for them.
+	 * This class has no setter for the added or system properties, so a new instance returns null
+	 * for them.
 	 */
 	public Properties getAddedPoperties() {
 		return _added;
@@ -99,6 +99,10 @@ public final class GatewayContext implements Serializable {
 	
 	public void setAvailable(final boolean available) {
 		_available = Boolean.valueOf(available);
+	}
+	
+	public void setConfig(final Hashtable<String, Hashtable<String, String>> config) {
+		_config = config;
 	}
 	
 	public void setEjbs(final StateFulEJB[] ejbs) {

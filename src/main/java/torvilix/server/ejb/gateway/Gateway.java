@@ -1,0 +1,20 @@
+package torvilix.server.ejb.gateway;
+
+import torvilix.client.gateway.RemoteGateway;
+import torvilix.common.database.DataBaseException;
+import torvilix.common.ecaccess.RemoteServer;
+import torvilix.ecbatch.eis.rmi.client.EccmdException;
+
+import java.rmi.RemoteException;
+import java.rmi.server.ServerNotActiveException;
+import java.util.Hashtable;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Remote interface of GatewayEJB ("technical/Gateway"), where a gateway registers.
+ */
+public interface Gateway extends EJBObject {
+   public void register(RemoteGateway gateway, RemoteServer server, String version, Hashtable<String, Hashtable<String, String>> config)
+         throws RemoteException, ServerNotActiveException, EccmdException, DataBaseException;
+}
