@@ -10,6 +10,7 @@ import torvilix.common.ecaccess.HandlerServer;
 import torvilix.common.ecaccess.RemoteServer;
 import torvilix.common.plugin.PluginInfo;
 import torvilix.common.technical.Cnf;
+import torvilix.server.ejb.gateway.Gateway;
 import torvilix.server.ejb.gateway.GatewayHome;
 
 import java.io.BufferedReader;
@@ -51,8 +52,9 @@ import org.apache.logging.log4j.Logger;
  * the keys as a Hashtable, or with none when there are none and the bean has that form. The login
  * bean has no Hashtable form: certfile=<file> logs in with that certificate, else userid, passcode
  * and profile, with create=true to be issued a certificate. The token of a login's answer is kept
- * (a page bean is created with create(token) and kept until the next login), unless the answer
- * also holds a certificate. "logout" removes the page beans. Each answer is printed as XML:
+ * (a page bean is created with create(token) and kept until the session ends), unless the
+ * answer also holds a certificate. "logout", or the next login, ends the session through
+ * "technical/Gateway". Each answer is printed as XML:
  * an element per object named after its class, its plain fields as attributes, the others as
  * children; a failure prints an error element.
  */
@@ -62,8 +64,10 @@ public final class GatewayStub {
   private static final Pattern _TOKEN = Pattern.compile("<Param name=\"token\" value=\"([^\"]*)\"");
   private final Registry _registry;
   private final Hashtable<String, EJBObject> _beans = new Hashtable<>();
+  private final Hashtable<String, EJBObject> _stateless = new Hashtable<>();
   private final Remote _gateway;
   private final Remote _handler;
+  private final Gateway _server;
   private String _token = null;
 
   public GatewayStub() throws Exception {
@@ -96,7 +100,8 @@ public final class GatewayStub {
     _handler = UnicastRemoteObject.exportObject(new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
     _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
     final String version = Cnf.at(_SECTION, "version", "4.2.0");
-    ((GatewayHome) _registry.lookup("technical/Gateway")).create().register((RemoteGateway) _gateway, (RemoteServer) _handler, version, config);
+    _server = ((GatewayHome) _registry.lookup("technical/Gateway")).create();
+    _server.register((RemoteGateway) _gateway, (RemoteServer) _handler, version, config);
     _log.info("Gateway " + root + " " + version + " registered (handler " + _handler.getClass().getSimpleName() + ")");
   }
 
@@ -130,26 +135,28 @@ public final class GatewayStub {
   }
 
   /**
-   * Removes the page beans of the session and forgets its token.
+   * Ends the session (its page beans go with it) and forgets its token.
    */
   public void logout() throws Exception {
-    for (EJBObject bean : _beans.values()) {
-      bean.remove();
+    if (_token != null) {
+      _server.logout(_token);
     }
     _beans.clear();
     _token = null;
   }
 
   private EJBObject _bean(String jndi) throws Exception {
-    EJBObject bean = _beans.get(jndi);
+    EJBObject bean = _beans.containsKey(jndi) ? _beans.get(jndi) : _stateless.get(jndi);
     if (bean == null) {
       final EJBHome home = (EJBHome) _registry.lookup(jndi);
       final Method stateful = _method(home, "create", String.class);
-      if (stateful != null && _token == null) {
+      if (stateful == null) {
+        _stateless.put(jndi, bean = (EJBObject) _method(home, "create").invoke(home));
+      } else if (_token == null) {
         throw new IllegalStateException("Not logged in");
+      } else {
+        _beans.put(jndi, bean = (EJBObject) stateful.invoke(home, _token));
       }
-      bean = (EJBObject) (stateful != null ? stateful.invoke(home, _token) : _method(home, "create").invoke(home));
-      _beans.put(jndi, bean);
     }
     return bean;
   }
@@ -219,14 +226,10 @@ public final class GatewayStub {
         }
       }
       final String name = object.getClass().getSimpleName();
+      final StringBuilder inner = new StringBuilder();
+      _xml(inner, children, indent + "  ");
       out.append(indent).append('<').append(name).append(attributes);
-      if (children.isEmpty()) {
-        out.append("/>\n");
-      } else {
-        out.append(">\n");
-        _xml(out, children, indent + "  ");
-        out.append(indent).append("</").append(name).append(">\n");
-      }
+      out.append(inner.length() == 0 ? "/>\n" : ">\n" + inner + indent + "</" + name + ">\n");
     }
   }
 

@@ -9,12 +9,18 @@ import java.rmi.RemoteException;
 import java.rmi.server.ServerNotActiveException;
 import java.util.Hashtable;
 
+import javax.ejb.CreateException;
 import javax.ejb.EJBObject;
+import javax.ejb.RemoveException;
+import javax.naming.NamingException;
 
 /**
- * Remote interface of GatewayEJB ("technical/Gateway"), where a gateway registers.
+ * Remote interface of GatewayEJB ("technical/Gateway"), where a gateway registers and ends
+ * its users' sessions.
  */
 public interface Gateway extends EJBObject {
    public void register(RemoteGateway gateway, RemoteServer server, String version, Hashtable<String, Hashtable<String, String>> config)
          throws RemoteException, ServerNotActiveException, EccmdException, DataBaseException;
+
+   public void logout(String token) throws RemoteException, RemoveException, NamingException, CreateException;
 }

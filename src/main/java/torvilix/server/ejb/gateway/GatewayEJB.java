@@ -29,8 +29,7 @@ import org.apache.logging.log4j.Logger;
  * The bean behind "technical/Gateway", where gateways register, and the table of the registered
  * gateways that every other bean reads through the static methods: by root (the name a gateway
  * gives) or by the host its calls come from (the latest registered from that host). It also keeps
- * the page beans of each session token; when the last one of a token is removed, the token's
- * session ends.
+ * the page beans of each session token, and a gateway ends a session through it.
  */
 public class GatewayEJB extends StateLessEJB {
    private static final long serialVersionUID = 2208373620985520316L;
@@ -134,23 +133,29 @@ public class GatewayEJB extends StateLessEJB {
    }
 
    /**
-    * Drops the page bean of a token; the last one gone ends the token's session (its Eccmd bean).
+    * Drops the page bean of a token.
     */
-   public static void removeBean(String token, String jndi, StateFulEJB bean) throws NamingException, RemoteException, CreateException, RemoveException {
-      final boolean last;
+   public static void removeBean(String token, String jndi, StateFulEJB bean) {
       synchronized (_beans) {
          final Hashtable<String, StateFulEJB> beans = _beans.get(token);
-         if (beans == null || !beans.remove(jndi, bean))
-            return;
-         if (last = beans.isEmpty())
+         if (beans != null && beans.remove(jndi, bean) && beans.isEmpty())
             _beans.remove(token);
          _update(bean.getRoot());
       }
-      final Eccmd eccmd;
-      if (last && (eccmd = EccmdRepository.get(token)) != null) {
-         _log.debug("Last bean of " + token + " removed: ending its session");
+   }
+
+   /**
+    * Ends the session of a token: removes its page beans, then its Eccmd bean.
+    */
+   public void logout(String token) throws RemoteException, RemoveException, NamingException, CreateException {
+      final Hashtable<String, StateFulEJB> beans = _beans.get(token);
+      if (beans != null)
+         for (StateFulEJB bean : new Vector<StateFulEJB>(beans.values()))
+            bean.getEJBObject().remove();
+      final Eccmd eccmd = EccmdRepository.get(token);
+      if (eccmd != null)
          eccmd.remove();
-      }
+      _log.debug("Session " + token + " ended");
    }
 
    /**
