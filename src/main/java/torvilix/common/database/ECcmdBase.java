@@ -634,4 +634,75 @@ public class ECcmdBase extends DataBase {
   public void insert(Transfer transfer, boolean generate) throws DataBaseException {
     transfer.setId(_insert("TRANSFER", "TRA_ID", _TRANSFER, _values(transfer), generate, transfer.getId()));
   }
+
+  /**
+   * Saves a transfer and its spool.
+   */
+  public void update(Transfer transfer) throws DataBaseException {
+    _updateOne("TRANSFER", _TRANSFER, _values(transfer), "TRA_ID", transfer.getId());
+    update(transfer.getSpool());
+  }
+
+  /**
+   * The transfers of a user, the deleted ones left out.
+   */
+  public Transfer[] getTransfers(String user) throws DataBaseException {
+    return _query(ECcmdBase::_toTransfer, _TRANSFERS + "WHERE S.ECU_NAME = ? AND NOT S.SPO_DELETED ORDER BY T.TRA_ID", user)
+        .toArray(new Transfer[0]);
+  }
+
+  /**
+   * At most count transfers (not deleted) to init or send: INIT, WAIT, and RETR whose start is past;
+   * the highest priority first.
+   */
+  public Transfer[] getInitOrWaitTransfers(int count) {
+    return _quiet(() -> _query(ECcmdBase::_toTransfer, _TRANSFERS + "WHERE NOT S.SPO_DELETED AND S.SPO_STATUS IN ('INIT', 'WAIT', 'RETR')"
+        + " ORDER BY S.SPO_PRIORITY DESC, T.TRA_ID").stream().filter(t -> !"RETR".equals(t.getSpool().getStatus()) || _isDue(t.getSpool()))
+        .limit(count).toArray(Transfer[]::new), new Transfer[0]);
+  }
+
+  /**
+   * Transfers left sending (EXEC) are made WAIT again; gives their count.
+   */
+  public int markInterruptedTransfers() {
+    return _quiet(() -> _execute("UPDATE SPOOL SET SPO_STATUS = 'WAIT' WHERE SPO_STATUS = 'EXEC' AND SPO_ID IN (SELECT SPO_ID FROM TRANSFER)"), 0);
+  }
+
+  // Notifications (continued).
+
+  /**
+   * Inserts a notification under a new number id, set in it.
+   */
+  public void insert(Notification notification) throws DataBaseException {
+    notification.setId(_first(ECcmdBase::_id, "SELECT NEXT VALUE FOR NOTIFICATION_SEQ"));
+    _insert("NOTIFICATION", new String[] { "NOT_ID", "NOT_NAME", "NOT_COMMENT", "NOT_PUBLIC", "ECU_NAME" }, new Object[] {
+        notification.getId(), notification.getName(), notification.getComment(), notification.getPublic(), notification.getECUserName() });
+  }
+
+  /**
+   * Removes a notification; the subscriptions to it lose it.
+   */
+  public void remove(Notification notification) throws DataBaseException {
+    _execute("UPDATE SUBSCRIPTION SET NOT_ID = NULL WHERE NOT_ID = ?", notification.getId());
+    _execute("DELETE FROM NOTIFICATION WHERE NOT_ID = ?", notification.getId());
+  }
+
+  /**
+   * The subscriptions to a notification that still wait for it lose it; gives their count.
+   */
+  public int clearSubscriptions(String notificationId) throws DataBaseException {
+    return _execute("UPDATE SUBSCRIPTION SET NOT_ID = NULL WHERE NOT_ID = ? AND REC_ID IS NULL", notificationId);
+  }
+
+  /**
+   * A reception of a notification with its environment ("A=1;B=2"), given to each subscription that
+   * waits for it; gives their count.
+   */
+  public int notify(String notificationId, String environment) throws DataBaseException {
+    final byte[] id = new byte[16];
+    _random.nextBytes(id);
+    final String receptionId = HexFormat.of().formatHex(id);
+    _insert("RECEPTION", new String[] { "REC_ID", "REC_ENVIRONMENT" }, new Object[] { receptionId, environment });
+    return _execute("UPDATE SUBSCRIPTION SET REC_ID = ? WHERE NOT_ID = ? AND REC_ID IS NULL", receptionId, notificationId);
+  }
 }

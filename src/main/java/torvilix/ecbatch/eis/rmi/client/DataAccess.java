@@ -6,6 +6,7 @@ import torvilix.common.database.ECtransDestination;
 import torvilix.common.database.Gateway;
 import torvilix.common.database.MSUser;
 import torvilix.common.ectrans.ECtransException;
+import torvilix.common.technical.ProxySocket;
 
 import java.io.IOException;
 import java.rmi.Remote;
@@ -33,6 +34,10 @@ public interface DataAccess extends Remote {
   void del(String gateway, ECUser ecuser, MSUser msuser, ECtransDestination destination, String cookie, String name) throws ECtransException, RemoteException, IOException;
 
   void put(String gateway, String cookie, String ecuser, String remote, String name, long ticket, long posn, long size) throws ECtransException, RemoteException, IOException;
+
+  void put(String gateway, ECUser ecuser, MSUser msuser, ECtransDestination destination, String cookie, String name, ProxySocket ticket, long posn, long size) throws ECtransException, RemoteException, IOException;
+
+  void get(String gateway, ECUser ecuser, MSUser msuser, ECtransDestination destination, String cookie, String name, ProxySocket ticket, long posn) throws ECtransException, RemoteException, IOException;
 
   long size(String gateway, String cookie, String ecuser, String remote, String name) throws ECtransException, RemoteException, IOException;
 

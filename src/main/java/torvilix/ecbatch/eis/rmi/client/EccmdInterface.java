@@ -4,6 +4,7 @@ import torvilix.common.callback.RemoteInputStream;
 import torvilix.common.callback.RemoteOutputStream;
 import torvilix.common.database.ECSession;
 import torvilix.common.database.Notification;
+import torvilix.ecbatch.eis.rmi.eccmd.FileTicket;
 
 import java.io.IOException;
 import java.rmi.Remote;
@@ -58,6 +59,12 @@ public interface EccmdInterface extends Remote {
   void moveFile(ECSession session, String source, String target, boolean overwrite) throws EccmdException, IOException;
 
   void deleteFile(ECSession session, String source, boolean force) throws EccmdException, IOException;
+
+  /**
+   * The ticket of the data socket once its transfer is done; its error is thrown; null for an
+   * unknown ticket.
+   */
+  FileTicket check(long ticket) throws EccmdException, RemoteException;
 
   // Queues and jobs
 

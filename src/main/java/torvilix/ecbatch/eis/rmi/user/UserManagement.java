@@ -589,7 +589,8 @@ public final class UserManagement {
 				throw new EccmdException("Check passcode error");
 
 			} finally {
-				StreamPlugThread.closeQuietly(socket);
+				// Kept open for the next-token follow-up of IncompleteToken
+				if (!"2".equals(res) && !"5".equals(res)) StreamPlugThread.closeQuietly(socket);
 			}
 
 			// Interpret return code

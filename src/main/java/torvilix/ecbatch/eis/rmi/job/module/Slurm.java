@@ -1276,7 +1276,7 @@ public final class Slurm extends JobInterface
 
             if (_value != null && (index = _value.length()) > 1 &&
                 _value.startsWith("\"") && _value.endsWith("\"")) {
-                _value = ((index -= 2) > 0 ? _value.substring(1,index) : "");
+                _value = ((index -= 1) > 0 ? _value.substring(1,index) : "");
             }
 
             int index1;
