@@ -112,7 +112,7 @@ public final class GatewayStub {
     final String[] words = line.trim().split("\\s+");
     if (words[0].equals("logout")) {
       logout();
-      return "<logout/>";
+      return "<logout/>\n";
     }
     final Hashtable<String, String> params = new Hashtable<>();
     for (int i = 1; i < words.length; i++) {
