@@ -43,7 +43,7 @@ import org.apache.logging.log4j.Logger;
  * "job:" (the job files, "job:o12" being job.o12 in the user's directory). The user's directory
  * (getUserDir) is the user's folder under [ECcmdFile] users: temporary, job and spooled transfer
  * files. A path starting with "/" names a file of any of these folders; any other path out of them
- * is refused.
+ * is refused. The folders are made when missing.
  */
 public final class ECcmdFile implements FileSystem {
   private static final Logger _log = LogManager.getLogger(ECcmdFile.class);
@@ -58,6 +58,7 @@ public final class ECcmdFile implements FileSystem {
       _folder(domain).mkdirs();
     }
     new File(getUserDir()).mkdirs();
+    _home().mkdirs();
   }
 
   private File _folder(final String domain) {
