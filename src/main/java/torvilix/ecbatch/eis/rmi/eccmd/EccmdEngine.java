@@ -477,8 +477,17 @@ public final class EccmdEngine implements EccmdInterface {
     return getFromRepository(UserManagement.checkECUser(session, operation, comment), JobManagement.class);
   }
 
+  /**
+   * The failure of an operation as the caller gets it: with the cause's message.
+   */
   private static EccmdException _failure(final String operation, final Exception e) {
-    return e instanceof EccmdException ? (EccmdException) e : new EccmdException(operation + ": " + e.getMessage(), e);
+    if (e instanceof EccmdException) {
+      return (EccmdException) e;
+    }
+    _log.debug(operation, e);
+    final EccmdException failure = new EccmdException(e.getMessage());
+    failure.initCause(e);
+    return failure;
   }
 
   @Override
