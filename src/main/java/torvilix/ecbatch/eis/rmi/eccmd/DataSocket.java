@@ -133,7 +133,7 @@ final class DataSocket extends Thread {
 
   /**
    * Sends the ticket's file from its offset, or writes what comes at the end of its file; the ticket
-   * is then completed with its rate and closed, or completed with the error.
+   * is then closed and completed with its rate, or completed with the error.
    */
   private void _transfer(final FileTicket ticket, final Socket socket) {
     final long start = System.currentTimeMillis();
@@ -150,9 +150,9 @@ final class DataSocket extends Thread {
         }
       }
       ticket.setRate(size, System.currentTimeMillis() - start);
-      ticket.completed();
       _log.info("Ticket " + ticket.getId() + " done: " + ticket.getName() + " (" + size + " bytes)");
       ticket.close();
+      ticket.completed();
     } catch (IOException e) {
       ticket.setError("Transfer of " + ticket.getName() + " failed", e);
       ticket.completed();

@@ -1,0 +1,165 @@
+package torvilix.ecbatch.eis.rmi.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import torvilix.common.callback.LocalInputStream;
+import torvilix.common.callback.RemoteOutputStream;
+import torvilix.common.database.ECSession;
+import torvilix.common.database.Job;
+import torvilix.common.database.JobStep;
+import torvilix.ecbatch.eis.rmi.client.EccmdException;
+import torvilix.ecbatch.eis.rmi.client.JobRequest;
+import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
+import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
+import torvilix.ecbatch.eis.rmi.job.module.Slurm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs through the engine on the Slurm stand-in, driven as the job scheduler drives them, and the
+ * rules they rest on.
+ */
+class JobsTest {
+  private static EccmdEngine _engine;
+  private static ECSession _session;
+
+  @BeforeAll
+  static void start() throws Exception {
+    _engine = EngineFixture.engine();
+    _session = EngineFixture.login("alice");
+  }
+
+  private static String _submit(String name, String script) throws Exception {
+    final RemoteOutputStream out = _engine.putFile(_session, name, 0);
+    out.write(script.getBytes());
+    out.close();
+    final JobRequest request = new JobRequest();
+    request.setScript(name);
+    request.setQueue("normal");
+    return _engine.submitJob(_session, request);
+  }
+
+  /**
+   * One step of the scheduler's thread for the job; gives its status after it.
+   */
+  private static String _step(String id) throws Exception {
+    final Job job = JobManagement.getJob(id);
+    if (job.getSpool().getStatus().matches("INIT|RETR")) {
+      JobManagement.submit(job);
+    } else {
+      JobManagement.stat(job);
+    }
+    return JobManagement.getJob(id).getSpool().getStatus();
+  }
+
+  @Test
+  void scriptRunsToDoneWithItsOutput() throws Exception {
+    final String id = _submit("job.sh", "#!/bin/sh\r\necho \"run $SLURM_JOB_ID\"\r\necho oops >&2\r\nsleep 2\r\n");
+    final List<String> statuses = new ArrayList<>(List.of(_engine.getJobResult(_session, id).getStatus()));
+    for (int i = 0; i < 100 && !statuses.contains("DONE"); i++) {
+      final String status = _step(id);
+      if (!status.equals(statuses.get(statuses.size() - 1))) {
+        statuses.add(status);
+      }
+      Thread.sleep(1000);
+    }
+    assertEquals(List.of("INIT", "WAIT"), statuses.subList(0, 2));
+    assertEquals("DONE", statuses.get(statuses.size() - 1));
+    final String realId = _engine.getJobResult(_session, id).getRealId();
+    try (LocalInputStream in = new LocalInputStream(_engine.getFile(_session, "job:o" + id, 0))) {
+      assertTrue(new String(in.readAllBytes()).contains("run " + realId.substring(realId.indexOf('.') + 1) + "\n"));
+    }
+  }
+
+  @Test
+  void runningJobDeletedIsCancelled() throws Exception {
+    final String id = _submit("long.sh", "#!/bin/sh\nsleep 120\n");
+    for (int i = 0; i < 30 && !"EXEC".equals(_step(id)); i++) {
+      Thread.sleep(1000);
+    }
+    _engine.deleteJob(_session, id);
+    assertEquals("EXEC/DELETED", _engine.getJobResult(_session, id).getStatus());
+    final String realId = JobManagement.getJob(id).getRealId();
+    assertEquals("CANCELLED", Files.readString(Path.of("var/slurm", realId.substring(realId.indexOf('.') + 1), "state")).trim());
+  }
+
+  @Test
+  void badQueueIsRefused() throws Exception {
+    final JobRequest request = new JobRequest();
+    request.setScript("none.sh");
+    request.setQueue("nosuchqueue");
+    assertEquals("Queue nosuchqueue not found", assertThrows(EccmdException.class, () -> _engine.submitJob(_session, request)).getMessage());
+  }
+
+  @Test
+  void failedSubmissionIsRetriedThenStops() throws Exception {
+    final String id = _submit("lost.sh", "#!/bin/sh\necho lost\n");
+    Files.delete(Path.of(JobManagement.getJob(id).getInput()));
+    assertThrows(EccmdException.class, () -> _step(id));
+    final Job retried = JobManagement.getJob(id);
+    assertEquals("INIT", retried.getSpool().getStatus());
+    assertEquals(0, retried.getRetryCount());
+    assertTrue(_engine.getJobResult(_session, id).getDateTime() > System.currentTimeMillis() + 3500000L);
+    assertThrows(EccmdException.class, () -> _step(id));
+    assertEquals("STOP", JobManagement.getJob(id).getSpool().getStatus());
+  }
+
+  @Test
+  void directivesAreFiltered() throws Exception {
+    final String id = _submit("filter.sh", "#!/bin/bash\n#SBATCH --mail-user=me@example.org\n#SBATCH --mail-type=END\n"
+        + "#SBATCH --output=\"out.log\"\n#SBATCH --qos=express\n#SBATCH --job-name=f\necho filtered\n");
+    assertEquals("WAIT", _step(id));
+    final String filtered = Files.readString(Path.of(JobManagement.getJob(id).getInput()));
+    assertEquals("#!/bin/bash\n#SBATCH --job-name=f\n#SBATCH --qos=express\n#SBATCH --output=target/tvar/home/alice/out.log\n", filtered.substring(0,
+        filtered.indexOf("#SBATCH --error")));
+    assertTrue(filtered.contains("#SBATCH --mail-user=torvilix\n#SBATCH --mail-type=ALL\n"));
+    assertTrue(filtered.contains("# line 1: mail-user=me@example.org\n# line 2: mail-type=END\n"));
+    assertTrue(filtered.endsWith("echo filtered\n"));
+    final JobStep step = _engine.getECcmdBase().getJobSteps(JobManagement.getJob(id))[0];
+    assertEquals("me@example.org", step.getUserMail());
+    assertTrue(step.getMailOnEnd() && !step.getMailOnStart());
+    _engine.deleteJob(_session, id);
+  }
+
+  @Test
+  void sacctStatesMapToJobStatuses() throws Exception {
+    final String[] states = { "PENDING", "RUNNING", "COMPLETED", "TIMEOUT", "CANCELLED by 0", "BOOT_FAIL" };
+    final String[] statuses = { "WAIT", "EXEC", "DONE", "STOP", "STOP", null };
+    for (int i = 0; i < states.length; i++) {
+      final Path dir = Files.createDirectories(Path.of("var/slurm", String.valueOf(990000 + i)));
+      Files.writeString(dir.resolve("state"), states[i] + "\n");
+      Files.writeString(dir.resolve("exit"), "0:0\n");
+      Files.writeString(dir.resolve("node"), "n1\n");
+      Files.writeString(dir.resolve("host"), "localhost\n");
+    }
+    try {
+      final Job job = JobManagement.getJob(_submit("state.sh", "#!/bin/sh\n"));
+      for (int i = 0; i < states.length; i++) {
+        job.setRealId("normal." + (990000 + i));
+        final JobInfo info = new Slurm().getJobInfo(JobManagement.getNewJobStep(job, 0));
+        if (statuses[i] == null) {
+          assertNull(info, states[i]);
+        } else {
+          assertEquals(statuses[i], info.getStatus(), states[i]);
+        }
+      }
+    } finally {
+      for (int i = 0; i < states.length; i++) {
+        for (File file : new File("var/slurm", String.valueOf(990000 + i)).listFiles()) {
+          file.delete();
+        }
+        new File("var/slurm", String.valueOf(990000 + i)).delete();
+      }
+    }
+  }
+}
