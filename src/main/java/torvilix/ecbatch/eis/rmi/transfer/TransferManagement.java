@@ -60,7 +60,7 @@ public final class TransferManagement {
   }
 
   /**
-   * At most count transfers to init or send: INIT and WAIT, and RETR once due.
+   * At most count transfers to init or send: WAIT, and INIT or RETR once due.
    */
   public static Transfer[] getInitOrWaitTransfers(final int count) {
     return _dataBase.getInitOrWaitTransfers(count);
