@@ -98,6 +98,8 @@ class TransfersTest {
 
   @Test
   void unknownDestinationStopsThenRetriedArrives() throws Exception {
+    Files.deleteIfExists(_GATEWAY.toPath().resolve("newdest/later.txt"));
+    Files.deleteIfExists(_GATEWAY.toPath().resolve("newdest"));
     final String id = _spool("later.txt", "later", "newdest", TransferRequest.OVERWRITE);
     final TransferResult stopped = _ended(id);
     assertEquals("STOP", stopped.getStatus());
