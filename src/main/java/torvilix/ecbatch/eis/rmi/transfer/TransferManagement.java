@@ -158,7 +158,7 @@ public final class TransferManagement {
     result.setSource(transfer.getSource());
     result.setTarget(transfer.getRemote() + ":" + transfer.getTarget());
     result.setSize(copy.exists() ? copy.length() : new File(transfer.getSource()).length());
-    result.setErr("STOP".equals(spool.getStatus()) ? spool.getComment() : null);
+    result.setErr(spool.getStatus().matches("STOP|RETR") ? spool.getComment() : null);
     result.setComment(spool.getComment());
     result.setKeep(transfer.getKeepInSpool() == 2);
     result.setTryDone(spool.getRetryDone());
