@@ -14,8 +14,10 @@ import torvilix.common.technical.ProxySocket;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
 import torvilix.ecbatch.eis.rmi.client.FileListElement;
 import torvilix.ecbatch.eis.rmi.file.ECcmdFile;
+import torvilix.stubs.CommandProxyModule;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -131,5 +133,18 @@ class FilesTest {
     first.close();
     second.close();
     Files.deleteIfExists(new File("target/tvar/ectmp/alice/up.txt").toPath());
+  }
+
+  @Test
+  void plugInStreamsThroughItsTicket() throws Exception {
+    try (InputStream in = new CommandProxyModule("sh", "-c", "echo read $0 from $1").get("a.txt", 3)) {
+      assertEquals("read a.txt from 3\n", new String(in.readAllBytes()));
+    }
+    final CommandProxyModule writer = new CommandProxyModule("sh", "-c", "cat > $0");
+    try (OutputStream out = writer.put("target/tvar/plugged.txt", 0, 600)) {
+      out.write("through the plug-in".getBytes());
+    }
+    _waitFor(() -> writer.getTicket().isCompleted());
+    assertEquals("through the plug-in", Files.readString(new File("target/tvar/plugged.txt").toPath()));
   }
 }
