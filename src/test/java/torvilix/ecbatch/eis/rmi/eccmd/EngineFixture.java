@@ -14,8 +14,8 @@ import java.nio.file.Path;
 
 /**
  * The engine of the tests, started once in the tests' JVM with the helper daemon and RADIUS
- * stand-ins, its users alice and bob (homes under target/tvar), and the test settings plus the
- * ecauth stand-in run on the tests' class path.
+ * stand-ins on free ports, its users alice and bob (homes under target/tvar), and the test settings
+ * plus the ecauth stand-in run on the tests' class path.
  */
 public final class EngineFixture {
   private static final Path _CNF = Path.of("target/tvar/torvilix.cnf");
@@ -26,10 +26,13 @@ public final class EngineFixture {
   public static synchronized EccmdEngine engine() throws Exception {
     if (_engine == null) {
       Files.createDirectories(_CNF.getParent());
+      final int radiusPort = freePort();
       Files.writeString(Path.of("target/tvar/ecios-users"), "alice:10001:10000:target/tvar/home/alice:/bin/bash:Alice:alice-pw:123456::1234\n"
           + "bob:10002:10000:target/tvar/home/bob:/bin/bash:Bob:bob-pw:654321:111222:4321\n");
       Files.writeString(_CNF, Files.readString(Path.of("src/test/resources/torvilix.cnf")) + "\n[Command]\necauth = java -Dtorvilix.cnf="
-          + _CNF.toAbsolutePath() + " -cp " + System.getProperty("java.class.path") + " torvilix.stubs.Ecauth\n");
+          + _CNF.toAbsolutePath() + " -cp " + System.getProperty("java.class.path") + " torvilix.stubs.Ecauth\n[Server]\nrmiPort = " + freePort()
+          + "\n[ECios]\nport = " + freePort() + "\n[EciosPlugin]\nport = " + freePort() + "\n[Radius]\nport = " + radiusPort
+          + "\nhosts = 127.0.0.1:" + radiusPort + "\n");
       auth("securid");
       final Thread helper = new Thread(() -> {
         try {
@@ -56,12 +59,25 @@ public final class EngineFixture {
     return _engine;
   }
 
+  public static int freePort() throws Exception {
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
   /**
    * The settings with [Security] auth set to the value.
    */
   public static void auth(String value) throws Exception {
-    final Path cnf = Path.of("target/tvar/auth-" + value + ".cnf");
-    Files.writeString(cnf, Files.readString(_CNF) + "\n[Security]\nauth = " + value + "\n");
+    settings("[Security]\nauth = " + value + "\n");
+  }
+
+  /**
+   * The settings with the lines added.
+   */
+  public static void settings(String lines) throws Exception {
+    final Path cnf = Path.of("target/tvar/changed.cnf");
+    Files.writeString(cnf, Files.readString(_CNF) + "\n" + lines);
     System.setProperty("torvilix.cnf", cnf.toString());
     Cnf.reload();
   }

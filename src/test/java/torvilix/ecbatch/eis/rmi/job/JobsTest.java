@@ -17,6 +17,16 @@ import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
 import torvilix.ecbatch.eis.rmi.job.module.Slurm;
 
 import java.io.File;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -160,6 +170,47 @@ class JobsTest {
         }
         new File("var/slurm", String.valueOf(990000 + i)).delete();
       }
+    }
+  }
+
+  @Test
+  void batchSystemMailEndsTheJobAndTheUserIsMailed() throws Exception {
+    final int smtp = EngineFixture.freePort();
+    final int pop = EngineFixture.freePort();
+    final GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"), new ServerSetup(pop, "127.0.0.1", "pop3") });
+    mail.start();
+    try {
+      mail.setUser("torvilix@localhost", "torvilix", "pw");
+      EngineFixture.settings("[Mail]\nsmtpHost = 127.0.0.1\nsmtpPort = " + smtp + "\npopHost = 127.0.0.1\npopPort = " + pop + "\npopPassword = pw\n");
+      final String id = _submit("mail.sh", "#!/bin/sh\necho mailed\n");
+      final Job job = JobManagement.getJob(id);
+      job.getSpool().setUserMail("alice@localhost");
+      job.getSpool().setMailOnEnd(true);
+      _engine.getECcmdBase().update(job);
+      assertEquals("WAIT", _step(id));
+      final String slurmId = JobManagement.getJob(id).getRealId().substring("normal.".length());
+      for (int i = 0; i < 100 && !Files.readString(Path.of("var/slurm", slurmId, "state")).startsWith("COMPLETED"); i++) {
+        Thread.sleep(100);
+      }
+      final Properties properties = new Properties();
+      properties.put("mail.smtp.host", "127.0.0.1");
+      properties.put("mail.smtp.port", String.valueOf(smtp));
+      final MimeMessage ended = new MimeMessage(Session.getInstance(properties));
+      ended.setFrom(new InternetAddress("slurm@localhost"));
+      ended.setRecipients(Message.RecipientType.TO, "torvilix@localhost");
+      ended.setSubject("SLURM Job_id=" + slurmId + " Name=mail.sh Ended, Run time 00:00:01, COMPLETED, ExitCode 0");
+      ended.setHeader("Received", "from normal by localhost");
+      ended.setText("");
+      Transport.send(ended);
+      assertTrue(mail.waitForIncomingEmail(5000, 1));
+      _engine.getJobListener().configurableLoopRun();
+      assertEquals("DONE", JobManagement.getJob(id).getSpool().getStatus());
+      assertTrue(mail.waitForIncomingEmail(5000, 1));
+      assertEquals("alice@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+      assertEquals("Job " + id + ": DONE", mail.getReceivedMessages()[0].getSubject());
+    } finally {
+      mail.stop();
+      EngineFixture.settings("");
     }
   }
 }
