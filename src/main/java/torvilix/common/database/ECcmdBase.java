@@ -652,12 +652,12 @@ public class ECcmdBase extends DataBase {
   }
 
   /**
-   * At most count transfers (not deleted) to init or send: INIT, WAIT, and RETR whose start is past;
-   * the highest priority first.
+   * At most count transfers (not deleted) to init or send: INIT, WAIT and RETR whose start is past;
+   * the highest priority (0, the lowest number) first.
    */
   public Transfer[] getInitOrWaitTransfers(int count) {
     return _quiet(() -> _query(ECcmdBase::_toTransfer, _TRANSFERS + "WHERE NOT S.SPO_DELETED AND S.SPO_STATUS IN ('INIT', 'WAIT', 'RETR')"
-        + " ORDER BY S.SPO_PRIORITY DESC, T.TRA_ID").stream().filter(t -> !"RETR".equals(t.getSpool().getStatus()) || _isDue(t.getSpool()))
+        + " ORDER BY S.SPO_PRIORITY, T.TRA_ID").stream().filter(t -> _isDue(t.getSpool()))
         .limit(count).toArray(Transfer[]::new), new Transfer[0]);
   }
 

@@ -17,7 +17,8 @@ import torvilix.common.technical.Cnf;
 /**
  * The start of the server: creates the RMI registry on [Server] rmiPort, then each module listed
  * in [Starter] modules, in order. A module is created once; a scheduler is registered with the
- * platform MBean server and started.
+ * platform MBean server and started; a remote service (a ClientInterface) is bound in the
+ * registry under its service name.
  */
 public final class StarterServer {
   private static final Logger _log = LogManager.getLogger(StarterServer.class);
@@ -53,6 +54,13 @@ public final class StarterServer {
           _log.warn("Cannot register " + type.getName() + " with the MBean server", e);
         }
         scheduler.start();
+      }
+      if (instance instanceof ClientInterface) {
+        try {
+          getRegistry().rebind(((ClientInterface) instance).getService(), (ClientInterface) instance);
+        } catch (RemoteException e) {
+          throw new IllegalStateException("Cannot bind " + type.getName(), e);
+        }
       }
       _log.info("Module " + type.getName() + " started");
     }

@@ -14,7 +14,6 @@ import torvilix.server.ejb.gateway.Gateway;
 import torvilix.server.ejb.gateway.GatewayHome;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -24,6 +23,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -45,8 +45,9 @@ import org.apache.logging.log4j.Logger;
 /**
  * Settings in [GatewayStub]: root, version, serverHost and serverPort (the server's registry),
  * plugins (names) and for each plug-in its configuration as a list of key=value. On start it
- * exports its RemoteGateway (getRoot; every other member answers IOException("not implemented"))
- * and its plug-in handler (HandlerServer), and registers through "technical/Gateway". Then each
+ * exports its RemoteGateway (getRoot; the transfer, association and destination members are
+ * GatewayTransfers'; every other member answers IOException("not implemented")) and its plug-in
+ * handler (HandlerServer), and registers through "technical/Gateway". Then each
  * line of standard input is a page request, "<page> key=value ...": page "a/Bean/Method" calls
  * srvMethod of the bean at JNDI name "a/Bean" (its home looked up in the server's registry), with
  * the keys as a Hashtable, or with none when there are none and the bean has that form. The login
@@ -67,6 +68,7 @@ public final class GatewayStub {
   private final Hashtable<String, EJBObject> _stateless = new Hashtable<>();
   private final Remote _gateway;
   private final Remote _handler;
+  private final List<Remote> _exported = new ArrayList<>();
   private final Gateway _server;
   private String _token = null;
 
@@ -83,7 +85,8 @@ public final class GatewayStub {
       config.put(plugin, values);
       plugins.add(new PluginInfo(plugin, "running"));
     }
-    _gateway = UnicastRemoteObject.exportObject((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
+    final GatewayTransfers transfers = new GatewayTransfers();
+    _gateway = _export((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
             case "getRoot":
@@ -94,15 +97,24 @@ public final class GatewayStub {
             case "equals":
               return proxy == args[0];
             default:
-              throw new IOException("not implemented");
+              return transfers.invoke(method, args);
           }
-        }), 0);
-    _handler = UnicastRemoteObject.exportObject(new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
+        }));
+    _handler = _export(new HandlerServer(root, plugins.toArray(new PluginInfo[0])));
     _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
     final String version = Cnf.at(_SECTION, "version", "4.2.0");
     _server = ((GatewayHome) _registry.lookup("technical/Gateway")).create();
     _server.register((RemoteGateway) _gateway, (RemoteServer) _handler, version, config);
     _log.info("Gateway " + root + " " + version + " registered (handler " + _handler.getClass().getSimpleName() + ")");
+  }
+
+  /**
+   * Exports the object and keeps it: RMI holds an exported object only weakly until a caller
+   * holds its stub.
+   */
+  private Remote _export(Remote object) throws RemoteException {
+    _exported.add(object);
+    return UnicastRemoteObject.exportObject(object, 0);
   }
 
   /**

@@ -5,24 +5,18 @@ import torvilix.common.database.ECUser;
 import torvilix.common.database.ECtransDestination;
 import torvilix.common.database.Gateway;
 import torvilix.common.database.MSUser;
+import torvilix.common.ecaccess.ClientInterface;
 import torvilix.common.ectrans.ECtransException;
 import torvilix.common.technical.ProxySocket;
 
 import java.io.IOException;
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
  * What the batch daemon calls over RMI to reach the gateways (GatewayProxy): each call names the
- * gateway first.
+ * gateway first. A module of the start, bound in the registry under its service name.
  */
-public interface DataAccess extends Remote {
-  String getPassword() throws RemoteException;
-
-  String getRoot() throws RemoteException;
-
-  String getService() throws RemoteException;
-
+public interface DataAccess extends ClientInterface {
   boolean available(String gateway) throws RemoteException;
 
   boolean remove(String gateway, String cookie, String ecuser, String remote, String name) throws ECtransException, RemoteException, IOException;

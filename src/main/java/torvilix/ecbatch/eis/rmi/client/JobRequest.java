@@ -300,6 +300,10 @@ public class JobRequest implements Serializable {
     return _transferOutput;
   }
 
+  public void setTransferOutput(String transferOutput) {
+    _transferOutput = transferOutput;
+  }
+
   public String getTransferError() {
     return _transferError;
   }

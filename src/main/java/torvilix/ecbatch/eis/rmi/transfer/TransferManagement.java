@@ -150,13 +150,18 @@ public final class TransferManagement {
     final Spool spool = transfer.getSpool();
     final TransferResult result = new TransferResult();
     final File copy = _spoolFile(transfer);
+    final int mode = transfer.getIfTargetExist();
     result.setCopyId(String.valueOf(transfer.getId()));
-    result.setUid(spool.getECUserName());
+    result.setUid(transfer.getRemote());
     result.setHost(transfer.getGateway());
     result.setStatus(spool.getStatus() + (spool.getDeleted() ? "/DELETED" : ""));
+    result.setOption((TransferRequest.isOverwrite(mode) ? "overwrite" : TransferRequest.isResume(mode) ? "resume" : TransferRequest.isAppend(mode)
+        ? "append" : "reject") + ";mailto=" + spool.getUserMail() + ";onstart=" + spool.getMailOnStart() + ";onsuccess=" + spool.getMailOnEnd()
+        + ";onfailure=" + spool.getMailOnError() + ";onretry=" + spool.getMailOnRetry() + ";retryFrequency=" + spool.getRetryFrequency()
+        + ";retryCount=" + spool.getRetryCount() + ";priority=" + spool.getPriority() + (transfer.getOriginal() != null ? ";source=" + transfer.getOriginal() : ""));
     result.setDateTime(DataBase.getTime(spool.getStartDate(), spool.getStartTime()));
     result.setSource(transfer.getSource());
-    result.setTarget(transfer.getRemote() + ":" + transfer.getTarget());
+    result.setTarget(transfer.getTarget());
     result.setSize(copy.exists() ? copy.length() : new File(transfer.getSource()).length());
     result.setErr("STOP".equals(spool.getStatus()) ? spool.getComment() : null);
     result.setComment(spool.getComment());
@@ -207,6 +212,7 @@ public final class TransferManagement {
       spool.setRetryCount(_or(request.getRetryCount(), spool.getRetryCount()));
       spool.setRetryFrequency(_or(request.getRetryFrequency(), spool.getRetryFrequency()));
       spool.setPriority(_or(request.getPriority(), spool.getPriority()));
+      transfer.setOriginal(request.getOriginal() != null ? request.getOriginal() : transfer.getOriginal());
     }
     final long start = notBefore != null ? notBefore : System.currentTimeMillis();
     spool.setStartDate(new Date(start));
@@ -224,6 +230,9 @@ public final class TransferManagement {
    */
   public void init(final Transfer transfer) throws DataBaseException, IOException {
     final Spool spool = transfer.getSpool();
+    if (_deleted(transfer)) {
+      return;
+    }
     final File source = new File(transfer.getSource());
     final Matcher matcher = _JOB_FILE.matcher(source.getName());
     if (matcher.matches() && source.getPath().startsWith(_fm.getUserDir())) {
@@ -256,7 +265,7 @@ public final class TransferManagement {
     request.setIfTargetExist(transfer.getIfTargetExist());
     request.setMaximumDuration(transfer.getMaximumDuration());
     spool.setStatus("EXEC");
-    if (!_dataBase.tryUpdate(spool)) {
+    if (_deleted(transfer) || !_dataBase.tryUpdate(spool)) {
       return;
     }
     TimerTask watch = null;
@@ -302,8 +311,18 @@ public final class TransferManagement {
         watch.cancel();
       }
     }
+    spool.setDeleted(_deleted(transfer));
     _dataBase.tryUpdate(spool);
     _log.info("Transfer " + transfer.getId() + ": " + spool.getStatus() + " (" + spool.getComment() + ")");
+  }
+
+  /**
+   * Whether the transfer was deleted (or is gone) since it was read: the scheduler's copy of it
+   * may be older than a delete.
+   */
+  private static boolean _deleted(final Transfer transfer) throws DataBaseException {
+    final Transfer current = getTransfer(String.valueOf(transfer.getId()));
+    return current == null || current.getSpool().getDeleted();
   }
 
   /**
