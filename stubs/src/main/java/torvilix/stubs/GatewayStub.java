@@ -45,7 +45,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Settings in [GatewayStub]: root, version, serverHost and serverPort (the server's registry),
  * plugins (names) and for each plug-in its configuration as a list of key=value. On start it
- * exports its RemoteGateway (getRoot; every other member answers IOException("not implemented"))
+ * exports its RemoteGateway (getRoot; open, close and plug in GatewaySessions; every other member
+ * answers IOException("not implemented"))
  * and its plug-in handler (HandlerServer), and registers through "technical/Gateway". Then each
  * line of standard input is a page request, "<page> key=value ...": page "a/Bean/Method" calls
  * srvMethod of the bean at JNDI name "a/Bean" (its home looked up in the server's registry), with
@@ -68,6 +69,9 @@ public final class GatewayStub {
   private final Remote _gateway;
   private final Remote _handler;
   private final Gateway _server;
+  private final GatewaySessions _sessions;
+  // the exported objects themselves: RMI holds them weakly until a caller refers to them
+  private final Remote[] _exported = new Remote[2];
   private String _token = null;
 
   public GatewayStub() throws Exception {
@@ -83,7 +87,8 @@ public final class GatewayStub {
       config.put(plugin, values);
       plugins.add(new PluginInfo(plugin, "running"));
     }
-    _gateway = UnicastRemoteObject.exportObject((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
+    _sessions = new GatewaySessions(root);
+    _gateway = UnicastRemoteObject.exportObject(_exported[0] = (Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
             case "getRoot":
@@ -93,11 +98,15 @@ public final class GatewayStub {
               return System.identityHashCode(proxy);
             case "equals":
               return proxy == args[0];
+            case "open":
+            case "close":
+            case "plug":
+              return _sessions.call(method, args);
             default:
               throw new IOException("not implemented");
           }
         }), 0);
-    _handler = UnicastRemoteObject.exportObject(new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
+    _handler = UnicastRemoteObject.exportObject(_exported[1] = new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
     _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
     final String version = Cnf.at(_SECTION, "version", "4.2.0");
     _server = ((GatewayHome) _registry.lookup("technical/Gateway")).create();

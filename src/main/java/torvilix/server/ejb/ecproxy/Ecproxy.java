@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 import java.rmi.server.ServerNotActiveException;
-import java.util.Map;
+import java.util.Hashtable;
 
 import javax.ejb.EJBObject;
 import javax.naming.NamingException;
@@ -47,7 +47,7 @@ public interface Ecproxy extends EJBObject {
 	/**
 	 * Takes an ECauthToken instead of login and password, plus the window size as a Dimension.
 	 */
-	public void telnet(ProxySocket socket, String host, ECauthToken authToken, String term, Dimension window, String display, Map<String, String> terms) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public void telnet(ProxySocket socket, String host, ECauthToken authToken, String term, Dimension window, String display, Hashtable<String, String> terms) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
 
 	/**
 	 * Here the port is a String, while open takes an int.

@@ -1,0 +1,173 @@
+/*
+ * Stand-in for a gateway's interactive sessions, the part of the gateway stand-in (GatewayStub)
+ * that the proxy bean calls: proxy connections to a host and port, display plugs, and the telnet
+ * logins of its users, handed to the server's proxy bean.
+ */
+package torvilix.stubs;
+
+import torvilix.common.rmi.SocketConfig;
+import torvilix.common.technical.Cnf;
+import torvilix.common.technical.ProxySocket;
+import torvilix.common.technical.StreamPlugThread;
+import torvilix.common.telnet.TelnetHandler;
+import torvilix.server.ejb.ecproxy.Ecproxy;
+import torvilix.server.ejb.ecproxy.EcproxyHome;
+
+import java.awt.Dimension;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.rmi.registry.LocateRegistry;
+import java.security.SecureRandom;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Settings in [GatewayStub]: publicAddress (where plugs listen and users connect, loopback when
+ * not set), plugPort (the first port tried for a plug, 6010), telnetPort (users' telnet logins; none
+ * when not set), and serverHost and serverPort (the server's registry, where the proxy bean
+ * "technical/Ecproxy" is). A telnet user gives a login and a passcode; the gateway then joins the
+ * connection to a ProxySocket of its own through the server's data socket ([ProxySocket] dataHost
+ * and dataPort) and asks the proxy bean for the session, the user's host as display.
+ */
+public final class GatewaySessions {
+  private static final Logger _log = LogManager.getLogger(GatewaySessions.class);
+  private static final String _SECTION = "GatewayStub";
+  private static final SecureRandom _random = new SecureRandom();
+  private final String _root;
+  private final String _address = Cnf.at(_SECTION, "publicAddress", "127.0.0.1");
+  private final Map<String, ProxySocket> _ends = new Hashtable<>();
+  private final Map<String, String> _plugs = new Hashtable<>();
+
+  public GatewaySessions(String root) throws IOException {
+    _root = root;
+    final int port = Cnf.at(_SECTION, "telnetPort", 0);
+    if (port > 0) {
+      final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(_address));
+      _thread("telnet", () -> {
+        while (true) {
+          final Socket user = server.accept();
+          _thread("telnet-" + user.getPort(), () -> _telnet(user));
+        }
+      });
+      _log.info("Telnet logins on " + server.getLocalSocketAddress());
+    }
+  }
+
+  private interface Work {
+    void run() throws Exception;
+  }
+
+  private static void _thread(String name, Work work) {
+    final Thread thread = new Thread(() -> {
+      try {
+        work.run();
+      } catch (Exception e) {
+        _log.warn(name, e);
+      }
+    }, name);
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  /**
+   * Calls this object's member of the same name and parameters as the gateway's; IOException("not
+   * implemented") when there is none.
+   */
+  Object call(Method method, Object[] args) throws Throwable {
+    try {
+      return GatewaySessions.class.getMethod(method.getName(), method.getParameterTypes()).invoke(this, args);
+    } catch (NoSuchMethodException e) {
+      throw new IOException("not implemented");
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
+  }
+
+  /**
+   * Joins this gateway's end of the proxy to a connection to the host and port.
+   */
+  public void open(ProxySocket proxy, String host, int port) throws IOException {
+    _log.info("Proxy " + proxy.getName() + " to " + host + ":" + port);
+    _ends.put(proxy.getName(), proxy);
+    proxy.tunnel(host, port);
+  }
+
+  /**
+   * Closes this gateway's end of the proxy.
+   */
+  public void close(ProxySocket proxy) {
+    final ProxySocket end = _ends.remove(proxy.getName());
+    if (end != null) {
+      _log.info("Proxy " + proxy.getName() + " closed");
+      end.close();
+    }
+  }
+
+  /**
+   * Forwards a port of this gateway, the first free one from plugPort, to the target ("[vnc=]host")
+   * and port, for as long as the gateway runs (a target plugged again keeps its port); answers
+   * "address:port".
+   */
+  public synchronized String plug(String gateway, String target, int port) throws IOException {
+    final String host = target.startsWith("vnc=") ? target.substring(4) : target;
+    String answer = _plugs.get(host + ":" + port);
+    if (answer == null) {
+      ServerSocket server = null;
+      for (int local = Cnf.at(_SECTION, "plugPort", 6010); server == null; local++) {
+        try {
+          server = new ServerSocket(local, 50, InetAddress.getByName(_address));
+        } catch (IOException e) {
+          _log.debug("Port " + local + " taken");
+        }
+      }
+      final ServerSocket plug = server;
+      _thread("plug-" + plug.getLocalPort(), () -> {
+        while (true) {
+          final Socket client = plug.accept();
+          try {
+            StreamPlugThread.plugTogether(client, new Socket(host, port), null);
+          } catch (IOException e) {
+            _log.warn("Plug to " + host + ":" + port + ": " + e.getMessage());
+            StreamPlugThread.closeQuietly(client);
+          }
+        }
+      });
+      _plugs.put(host + ":" + port, answer = _address + ":" + plug.getLocalPort());
+      _log.info("Plug " + answer + " for " + gateway + " to " + host + ":" + port);
+    }
+    return answer;
+  }
+
+  /**
+   * A user's telnet login: login and passcode asked here, the rest by the server's proxy bean.
+   */
+  private void _telnet(Socket user) throws IOException {
+    final TelnetHandler telnet = new TelnetHandler(user);
+    final String login = telnet.readString("Login", 32, TelnetHandler.ECHO_LETTER_AND_DIGIT_ONLY, null);
+    final String passcode = telnet.getPassword(32, TelnetHandler.ECHO_LETTER_AND_DIGIT_ONLY, "Passcode", null);
+    final Dimension size = telnet.getWindowSize();
+    final ProxySocket proxy = new ProxySocket(_random.nextLong() & Long.MAX_VALUE, Cnf.at("ProxySocket", "dataHost", SocketConfig.getPublicAddress("ProxySocket")),
+        Cnf.at("ProxySocket", "dataPort", 646), false);
+    proxy.setSource(_root);
+    _ends.put(proxy.getName(), proxy);
+    StreamPlugThread.plugTogether(user, proxy.getSocket(), null);
+    try {
+      final Ecproxy ecproxy = ((EcproxyHome) LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099))
+          .lookup("technical/Ecproxy")).create();
+      ecproxy.telnet(proxy, user.getInetAddress().getHostAddress() + ":0", login, passcode,
+          telnet.getTerminal() + (size != null ? ";" + size.width + ";" + size.height : ""));
+    } catch (Exception e) {
+      _log.info("Telnet login of " + login + " refused: " + e.getMessage());
+      user.getOutputStream().write(("\r\n" + e.getMessage() + "\r\n").getBytes(StandardCharsets.UTF_8));
+      close(proxy);
+    }
+  }
+}
