@@ -226,15 +226,10 @@ public class TelnetHandler {
    * all but echo and suppress-go-ahead of its own.
    */
   private void _option(int command, int option) throws IOException {
-    if (command == _WILL && (option == _TTYPE || option == _NAWS)) {
-      if (!_asked[option]) {
-        _asked[option] = true;
-        _out.write(new byte[] { (byte) _IAC, (byte) _DO, (byte) option });
-        if (option == _TTYPE) {
-          _out.write(new byte[] { (byte) _IAC, (byte) _SB, _TTYPE, 1, (byte) _IAC, (byte) _SE });
-        }
-      }
-    } else if (command == _WILL) {
+    if (command == _WILL && option == _NAWS && !_asked[option]) {
+      _asked[option] = true;
+      _out.write(new byte[] { (byte) _IAC, (byte) _DO, (byte) option });
+    } else if (command == _WILL && option != _TTYPE && option != _NAWS) {
       _out.write(new byte[] { (byte) _IAC, (byte) _DONT, (byte) option });
     } else if (command == _DO && option != _ECHO && option != _SGA) {
       _out.write(new byte[] { (byte) _IAC, (byte) _WONT, (byte) option });
