@@ -60,7 +60,7 @@ public final class TransferManagement {
   }
 
   /**
-   * At most count transfers to init or send: INIT and WAIT, and RETR once due.
+   * At most count transfers to init or send: WAIT, and INIT or RETR once due.
    */
   public static Transfer[] getInitOrWaitTransfers(final int count) {
     return _dataBase.getInitOrWaitTransfers(count);
@@ -158,7 +158,7 @@ public final class TransferManagement {
     result.setSource(transfer.getSource());
     result.setTarget(transfer.getRemote() + ":" + transfer.getTarget());
     result.setSize(copy.exists() ? copy.length() : new File(transfer.getSource()).length());
-    result.setErr("STOP".equals(spool.getStatus()) ? spool.getComment() : null);
+    result.setErr(spool.getStatus().matches("STOP|RETR") ? spool.getComment() : null);
     result.setComment(spool.getComment());
     result.setKeep(transfer.getKeepInSpool() == 2);
     result.setTryDone(spool.getRetryDone());

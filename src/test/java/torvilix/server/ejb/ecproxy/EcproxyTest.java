@@ -1,4 +1,4 @@
-package torvilix.ecbatch.eis.rmi.eccmd;
+package torvilix.server.ejb.ecproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,8 +9,7 @@ import torvilix.common.technical.Cnf;
 import torvilix.common.technical.ProxySocket;
 import torvilix.ecbatch.eis.rmi.client.ECauthToken;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
-import torvilix.server.ejb.ecproxy.Ecproxy;
-import torvilix.server.ejb.ecproxy.EcproxyHome;
+import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
 import torvilix.stubs.GatewayStub;
 import torvilix.stubs.LoginDaemon;
 import torvilix.stubs.ejb.EjbContainer;
@@ -60,7 +59,7 @@ class EcproxyTest {
   }
 
   private static ProxySocket _proxy() {
-    return new ProxySocket(ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE), "127.0.0.1", Cnf.at("ProxySocket", "dataPort", 0), false);
+    return new ProxySocket(ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE), "127.0.0.1", Cnf.at("EciosPlugin", "port", 0), false);
   }
 
   /**
