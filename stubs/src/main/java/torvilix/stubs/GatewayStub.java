@@ -45,9 +45,10 @@ import org.apache.logging.log4j.Logger;
 /**
  * Settings in [GatewayStub]: root, version, serverHost and serverPort (the server's registry),
  * plugins (names) and for each plug-in its configuration as a list of key=value. On start it
- * exports its RemoteGateway (getRoot; the transfer, association and destination members are
- * GatewayTransfers'; every other member answers IOException("not implemented")) and its plug-in
- * handler (HandlerServer), and registers through "technical/Gateway". Then each
+ * exports its RemoteGateway (getRoot; open, close and plug in GatewaySessions; the transfer,
+ * association and destination members are GatewayTransfers'; every other member answers
+ * IOException("not implemented")) and its plug-in handler (HandlerServer), and registers through
+ * "technical/Gateway". Then each
  * line of standard input is a page request, "<page> key=value ...": page "a/Bean/Method" calls
  * srvMethod of the bean at JNDI name "a/Bean" (its home looked up in the server's registry), with
  * the keys as a Hashtable, or with none when there are none and the bean has that form. The login
@@ -70,6 +71,7 @@ public final class GatewayStub {
   private final Remote _handler;
   private final List<Remote> _exported = new ArrayList<>();
   private final Gateway _server;
+  private final GatewaySessions _sessions;
   private String _token = null;
 
   public GatewayStub() throws Exception {
@@ -86,6 +88,7 @@ public final class GatewayStub {
       plugins.add(new PluginInfo(plugin, "running"));
     }
     final GatewayTransfers transfers = new GatewayTransfers();
+    _sessions = new GatewaySessions(root);
     _gateway = _export((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
@@ -96,6 +99,10 @@ public final class GatewayStub {
               return System.identityHashCode(proxy);
             case "equals":
               return proxy == args[0];
+            case "open":
+            case "close":
+            case "plug":
+              return _sessions.call(method, args);
             default:
               return transfers.invoke(method, args);
           }
