@@ -403,7 +403,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
                         new Object[] {
                                 new Long($param_long_1),
                                 $param_String_2},
-                        573256884497162064L);
+                        -7957947005824892250L);
                 return ((torvilix.common.database.CatUrl)$result);
             }
             else {
@@ -547,7 +547,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getCategory_4,
                         new Object[] {new Long($param_long_1)},
-                        2276850916860586603L);
+                        284180563999900672L);
                 return ((torvilix.common.database.Category)$result);
             }
             else {
@@ -594,7 +594,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getCategoryArray_5,
                         null,
-                        -8972916602151816787L);
+                        3566251331089707212L);
                 return ((torvilix.common.database.Category[])$result);
             }
             else {
@@ -633,7 +633,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getECUser_6,
                         new Object[] {$param_String_1},
-                        5686541092690084703L);
+                        9215630242000230595L);
                 return ((torvilix.common.database.ECUser)$result);
             }
             else {
@@ -680,7 +680,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getECUserArray_7,
                         null,
-                        15389105596549728L);
+                        -2563247234357369160L);
                 return ((torvilix.common.database.ECUser[])$result);
             }
             else {
@@ -813,7 +813,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getJob_10,
                         new Object[] {$param_String_1},
-                        -3428642388960857381L);
+                        -4647417817827567027L);
                 return ((torvilix.common.database.Job)$result);
             }
             else {
@@ -860,7 +860,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getJobQueues_11,
                         null,
-                        6401798334212811070L);
+                        5277950655500806117L);
                 return ((torvilix.common.database.JobQueue[])$result);
             }
             else {
@@ -946,7 +946,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getReception_13,
                         new Object[] {$param_String_1},
-                        -1498042794593020943L);
+                        -954201599074992700L);
                 return ((torvilix.common.database.Reception)$result);
             }
             else {
@@ -1071,7 +1071,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getUrl_16,
                         new Object[] {$param_String_1},
-                        -6051642567771936882L);
+                        224488357430075663L);
                 return ((torvilix.common.database.Url)$result);
             }
             else {
@@ -1117,7 +1117,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getUrlArray_17,
                         null,
-                        6248233368357860087L);
+                        -1694450106378528544L);
                 return ((torvilix.common.database.Url[])$result);
             }
             else {
@@ -1202,7 +1202,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getWebUser_19,
                         new Object[] {$param_String_1},
-                        -8774459690497610577L);
+                        2481412974520312867L);
                 return ((torvilix.common.database.WebUser)$result);
             }
             else {
@@ -1248,7 +1248,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
             if (useNewInvoke) {
                 Object $result = ref.invoke(this, $method_getWebUserArray_20,
                         null,
-                        6989552651300814799L);
+                        1592512262214412143L);
                 return ((torvilix.common.database.WebUser[])$result);
             }
             else {
@@ -1289,7 +1289,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
                         new Object[] {
                                 new Long($param_long_1),
                                 $param_String_2},
-                        -3099826715149910227L);
+                        -1187444285349434331L);
                 return ((torvilix.common.database.WeuCat)$result);
             }
             else {
@@ -1344,7 +1344,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
                                 ( $param_boolean_3
                                 ? Boolean.TRUE
                                 : Boolean.FALSE )},
-                        -3142862816130273392L);
+                        -4043922428681180949L);
             }
             else {
                 RemoteCall call = ref.newCall(this, operations, 22, interfaceHash);
@@ -1391,7 +1391,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
                         new Object[] {
                                 $param_EccmdSession_1,
                                 $param_Object_2},
-                        -1618688234262279921L);
+                        3437698246612832126L);
             }
             else {
                 RemoteCall call = ref.newCall(this, operations, 23, interfaceHash);
@@ -1431,7 +1431,7 @@ public final class DataBaseImpl_Stub extends RemoteStub implements torvilix.ecba
                         new Object[] {
                                 $param_EccmdSession_1,
                                 $param_Object_2},
-                        -6253199310077211259L);
+                        -7373831250740446999L);
             }
             else {
                 RemoteCall call = ref.newCall(this, operations, 24, interfaceHash);
