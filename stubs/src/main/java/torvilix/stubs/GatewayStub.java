@@ -67,6 +67,7 @@ public final class GatewayStub {
   private final Hashtable<String, EJBObject> _stateless = new Hashtable<>();
   private final Remote _gateway;
   private final Remote _handler;
+  private final Object[] _exported = new Object[2];
   private final Gateway _server;
   private String _token = null;
 
@@ -83,7 +84,8 @@ public final class GatewayStub {
       config.put(plugin, values);
       plugins.add(new PluginInfo(plugin, "running"));
     }
-    _gateway = UnicastRemoteObject.exportObject((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
+    // The exported objects are kept: RMI holds them weakly until the server's first reference.
+    _exported[0] = Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
             case "getRoot":
@@ -96,8 +98,10 @@ public final class GatewayStub {
             default:
               throw new IOException("not implemented");
           }
-        }), 0);
-    _handler = UnicastRemoteObject.exportObject(new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
+        });
+    _gateway = UnicastRemoteObject.exportObject((Remote) _exported[0], 0);
+    _exported[1] = new HandlerServer(root, plugins.toArray(new PluginInfo[0]));
+    _handler = UnicastRemoteObject.exportObject((Remote) _exported[1], 0);
     _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
     final String version = Cnf.at(_SECTION, "version", "4.2.0");
     _server = ((GatewayHome) _registry.lookup("technical/Gateway")).create();

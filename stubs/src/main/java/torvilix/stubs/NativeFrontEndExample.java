@@ -94,7 +94,8 @@ public final class NativeFrontEndExample implements Closeable {
         _session.check(input);
         break;
       case "write":
-        final ProxySocket output = _session.getProxySocketOutput(w[1], 0, 0644);
+        // The rights as chmod's digits.
+        final ProxySocket output = _session.getProxySocketOutput(w[1], 0, 644);
         try (OutputStream out = output.getSocket().getOutputStream()) {
           out.write(w[2].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
         }
@@ -113,7 +114,7 @@ public final class NativeFrontEndExample implements Closeable {
         break;
       case "jobs":
         for (JobResult job : _session.getJobList()) {
-          System.out.println(job.getJobId() + " " + job.getStatus() + " " + job.getName());
+          System.out.println(job.getJobId() + " " + job.getStatus() + " " + job.getQueue());
         }
         break;
       case "spool":
