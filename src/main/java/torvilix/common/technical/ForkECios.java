@@ -195,9 +195,13 @@ public final class ForkECios implements AutoCloseable {
     }
   }
 
+  /**
+   * Kills the command before its children, so that it runs nothing after a child killed.
+   */
   private void _kill() {
-    _process.descendants().forEach(ProcessHandle::destroyForcibly);
+    final java.util.List<ProcessHandle> children = _process.descendants().toList();
     _process.destroyForcibly();
+    children.forEach(ProcessHandle::destroyForcibly);
   }
 
   private static Thread _copy(final InputStream in, final ByteArrayOutputStream out) {
