@@ -1,5 +1,6 @@
 package torvilix.ecbatch.eis.rmi.eccmd;
 
+import torvilix.common.callback.RemoteOutputStream;
 import torvilix.common.database.ECSession;
 import torvilix.common.ecaccess.StarterServer;
 import torvilix.common.technical.Cnf;
@@ -80,6 +81,15 @@ public final class EngineFixture {
     Files.writeString(cnf, Files.readString(_CNF) + "\n" + lines);
     System.setProperty("torvilix.cnf", cnf.toString());
     Cnf.reload();
+  }
+
+  /**
+   * Writes the text into a file of the session's user.
+   */
+  public static void write(ECSession session, String path, String text) throws Exception {
+    final RemoteOutputStream out = engine().putFile(session, path, 0);
+    out.write(text.getBytes());
+    out.close();
   }
 
   public static ECSession login(String user) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import torvilix.common.callback.LocalInputStream;
-import torvilix.common.callback.RemoteOutputStream;
 import torvilix.common.database.ECSession;
 import torvilix.common.technical.Grant;
 import torvilix.common.technical.ProxySocket;
@@ -39,9 +38,7 @@ class FilesTest {
   }
 
   private static void _put(String path, String text) throws Exception {
-    final RemoteOutputStream out = _engine.putFile(_session, path, 0);
-    out.write(text.getBytes());
-    out.close();
+    EngineFixture.write(_session, path, text);
   }
 
   private static String _get(String path, long offset) throws Exception {

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import torvilix.common.callback.LocalInputStream;
-import torvilix.common.callback.RemoteOutputStream;
 import torvilix.common.database.ECSession;
 import torvilix.common.database.Job;
 import torvilix.common.database.JobStep;
+import torvilix.common.database.Notification;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
 import torvilix.ecbatch.eis.rmi.client.JobRequest;
 import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
@@ -50,9 +50,7 @@ class JobsTest {
   }
 
   private static String _submit(String name, String script) throws Exception {
-    final RemoteOutputStream out = _engine.putFile(_session, name, 0);
-    out.write(script.getBytes());
-    out.close();
+    EngineFixture.write(_session, name, script);
     final JobRequest request = new JobRequest();
     request.setScript(name);
     request.setQueue("normal");
@@ -101,6 +99,24 @@ class JobsTest {
     assertEquals("EXEC/DELETED", _engine.getJobResult(_session, id).getStatus());
     final String realId = JobManagement.getJob(id).getRealId();
     assertEquals("CANCELLED", Files.readString(Path.of("var/slurm", realId.substring(realId.indexOf('.') + 1), "state")).trim());
+  }
+
+  @Test
+  void standbyJobStartsWhenItsNotificationIsSent() throws Exception {
+    final Notification notification = _engine.createNotification(_session, "data ready", false, "event", "test", null);
+    EngineFixture.write(_session, "standby.sh", "#!/bin/sh\necho $NOTIFICATION_COMMENT\n");
+    final JobRequest request = new JobRequest();
+    request.setScript("standby.sh");
+    request.setQueue("normal");
+    request.setNotificationIds(new String[] { notification.getId() });
+    final String id = _engine.submitJob(_session, request);
+    assertEquals("STDBY", _engine.getJobResult(_session, id).getStatus());
+    assertTrue(java.util.Arrays.stream(JobManagement.getActiveJobs()).noneMatch(j -> String.valueOf(j.getId()).equals(id)));
+    assertEquals(1, _engine.sendNotification(_session, "ready", Integer.parseInt(notification.getId()), "srv", 1, 2));
+    assertEquals("INIT", _engine.getJobResult(_session, id).getStatus());
+    Thread.sleep(1000);
+    assertTrue(java.util.Arrays.stream(JobManagement.getActiveJobs()).anyMatch(j -> String.valueOf(j.getId()).equals(id)));
+    _engine.deleteJob(_session, id);
   }
 
   @Test

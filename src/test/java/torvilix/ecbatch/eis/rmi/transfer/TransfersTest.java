@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import torvilix.common.callback.RemoteOutputStream;
 import torvilix.common.database.ECSession;
 import torvilix.common.ecaccess.StarterServer;
 import torvilix.common.ectrans.ECtransException;
@@ -66,15 +65,21 @@ class TransfersTest {
     StarterServer.getInstance(TransferScheduler.class);
   }
 
-  private static String _spool(String name, String text, String remote, int ifTargetExist) throws Exception {
-    final RemoteOutputStream out = _engine.putFile(_session, "ectmp:" + name, 0);
-    out.write(text.getBytes());
-    out.close();
+  /**
+   * A transfer of a new file of ectmp: with the text to the remote destination of gw1.
+   */
+  private static TransferRequest _request(String name, String text, String remote) throws Exception {
+    EngineFixture.write(_session, "ectmp:" + name, text);
     final TransferRequest request = new TransferRequest();
     request.setSource("ectmp:" + name);
     request.setTarget(name);
     request.setGateway("gw1");
     request.setRemote(remote);
+    return request;
+  }
+
+  private static String _spool(String name, String text, String remote, int ifTargetExist) throws Exception {
+    final TransferRequest request = _request(name, text, remote);
     request.setIfTargetExist(ifTargetExist);
     return _engine.spoolTransfer(_session, request);
   }
@@ -122,13 +127,7 @@ class TransfersTest {
 
   @Test
   void failureIsRetriedAfterTheFrequency() throws Exception {
-    final RemoteOutputStream out = _engine.putFile(_session, "ectmp:retry.txt", 0);
-    out.close();
-    final TransferRequest request = new TransferRequest();
-    request.setSource("ectmp:retry.txt");
-    request.setTarget("retry.txt");
-    request.setGateway("gw1");
-    request.setRemote("nowhere");
+    final TransferRequest request = _request("retry.txt", "", "nowhere");
     request.setRetryCount(1);
     request.setRetryFrequency(600);
     final TransferResult result = _ended(_engine.spoolTransfer(_session, request));
@@ -139,13 +138,7 @@ class TransfersTest {
 
   @Test
   void deletedBeforeItRunsNeverArrives() throws Exception {
-    final RemoteOutputStream out = _engine.putFile(_session, "ectmp:gone.txt", 0);
-    out.close();
-    final TransferRequest request = new TransferRequest();
-    request.setSource("ectmp:gone.txt");
-    request.setTarget("gone.txt");
-    request.setGateway("gw1");
-    request.setRemote("dest");
+    final TransferRequest request = _request("gone.txt", "", "dest");
     request.setStartDate(System.currentTimeMillis() + 2000L);
     final String id = _engine.spoolTransfer(_session, request);
     _engine.deleteTransfers(_session, new String[] { id });
