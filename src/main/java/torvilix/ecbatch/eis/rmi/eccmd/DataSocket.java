@@ -117,11 +117,16 @@ final class DataSocket extends Thread {
       if (other != null) {
         _log.debug("Ticket " + ticket + " plugged");
         StreamPlugThread.plugTogether(other, socket, null);
+        synchronized (other) {
+          other.notifyAll();
+        }
       } else {
-        try {
-          Thread.sleep(Cnf.durationAt("EciosPlugin", "plugTimeout", 300000L));
-        } catch (InterruptedException e) {
-          _log.debug("Wait for ticket " + ticket + " interrupted");
+        synchronized (socket) {
+          try {
+            socket.wait(Cnf.durationAt("EciosPlugin", "plugTimeout", 300000L));
+          } catch (InterruptedException e) {
+            _log.debug("Wait for ticket " + ticket + " interrupted");
+          }
         }
         if (_waiting.remove(ticket, socket)) {
           _log.warn("No other end for ticket " + ticket);

@@ -224,6 +224,9 @@ public final class TransferManagement {
    */
   public void init(final Transfer transfer) throws DataBaseException, IOException {
     final Spool spool = transfer.getSpool();
+    if (_isDeleted(spool)) {
+      return;
+    }
     final File source = new File(transfer.getSource());
     final Matcher matcher = _JOB_FILE.matcher(source.getName());
     if (matcher.matches() && source.getPath().startsWith(_fm.getUserDir())) {
@@ -244,6 +247,14 @@ public final class TransferManagement {
   }
 
   /**
+   * Whether the transfer was deleted since its spool was read.
+   */
+  private static boolean _isDeleted(final Spool spool) throws DataBaseException {
+    final Spool current = _dataBase.getSpool(spool.getId());
+    return current == null || current.getDeleted();
+  }
+
+  /**
    * Sends the spooled copy through the module in charge of the gateway.
    */
   public void perform(final Transfer transfer) throws DataBaseException, IOException {
@@ -255,10 +266,11 @@ public final class TransferManagement {
     request.setRemote(transfer.getRemote());
     request.setIfTargetExist(transfer.getIfTargetExist());
     request.setMaximumDuration(transfer.getMaximumDuration());
-    spool.setStatus("EXEC");
-    if (!_dataBase.tryUpdate(spool)) {
+    if (_isDeleted(spool)) {
       return;
     }
+    spool.setStatus("EXEC");
+    _dataBase.update(spool);
     TimerTask watch = null;
     try {
       final TransferInterface module = _getModule(transfer.getGateway());
@@ -302,6 +314,7 @@ public final class TransferManagement {
         watch.cancel();
       }
     }
+    spool.setDeleted(_isDeleted(spool));
     _dataBase.tryUpdate(spool);
     _log.info("Transfer " + transfer.getId() + ": " + spool.getStatus() + " (" + spool.getComment() + ")");
   }
