@@ -590,7 +590,7 @@ public final class UserManagement {
 
 			} finally {
 				// Kept open for the next-token follow-up of IncompleteToken
-				if (!"2".equals(res) && !"5".equals(res)) StreamPlugThread.closeQuietly(socket);
+				if (res == null || res.charAt(0) != _PASSCODE_REQUIRED && res.charAt(0) != _PIN_REQUIRED) StreamPlugThread.closeQuietly(socket);
 			}
 
 			// Interpret return code
