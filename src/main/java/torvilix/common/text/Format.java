@@ -118,4 +118,8 @@ public final class Format {
   public static String windowsToUnix(String text) {
     return text == null ? null : text.replace("\r\n", "\n").replace('\r', '\n');
   }
+
+  public static String unixToWindows(String text) {
+    return text == null ? null : windowsToUnix(text).replace("\n", "\r\n");
+  }
 }

@@ -21,6 +21,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.Remote;
@@ -49,7 +51,8 @@ import org.apache.logging.log4j.Logger;
  * and its plug-in handler (HandlerServer), and registers through "technical/Gateway". Then each
  * line of standard input is a page request, "<page> key=value ...": page "a/Bean/Method" calls
  * srvMethod of the bean at JNDI name "a/Bean" (its home looked up in the server's registry), with
- * the keys as a Hashtable, or with none when there are none and the bean has that form. The login
+ * the keys as a Hashtable (values percent-decoded: %20 a space, %0A a new line), or with none
+ * when there are none and the bean has that form. The login
  * bean has no Hashtable form: certfile=<file> logs in with that certificate, else userid, passcode
  * and profile, with create=true to be issued a certificate. The token of a login's answer is kept
  * (a page bean is created with create(token) and kept until the session ends), unless the
@@ -117,7 +120,7 @@ public final class GatewayStub {
     final Hashtable<String, String> params = new Hashtable<>();
     for (int i = 1; i < words.length; i++) {
       final int index = words[i].indexOf('=');
-      params.put(index < 0 ? words[i] : words[i].substring(0, index), index < 0 ? "" : words[i].substring(index + 1));
+      params.put(index < 0 ? words[i] : words[i].substring(0, index), index < 0 ? "" : URLDecoder.decode(words[i].substring(index + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
     }
     final int slash = words[0].lastIndexOf('/');
     try {

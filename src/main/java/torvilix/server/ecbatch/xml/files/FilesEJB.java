@@ -80,6 +80,7 @@ public class FilesEJB extends StateFulXML
     _scratchPath = "./";
     _path = "./";
     _lastEcfsPath = "./";
+    _lastEctmpPath = "./";
     _lastScratchPath = "./";
     _lastPath = "./";
 
@@ -354,7 +355,7 @@ public class FilesEJB extends StateFulXML
 
         // Only the upload inputs created by srvUpload, named "<from>_<n>", are considered here.
         if (!name.startsWith("torvilix_") && !name.startsWith("scratch_")
-            && !name.startsWith("ecfs_"))
+            && !name.startsWith("ecfs_") && !name.startsWith("ectmp_"))
           continue;
 
         lastName = name;
@@ -375,12 +376,12 @@ public class FilesEJB extends StateFulXML
             String uploaded = value.substring(0, start);
             // A blank rename field keeps the name of the file as uploaded.
             target = (target == null || target.trim().length() == 0) ? uploaded : target;
-            String file = _normalizePath(
+            String file = ((name.startsWith("scratch_")) ? "scr:" : ((name.startsWith("ecfs_")) ? "ec:" : ((name.startsWith("ectmp_")) ? "ectmp:" : ""))) + _normalizePath(
                 true,
-                ((name.startsWith("torvilix_")) ? _path + "/" : ((name.startsWith("scratch_")) ? "scr:"
+                ((name.startsWith("torvilix_")) ? _path + "/" : ((name.startsWith("scratch_")) ? ""
                     + _scratchPath + "/"
-                    : ((name.startsWith("ecfs_")) ? "ec:" + _ecfsPath : ((name
-                        .startsWith("ectmp_")) ? "ectmp:" + _ectmpPath : ""))))
+                    : ((name.startsWith("ecfs_")) ? _ecfsPath : ((name
+                        .startsWith("ectmp_")) ? _ectmpPath : ""))))
                     + target);
             String real = value.substring(start + 1, end);
 
