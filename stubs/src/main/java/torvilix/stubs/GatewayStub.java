@@ -86,7 +86,8 @@ public final class GatewayStub {
       config.put(plugin, values);
       plugins.add(new PluginInfo(plugin, "running"));
     }
-    _gateway = UnicastRemoteObject.exportObject((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
+    // the exported objects are kept here: RMI holds them weakly until the server's first call
+    _gateway = (Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
             case "getRoot":
@@ -99,13 +100,14 @@ public final class GatewayStub {
             default:
               throw new IOException("not implemented");
           }
-        }), 0);
-    _handler = UnicastRemoteObject.exportObject(new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
+        });
+    UnicastRemoteObject.exportObject(_gateway, 0);
+    final Remote handler = UnicastRemoteObject.exportObject(_handler = new HandlerServer(root, plugins.toArray(new PluginInfo[0])), 0);
     _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
     final String version = Cnf.at(_SECTION, "version", "4.2.0");
     _server = ((GatewayHome) _registry.lookup("technical/Gateway")).create();
     _server.register((RemoteGateway) _gateway, (RemoteServer) _handler, version, config);
-    _log.info("Gateway " + root + " " + version + " registered (handler " + _handler.getClass().getSimpleName() + ")");
+    _log.info("Gateway " + root + " " + version + " registered (handler " + handler.getClass().getSimpleName() + ")");
   }
 
   /**

@@ -17,13 +17,13 @@ import java.nio.file.Path;
  * stand-ins, its users alice and bob (homes under target/tvar), and the test settings plus the
  * ecauth stand-in run on the tests' class path.
  */
-final class EngineFixture {
+public final class EngineFixture {
   private static final Path _CNF = Path.of("target/tvar/torvilix.cnf");
   private static EccmdEngine _engine = null;
 
   private EngineFixture() {}
 
-  static synchronized EccmdEngine engine() throws Exception {
+  public static synchronized EccmdEngine engine() throws Exception {
     if (_engine == null) {
       Files.createDirectories(_CNF.getParent());
       Files.writeString(Path.of("target/tvar/ecios-users"), "alice:10001:10000:target/tvar/home/alice:/bin/bash:Alice:alice-pw:123456::1234\n"

@@ -1,0 +1,146 @@
+package torvilix.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import torvilix.common.ecaccess.StarterServer;
+import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
+import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
+import torvilix.stubs.GatewayStub;
+import torvilix.stubs.ejb.EjbContainer;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The files, jobs and queues pages through the container, called by the gateway stand-in as user
+ * alice of the tests' batch daemon, on her folders under target/tvar.
+ */
+class PagesTest {
+  private static final Path _HOME = Path.of("target/tvar/home/alice");
+  private static final Path _USER = Path.of("target/tvar/ecaccess/alice");
+  private static GatewayStub _gateway;
+
+  @BeforeAll
+  static void start() throws Exception {
+    final EccmdEngine engine = EngineFixture.engine();
+    StarterServer.getRegistry().rebind("Eccmd", engine);
+    StarterServer.getInstance(EjbContainer.class);
+    _gateway = new GatewayStub();
+    _gateway.page("account/Login/Create userid=alice passcode=alice-pw profile=ecbatch");
+  }
+
+  private static String _page(String line, String... expected) throws Exception {
+    final String page = _gateway.page(line);
+    for (String text : expected) {
+      assertTrue(page.contains(text), page);
+    }
+    return page;
+  }
+
+  private static String _write(Path file, String text) throws Exception {
+    Files.createDirectories(file.getParent());
+    return Files.writeString(file, text).toAbsolutePath().toString();
+  }
+
+  @Test
+  void filesPages() throws Exception {
+    _write(_HOME.resolve("d/a.txt"), "alpha");
+    for (String domain : new String[] { "ecfs", "ectmp", "scratch" }) {
+      _write(Path.of("target/tvar", domain, "alice/d/x"), "x");
+    }
+    // a failed ECtmp listing first; then each domain lists and changes folder
+    _page("ecaccess/Files/EctmpList ectmp=./none/", "No such file or directory");
+    _page("ecaccess/Files/EctmpList", "Current path: ./");
+    for (String domain : new String[] { "Torvilix path", "Ectmp ectmp", "Ecfs ecfs", "Scratch scratch" }) {
+      final String[] words = domain.split(" ");
+      _page("ecaccess/Files/" + words[0] + "List", "<Row value=\"./d/\" service=\"ecaccess/Files/" + words[0] + "Cd\"");
+      _page("ecaccess/Files/" + words[0] + "Cd " + words[1] + "=./d/", "<Serv service=\"ecaccess/Files/" + words[0] + "List\"/>");
+      _page("ecaccess/Files/" + words[0] + "List", "Current path: ./d/");
+    }
+    _page("ecaccess/Files/Upload from=ectmp", "<Fil name=\"ectmp_1\"/>", "is set to 1 KB");
+    final String up1 = _write(_USER.resolve("up1"), "one");
+    final String up2 = _write(_USER.resolve("up2"), "two");
+    _page("ecaccess/Files/DoUpload torvilix_0=b.txt[" + up1 + "] ectmp_1=c.txt[" + up2 + "] ectmp_1.target=d.txt", "<Pad text=\"Total: 2\"");
+    assertEquals("one", Files.readString(_HOME.resolve("d/b.txt")));
+    assertEquals("two", Files.readString(Path.of("target/tvar/ectmp/alice/d/d.txt")));
+
+    _page("ecaccess/Files/DoDownload path=./d/a.txt", "file=\"./d/a.txt\" name=\"a.txt\" mode=\"DS\" flag=\"false\" size=\"5\"");
+    _page("ecaccess/Files/FtpGet ectmp=./d/d.txt", "<Data user=\"alice-ectmp\"", "file=\"./d/d.txt\" name=\"d.txt\" mode=\"FTP\"");
+    _page("ecaccess/Files/CopyToEcfs path.0=./d/a.txt", "<Col text=\"copied\"/>");
+    assertEquals("alpha", Files.readString(Path.of("target/tvar/ecfs/alice/d/a.txt")));
+
+    _page("ecaccess/Files/Del path.0=./d/a.txt path.1=./d/b.txt", "<Param name=\"delete\" value=\"true\"/>");
+    assertTrue(Files.exists(_HOME.resolve("d/b.txt")));
+    _page("ecaccess/Files/Del path.0=./d/a.txt path.1=./d/b.txt delete=true", "<Pad text=\"Total: 2\"");
+    assertFalse(Files.exists(_HOME.resolve("d/a.txt")) || Files.exists(_HOME.resolve("d/b.txt")));
+
+    _page("ecaccess/Files/DoDownload button=download host=testgw", "No files to download");
+  }
+
+  private static String _status(String jobId, String status) throws Exception {
+    for (int i = 0; i < 300; i++) {
+      final String page = _gateway.page("ecaccess/Jobs/Details jobid=" + jobId);
+      if (page.contains("<Dat label=\"Status\" value=\"" + status + "\"")) {
+        return page;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("Job " + jobId + " not " + status);
+  }
+
+  private static String _submit(String params) throws Exception {
+    final Matcher id = Pattern.compile("<Param name=\"job.0\" value=\"i(\\d+)\"/>").matcher(_page("ecaccess/Jobs/DoSubmit queue=normal " + params));
+    assertTrue(id.find());
+    return id.group(1);
+  }
+
+  private static String _script(String text) {
+    return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+  }
+
+  @Test
+  void jobsPages() throws Exception {
+    _page("ecaccess/Jobs/Submit", "<Opt value=\"normal\" label=\"normal (slurm)\" selected=\"true\"/>", "name=\"cutandpaste\"");
+    _write(_HOME.resolve("fail.sh"), "#!/bin/bash\necho failing\nexit 3\n");
+    final String pasted = _submit("button=submitscript jn=pasted cutandpaste=" + _script("#!/bin/bash\necho pasted ran\n"));
+    final String stored = _submit("button=submitscripts path.0=./fail.sh");
+    final String running = _submit("button=submitscript cutandpaste=" + _script("#!/bin/bash\nsleep 30\n"));
+
+    _page("ecaccess/Jobs/Track", "<Col text=\"pasted\" align=\"left\"/>", "value=\"" + stored + "\"", "value=\"" + running + "\"");
+    _status(pasted, "DONE");
+    _page("ecaccess/Jobs/Edit job=o" + pasted, "pasted ran");
+
+    _status(stored, "STOP");
+    _page("ecaccess/Jobs/Edit job=i" + stored + " button=retry", "exit 3", "<Button label=\"Restart\" value=\"submitscript\"");
+    _submit("button=submitscript jobid=" + stored + " cutandpaste=" + _script("#!/bin/bash\necho retried\n"));
+    _status(stored, "DONE");
+    _page("ecaccess/Jobs/Edit job=o" + stored, "retried");
+
+    _status(running, "EXEC");
+    _page("ecaccess/Jobs/Kill jobid=" + running, "<Serv service=\"ecaccess/Jobs/Track\"/>");
+    _page("ecaccess/Jobs/Delete jobid.0=" + pasted + " jobid.1=" + stored);
+    assertFalse(_page("ecaccess/Jobs/Track").contains("Jobs/Details"));
+
+    _page("ecaccess/Jobs/Store path.0=./a.sh path.1=./b.sh");
+    _page("ecaccess/Jobs/Remove path=./a.sh");
+    _page("ecaccess/Jobs/List", "value=\"./b.sh\"", "<Pad text=\"Total: 1\"");
+    _page("ecaccess/Jobs/Remove path=");
+    _page("ecaccess/Jobs/List", "<Pad text=\"Total: 0\"");
+  }
+
+  @Test
+  void queuesPages() throws Exception {
+    assertTrue(Pattern.compile("<Row value=\"normal\" [^\n]*\n(\\s*<Col text=\"\\d+\"/>\n){5}\\s*<Col text=\"normal \\(slurm\\)\"")
+        .matcher(_page("ecaccess/Queues/List")).find());
+    _page("ecaccess/Queues/Details queue=normal", "<Row value=\"express\"", "<Pad text=\"Total: 4\"", "<Button label=\"Submit a job to this queue\"");
+  }
+}
