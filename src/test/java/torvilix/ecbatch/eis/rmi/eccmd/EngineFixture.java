@@ -59,14 +59,14 @@ public final class EngineFixture {
   /**
    * The settings with [Security] auth set to the value.
    */
-  static void auth(String value) throws Exception {
+  public static void auth(String value) throws Exception {
     final Path cnf = Path.of("target/tvar/auth-" + value + ".cnf");
     Files.writeString(cnf, Files.readString(_CNF) + "\n[Security]\nauth = " + value + "\n");
     System.setProperty("torvilix.cnf", cnf.toString());
     Cnf.reload();
   }
 
-  static ECSession login(String user) throws Exception {
+  public static ECSession login(String user) throws Exception {
     return engine().getECSession(user, user + "-pw", "gw1", "ecbatch", "test");
   }
 }
