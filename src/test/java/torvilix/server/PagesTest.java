@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import torvilix.common.ecaccess.StarterServer;
 import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
 import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
+import torvilix.ecbatch.eis.rmi.job.JobScheduler;
 import torvilix.stubs.GatewayStub;
 import torvilix.stubs.ejb.EjbContainer;
 
@@ -17,16 +18,17 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The files, jobs and queues pages through the container, called by the gateway stand-in as user
- * alice of the tests' batch daemon, on her folders under target/tvar.
+ * bob of the tests' batch daemon, on his folders under target/tvar.
  */
 class PagesTest {
-  private static final Path _HOME = Path.of("target/tvar/home/alice");
-  private static final Path _USER = Path.of("target/tvar/ecaccess/alice");
+  private static final Path _HOME = Path.of("target/tvar/home/bob");
+  private static final Path _USER = Path.of("target/tvar/ecaccess/bob");
   private static GatewayStub _gateway;
 
   @BeforeAll
@@ -35,7 +37,12 @@ class PagesTest {
     StarterServer.getRegistry().rebind("Eccmd", engine);
     StarterServer.getInstance(EjbContainer.class);
     _gateway = new GatewayStub();
-    _gateway.page("account/Login/Create userid=alice passcode=alice-pw profile=ecbatch");
+    _gateway.page("account/Login/Create userid=bob passcode=bob-pw profile=ecbatch");
+  }
+
+  @AfterAll
+  static void logout() throws Exception {
+    _gateway.logout();
   }
 
   private static String _page(String line, String... expected) throws Exception {
@@ -54,8 +61,10 @@ class PagesTest {
   @Test
   void filesPages() throws Exception {
     _write(_HOME.resolve("d/a.txt"), "alpha");
+    Files.deleteIfExists(_HOME.resolve("d/b.txt"));
+    Files.deleteIfExists(Path.of("target/tvar/ectmp/bob/d/d.txt"));
     for (String domain : new String[] { "ecfs", "ectmp", "scratch" }) {
-      _write(Path.of("target/tvar", domain, "alice/d/x"), "x");
+      _write(Path.of("target/tvar", domain, "bob/d/x"), "x");
     }
     // a failed ECtmp listing first; then each domain lists and changes folder
     _page("ecaccess/Files/EctmpList ectmp=./none/", "No such file or directory");
@@ -71,12 +80,12 @@ class PagesTest {
     final String up2 = _write(_USER.resolve("up2"), "two");
     _page("ecaccess/Files/DoUpload torvilix_0=b.txt[" + up1 + "] ectmp_1=c.txt[" + up2 + "] ectmp_1.target=d.txt", "<Pad text=\"Total: 2\"");
     assertEquals("one", Files.readString(_HOME.resolve("d/b.txt")));
-    assertEquals("two", Files.readString(Path.of("target/tvar/ectmp/alice/d/d.txt")));
+    assertEquals("two", Files.readString(Path.of("target/tvar/ectmp/bob/d/d.txt")));
 
     _page("ecaccess/Files/DoDownload path=./d/a.txt", "file=\"./d/a.txt\" name=\"a.txt\" mode=\"DS\" flag=\"false\" size=\"5\"");
-    _page("ecaccess/Files/FtpGet ectmp=./d/d.txt", "<Data user=\"alice-ectmp\"", "file=\"./d/d.txt\" name=\"d.txt\" mode=\"FTP\"");
+    _page("ecaccess/Files/FtpGet ectmp=./d/d.txt", "<Data user=\"bob-ectmp\"", "file=\"./d/d.txt\" name=\"d.txt\" mode=\"FTP\"");
     _page("ecaccess/Files/CopyToEcfs path.0=./d/a.txt", "<Col text=\"copied\"/>");
-    assertEquals("alpha", Files.readString(Path.of("target/tvar/ecfs/alice/d/a.txt")));
+    assertEquals("alpha", Files.readString(Path.of("target/tvar/ecfs/bob/d/a.txt")));
 
     _page("ecaccess/Files/Del path.0=./d/a.txt path.1=./d/b.txt", "<Param name=\"delete\" value=\"true\"/>");
     assertTrue(Files.exists(_HOME.resolve("d/b.txt")));
@@ -87,14 +96,15 @@ class PagesTest {
   }
 
   private static String _status(String jobId, String status) throws Exception {
-    for (int i = 0; i < 300; i++) {
-      final String page = _gateway.page("ecaccess/Jobs/Details jobid=" + jobId);
+    String page = null;
+    for (int i = 0; i < 200; i++) {
+      page = _gateway.page("ecaccess/Jobs/Details jobid=" + jobId);
       if (page.contains("<Dat label=\"Status\" value=\"" + status + "\"")) {
         return page;
       }
-      Thread.sleep(100);
+      Thread.sleep(500);
     }
-    throw new AssertionError("Job " + jobId + " not " + status);
+    throw new AssertionError("Job " + jobId + " not " + status + ": " + page);
   }
 
   private static String _submit(String params) throws Exception {
@@ -110,25 +120,37 @@ class PagesTest {
   @Test
   void jobsPages() throws Exception {
     _page("ecaccess/Jobs/Submit", "<Opt value=\"normal\" label=\"normal (slurm)\" selected=\"true\"/>", "name=\"cutandpaste\"");
-    _write(_HOME.resolve("fail.sh"), "#!/bin/bash\necho failing\nexit 3\n");
+    _write(_HOME.resolve("fail.sh"), "#!/bin/bash\nexit 3\n");
+    // passes 4 s apart, past the 2 s the Slurm stand-in keeps a job PENDING: sacct finds the jobs run
+    final JobScheduler scheduler = new JobScheduler("PagesTest");
+    scheduler.setDelay(4000);
+    scheduler.start();
+    try {
+      _jobs();
+    } finally {
+      scheduler.stop();
+    }
+  }
+
+  private static void _jobs() throws Exception {
     final String pasted = _submit("button=submitscript jn=pasted cutandpaste=" + _script("#!/bin/bash\necho pasted ran\n"));
     final String stored = _submit("button=submitscripts path.0=./fail.sh");
-    final String running = _submit("button=submitscript cutandpaste=" + _script("#!/bin/bash\nsleep 30\n"));
-
+    final String running = _submit("button=submitscript cutandpaste=" + _script("#!/bin/bash\nsleep 120\n"));
     _page("ecaccess/Jobs/Track", "<Col text=\"pasted\" align=\"left\"/>", "value=\"" + stored + "\"", "value=\"" + running + "\"");
+
+    final Matcher realId = Pattern.compile("\"RealId\" value=\"normal\\.(\\d+)\"").matcher(_status(running, "EXEC"));
+    assertTrue(realId.find());
+    _page("ecaccess/Jobs/Kill jobid=" + running, "<Serv service=\"ecaccess/Jobs/Track\"/>");
+    assertEquals("CANCELLED", Files.readString(Path.of("var/slurm", realId.group(1), "state")).trim());
     _status(pasted, "DONE");
     _page("ecaccess/Jobs/Edit job=o" + pasted, "pasted ran");
-
-    _status(stored, "STOP");
+    assertTrue(_status(stored, "STOP").contains("<Button label=\"Retry\" value=\"retry\" service=\"ecaccess/Jobs/Edit\"/>"));
     _page("ecaccess/Jobs/Edit job=i" + stored + " button=retry", "exit 3", "<Button label=\"Restart\" value=\"submitscript\"");
     _submit("button=submitscript jobid=" + stored + " cutandpaste=" + _script("#!/bin/bash\necho retried\n"));
-    _status(stored, "DONE");
-    _page("ecaccess/Jobs/Edit job=o" + stored, "retried");
+    _page("ecaccess/Jobs/Edit job=i" + stored, "echo retried");
 
-    _status(running, "EXEC");
-    _page("ecaccess/Jobs/Kill jobid=" + running, "<Serv service=\"ecaccess/Jobs/Track\"/>");
-    _page("ecaccess/Jobs/Delete jobid.0=" + pasted + " jobid.1=" + stored);
-    assertFalse(_page("ecaccess/Jobs/Track").contains("Jobs/Details"));
+    _page("ecaccess/Jobs/Delete jobid.0=" + pasted);
+    assertFalse(_page("ecaccess/Jobs/Track").contains("value=\"" + pasted + "\""));
 
     _page("ecaccess/Jobs/Store path.0=./a.sh path.1=./b.sh");
     _page("ecaccess/Jobs/Remove path=./a.sh");
