@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import torvilix.common.database.MSUser;
 import torvilix.common.ecaccess.StarterServer;
+import torvilix.common.technical.Cnf;
 import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
 import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
 import torvilix.ecbatch.eis.rmi.job.JobScheduler;
+import torvilix.ecbatch.eis.rmi.transfer.TransferScheduler;
+import torvilix.server.ejb.gateway.GatewayProxy;
 import torvilix.stubs.GatewayStub;
 import torvilix.stubs.ejb.EjbContainer;
 
 import java.net.URLEncoder;
+import java.rmi.Remote;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,8 +41,13 @@ class PagesTest {
     final EccmdEngine engine = EngineFixture.engine();
     StarterServer.getRegistry().rebind("Eccmd", engine);
     StarterServer.getInstance(EjbContainer.class);
+    StarterServer.getRegistry().rebind(Cnf.at("Server", "gatewayProxyName"), (Remote) StarterServer.getInstance(GatewayProxy.class));
     _gateway = new GatewayStub();
     _gateway.page("account/Login/Create userid=bob passcode=bob-pw profile=ecbatch");
+    // bob's association on the gateway stand-in, for its destination "there"
+    final MSUser association = new MSUser();
+    association.setName("pages");
+    engine.insertAssociation(EngineFixture.login("bob"), Cnf.at("GatewayStub", "root"), association, "bob");
   }
 
   @AfterAll
@@ -87,12 +97,57 @@ class PagesTest {
     _page("ecaccess/Files/CopyToEcfs path.0=./d/a.txt", "<Col text=\"copied\"/>");
     assertEquals("alpha", Files.readString(Path.of("target/tvar/ecfs/bob/d/a.txt")));
 
+    final TransferScheduler scheduler = (TransferScheduler) StarterServer.getInstance(TransferScheduler.class);
+    scheduler.start();
+    try {
+      _transfers();
+    } finally {
+      scheduler.stop();
+    }
+
     _page("ecaccess/Files/Del path.0=./d/a.txt path.1=./d/b.txt", "<Param name=\"delete\" value=\"true\"/>");
     assertTrue(Files.exists(_HOME.resolve("d/b.txt")));
     _page("ecaccess/Files/Del path.0=./d/a.txt path.1=./d/b.txt delete=true", "<Pad text=\"Total: 2\"");
     assertFalse(Files.exists(_HOME.resolve("d/a.txt")) || Files.exists(_HOME.resolve("d/b.txt")));
 
     _page("ecaccess/Files/DoDownload button=download host=testgw", "No files to download");
+  }
+
+  private static void _arrived(String name, String text) throws Exception {
+    final Path file = Path.of(Cnf.at("GatewayStub", "dir"), "there/pages", name);
+    for (int i = 0; i < 100 && !(Files.exists(file) && Files.readString(file).equals(text)); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(text, Files.readString(file));
+  }
+
+  private static void _transfers() throws Exception {
+    for (String name : new String[] { "a.txt", "e.txt", "again.txt" }) {
+      Files.deleteIfExists(Path.of(Cnf.at("GatewayStub", "dir"), "there/pages", name));
+    }
+    _page("ecaccess/Files/Download path.0=./d/a.txt ectmp.1=./d/d.txt", "<Param name=\"path.0.orig\" value=\"./d/a.txt\"/>");
+    final Matcher ids = Pattern.compile("<Col text=\"(\\d+)\"/>").matcher(_page("ecaccess/Files/DoDownload button=download host=testgw uid=pages@there"
+        + " path.0=a.txt path.0.orig=./d/a.txt ectmp.1=e.txt ectmp.1.orig=./d/d.txt option=overwrite keep=on lifeTime=7 priority=99 retryCount=0",
+        "<Pad text=\"Total: 2\""));
+    assertTrue(ids.find());
+    final String first = ids.group(1);
+    assertTrue(ids.find());
+    final String second = ids.group(1);
+    _arrived("a.txt", "alpha");
+    _arrived("e.txt", "two");
+    String spool = "";
+    for (int i = 0; i < 100 && spool.split("<Col text=\"DONE\"/>", -1).length < 3; i++) {
+      Thread.sleep(100);
+      spool = _page("ecaccess/Files/EctransSpool");
+    }
+    assertTrue(spool.contains("<Row id=\"1\" value=\"" + second + "\"") && spool.contains("<Button label=\"Restart selected\""), spool);
+    final String restarted = _page("ecaccess/Files/EctransDetails copyid=" + first, "<Dat label=\"Status\" value=\"DONE\"",
+        "<Button label=\"Restart\" value=\"restart\"").contains("<Dat label=\"Target\" value=\"a.txt\"") ? first : second;
+    _page("ecaccess/Files/EctransAction button=restart copyid=" + restarted + " target=again.txt", "<Serv service=\"ecaccess/Files/EctransSpool\"/>");
+    _arrived("again.txt", "alpha");
+    final String removed = restarted.equals(first) ? second : first;
+    _page("ecaccess/Files/EctransAction button=remove copyid.0=" + removed);
+    assertFalse(_page("ecaccess/Files/EctransSpool").contains("value=\"" + removed + "\""));
   }
 
   private static String _status(String jobId, String status) throws Exception {
