@@ -60,7 +60,7 @@ public final class TransferManagement {
   }
 
   /**
-   * At most count transfers to init or send: WAIT, and INIT or RETR once due.
+   * At most count transfers to init or send, once their start is past (not before, retry).
    */
   public static Transfer[] getInitOrWaitTransfers(final int count) {
     return _dataBase.getInitOrWaitTransfers(count);

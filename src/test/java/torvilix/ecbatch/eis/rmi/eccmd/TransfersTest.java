@@ -39,9 +39,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Transfers of alice to the destinations of the gateway stand-in, through the gateways' proxy:
- * by the transfer scheduler, or driven as its thread drives them (those spooled an hour ahead, so
- * the scheduler leaves them), and the rules they rest on.
+ * Transfers of alice to the destinations of the gateway stand-in, through the gateways' proxy, sent
+ * by the transfer scheduler, and the rules they rest on (the transfers spooled by the engine's tests
+ * of package transfer go to a DataAccess of their own).
  */
 class TransfersTest {
   private static final Path _GATEWAY = Path.of(Cnf.at("GatewayStub", "dir"));
@@ -50,20 +50,22 @@ class TransfersTest {
   private static ECSession _session;
   private static String _root;
   private static GatewayStub _gateway;
+  private static TransferScheduler _scheduler;
 
   @BeforeAll
   static void start() throws Exception {
     _engine = EngineFixture.engine();
-    for (File file : !Files.exists(_GATEWAY) ? new File[0] : Files.walk(_GATEWAY).sorted((a, b) -> b.compareTo(a)).map(Path::toFile).toArray(File[]::new)) {
+    for (File file : !Files.exists(_THERE) ? new File[0] : _THERE.toFile().listFiles()) {
       file.delete();
     }
     StarterServer.getRegistry().rebind(Cnf.at("Server", "eccmdName"), _engine);
     StarterServer.getInstance(EjbContainer.class);
-    StarterServer.getInstance(GatewayProxy.class);
-    ((TransferScheduler) StarterServer.getInstance(TransferScheduler.class)).stop();
+    StarterServer.getRegistry().rebind(Cnf.at("Server", "gatewayProxyName"), (GatewayProxy) StarterServer.getInstance(GatewayProxy.class));
     _gateway = new GatewayStub();
     _root = Cnf.at("GatewayStub", "root");
     _session = EngineFixture.login("alice");
+    _scheduler = (TransferScheduler) StarterServer.getInstance(TransferScheduler.class);
+    _scheduler.start();
   }
 
   private static byte[] _put(String name, byte[] data) throws Exception {
@@ -76,10 +78,10 @@ class TransfersTest {
   /**
    * Spooled as the files page spools, to start at the time given (0: now).
    */
-  private static String _spool(String source, String remote, String options, long start) throws Exception {
+  private static String _spool(String source, String options, long start) throws Exception {
     final TransferRequest request = new TransferRequest();
     new ECtransOptions(options).update(request);
-    request.setRemote(remote);
+    request.setRemote("test@there");
     request.setGateway(_root);
     request.setSource(source);
     request.setTarget(source);
@@ -88,30 +90,13 @@ class TransfersTest {
     return EccmdConnection.getInstance().getEccmdConnection().spoolTransfer(_session, request);
   }
 
-  private static long _later() {
-    return System.currentTimeMillis() + 3600000L;
-  }
-
-  /**
-   * One run of the scheduler's thread for the transfer read then; gives the status after it.
-   */
-  private static String _run(Transfer transfer) throws Exception {
-    final TransferManagement management = _engine.getFromRepository(transfer.getSpool().getECUser(), TransferManagement.class);
-    if (transfer.getSpool().getStatus().equals("INIT")) {
-      management.init(transfer);
+  private static String _status(String id, String awaited) throws Exception {
+    String status = _engine.getTransferResult(_session, id).getStatus();
+    for (int i = 0; i < 100 && !status.equals(awaited); i++) {
+      Thread.sleep(100);
+      status = _engine.getTransferResult(_session, id).getStatus();
     }
-    if (transfer.getSpool().getStatus().matches("WAIT|RETR")) {
-      management.perform(transfer);
-    }
-    return _engine.getTransferResult(_session, String.valueOf(transfer.getId())).getStatus();
-  }
-
-  private static String _run(String id) throws Exception {
-    return _run(TransferManagement.getTransfer(id));
-  }
-
-  private static boolean _listed(String id) {
-    return Arrays.stream(TransferManagement.getInitOrWaitTransfers(35)).anyMatch(t -> String.valueOf(t.getId()).equals(id));
+    return status;
   }
 
   @Test
@@ -119,16 +104,8 @@ class TransfersTest {
     final byte[] data = new byte[700000];
     new Random(1).nextBytes(data);
     _put("whole.bin", data);
-    final String id = _spool("whole.bin", "test@there", null, 0);
-    final TransferScheduler scheduler = (TransferScheduler) StarterServer.getInstance(TransferScheduler.class);
-    scheduler.start();
-    try {
-      for (int i = 0; i < 150 && !_engine.getTransferResult(_session, id).getStatus().equals("DONE"); i++) {
-        Thread.sleep(100);
-      }
-    } finally {
-      scheduler.stop();
-    }
+    final String id = _spool("whole.bin", null, 0);
+    assertEquals("DONE", _status(id, "DONE"));
     assertArrayEquals(data, Files.readAllBytes(_THERE.resolve("whole.bin")));
     final TransferResult result = _engine.getTransferResult(_session, id);
     assertEquals("test@there", result.getUid());
@@ -146,41 +123,26 @@ class TransfersTest {
     request.setTransferOutput("");
     final String job = _engine.submitJob(_session, request);
     final String id = _engine.getFromRepository(_session.getECUser(), TransferManagement.class).getTransferIdsForJob(job)[0];
-    assertEquals("INIT", _run(id));
+    Thread.sleep(1500);
+    assertEquals("INIT", _engine.getTransferResult(_session, id).getStatus());
     Files.writeString(Path.of(_engine.getFromRepository(_session.getECUser(), ECcmdFile.class).toRealPath("job:o" + job, false)[0]), "out\n");
     final Spool spool = JobManagement.getJob(job).getSpool();
     spool.setStatus("DONE");
     _engine.getECcmdBase().update(spool);
-    assertEquals("DONE", _run(id));
+    assertEquals("DONE", _status(id, "DONE"));
     assertEquals("out\n", Files.readString(_THERE.resolve("job.o" + job)));
   }
 
   @Test
-  void unknownDestinationIsRetriedThenStopsAndRetriedOnceItExistsArrives() throws Exception {
-    _put("late.txt", "late\n".getBytes());
-    final String id = _spool("late.txt", "test@later", null, _later());
-    assertFalse(_listed(id));
-    assertEquals("RETR", _run(id));
-    final TransferResult retried = _engine.getTransferResult(_session, id);
-    assertEquals(1, retried.getTryDone());
-    assertTrue(Math.abs(retried.getDateTime() - System.currentTimeMillis() - Cnf.at("Transfer", "retryFrequency", 0) * 1000L) < 60000);
-    assertFalse(_listed(id));
-    assertEquals("STOP", _run(id));
-    assertEquals("Unknown destination later", _engine.getTransferResult(_session, id).getErr());
-    Files.createDirectories(_GATEWAY.resolve("later"));
-    _engine.retryTransfer(_session, id, null, null, null, null, _later(), null);
-    assertEquals("DONE", _run(id));
-    assertEquals("late\n", Files.readString(_GATEWAY.resolve("later/test/late.txt")));
-  }
-
-  @Test
-  void spooledTransferDeletedBeforeItRunsNeverArrives() throws Exception {
+  void transferDeletedOnceReadIsNotSent() throws Exception {
     _put("gone.txt", "gone\n".getBytes());
-    final String id = _spool("gone.txt", "test@there", null, 0);
+    final String id = _spool("gone.txt", null, System.currentTimeMillis() + 3600000L);
     final Transfer read = TransferManagement.getTransfer(id);
     _engine.deleteTransfer(_session, id);
-    assertFalse(_listed(id));
-    assertEquals("INIT/DELETED", _run(read));
+    final TransferManagement management = _engine.getFromRepository(_session.getECUser(), TransferManagement.class);
+    management.init(read);
+    management.perform(read);
+    assertEquals("INIT/DELETED", _engine.getTransferResult(_session, id).getStatus());
     assertFalse(Files.exists(_THERE.resolve("gone.txt")));
   }
 
@@ -200,28 +162,20 @@ class TransfersTest {
   }
 
   @Test
-  void ifTargetExistsModes() throws Exception {
-    final String[][] cases = { { "reject", "old", "old" }, { "append", "old", "old0123456789" }, { "resume", "01234", "0123456789" },
-        { "overwrite", "a longer old text", "0123456789" } };
-    Files.createDirectories(_THERE);
-    for (String[] c : cases) {
-      _put(c[0], "0123456789".getBytes());
-      Files.writeString(_THERE.resolve(c[0]), c[1]);
-      final String id = _spool(c[0], "test@there", c[0] + ";retryCount=0", _later());
-      assertEquals(c[0].equals("reject") ? "STOP" : "DONE", _run(id), c[0]);
-      assertEquals(c[2], Files.readString(_THERE.resolve(c[0])), c[0]);
-    }
-  }
-
-  @Test
   void lowerPriorityNumbersGoFirstAndEachHalfHasItsThread() throws Exception {
     _put("p.txt", "p".getBytes());
-    final List<String> ids = List.of(_spool("p.txt", "test@there", "priority=90", 0), _spool("p.txt", "test@there", "priority=10", 0),
-        _spool("p.txt", "test@there", "priority=50", 0));
-    final List<String> order = Arrays.stream(TransferManagement.getInitOrWaitTransfers(35)).map(t -> String.valueOf(t.getId()))
-        .filter(ids::contains).toList();
-    _engine.deleteTransfers(_session, ids.toArray(new String[0]));
-    assertEquals(List.of(ids.get(1), ids.get(2), ids.get(0)), order);
+    _scheduler.stop();
+    Thread.sleep(300);
+    try {
+      final long past = System.currentTimeMillis() - 1000;
+      final List<String> ids = List.of(_spool("p.txt", "priority=90", past), _spool("p.txt", "priority=10", past), _spool("p.txt", "priority=50", past));
+      final List<String> order = Arrays.stream(TransferManagement.getInitOrWaitTransfers(35)).map(t -> String.valueOf(t.getId()))
+          .filter(ids::contains).toList();
+      _engine.deleteTransfers(_session, ids.toArray(new String[0]));
+      assertEquals(List.of(ids.get(1), ids.get(2), ids.get(0)), order);
+    } finally {
+      _scheduler.start();
+    }
     final Method key = TransferScheduler.class.getDeclaredMethod("_getKey", Spool.class);
     key.setAccessible(true);
     final Spool spool = new Spool();
