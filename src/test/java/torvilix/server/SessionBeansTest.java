@@ -8,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import torvilix.common.callback.RemoteOutputStreamImp;
 import torvilix.common.database.ECSession;
 import torvilix.common.ecaccess.StarterServer;
-import torvilix.common.technical.Cnf;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
 import torvilix.ecbatch.eis.rmi.client.EccmdInterface;
+import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
 import torvilix.server.ejb.eccmd.EccmdRepository;
 import torvilix.server.ejb.gateway.GatewayContext;
 import torvilix.server.ejb.gateway.GatewayEJB;
@@ -45,7 +45,7 @@ class SessionBeansTest {
 
   @BeforeAll
   static void start() throws Exception {
-    Cnf.reload();
+    EngineFixture.engine();
     final Remote daemon = (Remote) Proxy.newProxyInstance(SessionBeansTest.class.getClassLoader(), new Class<?>[] { EccmdInterface.class }, (proxy, method, args) -> {
       switch (method.getName()) {
         case "getECSession":

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 
 /**
  * The engine of the tests, started once in the tests' JVM with the helper daemon and RADIUS
- * stand-ins on free ports, its users alice and bob (homes under target/tvar), and the test settings
+ * stand-ins on free ports (the gateway stand-in told the registry's and the data socket's), its users alice and bob (homes under target/tvar), and the test settings
  * plus the ecauth stand-in run on the tests' class path.
  */
 public final class EngineFixture {
@@ -28,12 +28,14 @@ public final class EngineFixture {
     if (_engine == null) {
       Files.createDirectories(_CNF.getParent());
       final int radiusPort = freePort();
+      final int rmiPort = freePort();
+      final int dataPort = freePort();
       Files.writeString(Path.of("target/tvar/ecios-users"), "alice:10001:10000:target/tvar/home/alice:/bin/bash:Alice:alice-pw:123456::1234\n"
           + "bob:10002:10000:target/tvar/home/bob:/bin/bash:Bob:bob-pw:654321:111222:4321\n");
       Files.writeString(_CNF, Files.readString(Path.of("src/test/resources/torvilix.cnf")) + "\n[Command]\necauth = java -Dtorvilix.cnf="
-          + _CNF.toAbsolutePath() + " -cp " + System.getProperty("java.class.path") + " torvilix.stubs.Ecauth\n[Server]\nrmiPort = " + freePort()
-          + "\n[ECios]\nport = " + freePort() + "\n[EciosPlugin]\nport = " + freePort() + "\n[Radius]\nport = " + radiusPort
-          + "\nhosts = 127.0.0.1:" + radiusPort + "\n");
+          + _CNF.toAbsolutePath() + " -cp " + System.getProperty("java.class.path") + " torvilix.stubs.Ecauth\n[Server]\nrmiPort = " + rmiPort
+          + "\n[ECios]\nport = " + freePort() + "\n[EciosPlugin]\nport = " + dataPort + "\n[Radius]\nport = " + radiusPort
+          + "\nhosts = 127.0.0.1:" + radiusPort + "\n[GatewayStub]\nserverPort = " + rmiPort + "\n[ProxySocket]\ndataPort = " + dataPort + "\n");
       auth("securid");
       final Thread helper = new Thread(() -> {
         try {
