@@ -16,10 +16,10 @@ import torvilix.stubs.GatewayStub;
 import torvilix.stubs.ejb.EjbContainer;
 
 import java.net.URLEncoder;
-import java.rmi.Remote;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.Remote;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
