@@ -35,6 +35,9 @@ public final class CommandProxyModule extends ProxyModule {
     final Process process = _start(path, offset);
     try (Socket socket = ps.getSocket(); InputStream in = process.getInputStream()) {
       in.transferTo(socket.getOutputStream());
+      // The get ends when the reader closes its end, so it does not end before the reader has it
+      socket.shutdownOutput();
+      socket.getInputStream().read();
     }
     process.waitFor();
   }
