@@ -9,6 +9,7 @@ import torvilix.common.technical.Cnf;
 import torvilix.common.technical.ProxySocket;
 import torvilix.ecbatch.eis.rmi.client.ECauthToken;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
+import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
 import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
 import torvilix.stubs.GatewayStub;
 import torvilix.stubs.LoginDaemon;
@@ -42,7 +43,8 @@ class EcproxyTest {
 
   @BeforeAll
   static void start() throws Exception {
-    StarterServer.getRegistry().rebind(Cnf.at("Server", "eccmdName", "Eccmd"), EngineFixture.engine());
+    final EccmdEngine engine = EngineFixture.engine();
+    StarterServer.getRegistry().rebind(Cnf.at("Server", "eccmdName", "Eccmd"), engine);
     StarterServer.getInstance(EjbContainer.class);
     new GatewayStub();
     final Thread daemon = new Thread(() -> {
