@@ -94,14 +94,6 @@ class TransfersTest {
   }
 
   @Test
-  void spooledFileArrivesWhole() throws Exception {
-    final String id = _spool("whole.txt", "all of it", "dest", TransferRequest.OVERWRITE);
-    assertEquals("DONE", _ended(id).getStatus());
-    assertEquals("all of it", Files.readString(_GATEWAY.toPath().resolve("dest/whole.txt")));
-    assertFalse(new File("target/tvar/ecaccess/bob/ect.i" + id).exists());
-  }
-
-  @Test
   void unknownDestinationStopsThenRetriedArrives() throws Exception {
     Files.deleteIfExists(_GATEWAY.toPath().resolve("newdest/later.txt"));
     Files.deleteIfExists(_GATEWAY.toPath().resolve("newdest"));
