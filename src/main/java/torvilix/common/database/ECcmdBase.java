@@ -219,6 +219,15 @@ public class ECcmdBase extends DataBase {
     return n;
   }
 
+  private static Privileged _toPrivileged(ResultSet rs) throws SQLException {
+    final Privileged p = new Privileged();
+    p.setNotificationId(rs.getString("NOT_ID"));
+    p.setECUserName(rs.getString("ECU_NAME"));
+    p.setSubscribers(rs.getBoolean("PRI_SUBSCRIBERS"));
+    p.setNotify(rs.getBoolean("PRI_NOTIFY"));
+    return p;
+  }
+
   private static Subscription _toSubscription(ResultSet rs) throws SQLException {
     final Subscription s = new Subscription();
     s.setId(rs.getInt("SUB_ID"));
@@ -569,11 +578,13 @@ public class ECcmdBase extends DataBase {
   }
 
   /**
-   * The notifications a user may subscribe to: the public ones and the user's own.
+   * The notifications a user may subscribe to: the public ones, the user's own and those granted to
+   * the user with subscribers.
    */
   public Notification[] getNotifications(ECUser user) throws DataBaseException {
-    return _query(ECcmdBase::_toNotification, "SELECT * FROM NOTIFICATION WHERE NOT_PUBLIC OR ECU_NAME = ? ORDER BY NOT_NAME",
-        user.getName()).toArray(new Notification[0]);
+    return _query(ECcmdBase::_toNotification, "SELECT * FROM NOTIFICATION WHERE NOT_PUBLIC OR ECU_NAME = ? OR NOT_ID IN"
+        + " (SELECT NOT_ID FROM PRIVILEGED WHERE ECU_NAME = ? AND PRI_SUBSCRIBERS) ORDER BY NOT_NAME", user.getName(), user.getName())
+        .toArray(new Notification[0]);
   }
 
   /**
@@ -680,10 +691,11 @@ public class ECcmdBase extends DataBase {
   }
 
   /**
-   * Removes a notification; the subscriptions to it lose it.
+   * Removes a notification; the subscriptions to it lose it, its granted users their rights.
    */
   public void remove(Notification notification) throws DataBaseException {
     _execute("UPDATE SUBSCRIPTION SET NOT_ID = NULL WHERE NOT_ID = ?", notification.getId());
+    _execute("DELETE FROM PRIVILEGED WHERE NOT_ID = ?", notification.getId());
     _execute("DELETE FROM NOTIFICATION WHERE NOT_ID = ?", notification.getId());
   }
 
@@ -704,5 +716,22 @@ public class ECcmdBase extends DataBase {
     final String receptionId = HexFormat.of().formatHex(id);
     _insert("RECEPTION", new String[] { "REC_ID", "REC_ENVIRONMENT" }, new Object[] { receptionId, environment });
     return _execute("UPDATE SUBSCRIPTION SET REC_ID = ? WHERE NOT_ID = ? AND REC_ID IS NULL", receptionId, notificationId);
+  }
+
+  /**
+   * The users granted a notification, with their rights.
+   */
+  public Privileged[] getPrivileged(String notificationId) throws DataBaseException {
+    return _query(ECcmdBase::_toPrivileged, "SELECT * FROM PRIVILEGED WHERE NOT_ID = ? ORDER BY ECU_NAME", notificationId)
+        .toArray(new Privileged[0]);
+  }
+
+  /**
+   * Grants a notification to a user; the user's former rights on it are replaced.
+   */
+  public void insert(Privileged privileged) throws DataBaseException {
+    _execute("DELETE FROM PRIVILEGED WHERE NOT_ID = ? AND ECU_NAME = ?", privileged.getNotificationId(), privileged.getECUserName());
+    _insert("PRIVILEGED", new String[] { "NOT_ID", "ECU_NAME", "PRI_SUBSCRIBERS", "PRI_NOTIFY" }, new Object[] {
+        privileged.getNotificationId(), privileged.getECUserName(), privileged.getSubscribers(), privileged.getNotify() });
   }
 }

@@ -48,6 +48,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.NotBoundException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -583,14 +584,17 @@ public final class EccmdEngine implements EccmdInterface {
   }
 
   /**
-   * Sends notification nid (one of the user's): the jobs that wait for it get the environment
-   * NOTIFICATION_COMMENT, _SERVER, _OID and _DUID and start; gives their count.
+   * Sends notification nid (one of the user's, or granted to the user with notify): the jobs that
+   * wait for it get the environment NOTIFICATION_COMMENT, _SERVER, _OID and _DUID and start; gives
+   * their count.
    */
   public int sendNotification(final ECSession session, final String comment, final int nid, final String server, final long oid, final long duid)
       throws EccmdException {
     final ECUser user = UserManagement.checkECUser(session, "sendNotification", String.valueOf(nid));
     try {
-      final Notification notification = _ownNotification(user, String.valueOf(nid));
+      final boolean granted = Arrays.stream(_dataBase.getPrivileged(String.valueOf(nid)))
+          .anyMatch(p -> p.getNotify() && user.getName().equals(p.getECUserName()));
+      final Notification notification = granted ? _dataBase.getNotification(String.valueOf(nid)) : _ownNotification(user, String.valueOf(nid));
       return _dataBase.notify(notification.getId(), "NOTIFICATION_COMMENT=" + (comment != null ? comment.replace(';', ',') : "") + ";NOTIFICATION_SERVER="
           + server + ";NOTIFICATION_OID=" + oid + ";NOTIFICATION_DUID=" + duid);
     } catch (DataBaseException e) {
@@ -619,22 +623,35 @@ public final class EccmdEngine implements EccmdInterface {
   }
 
   /**
-   * Notifications are sent by their owner only: granting them to others is not supported.
+   * Grants a notification of the user's to other users: with subscribers they may subscribe their
+   * jobs to it, with notify send it; granting again replaces a user's rights.
    */
   public void grantNotification(final ECSession session, final String notificationId, final ECUser[] privilegeds, final boolean subscribers,
       final boolean notify) throws EccmdException {
-    UserManagement.checkECUser(session, "grantNotification", notificationId);
-    throw new EccmdException("Granting notification " + notificationId + " is not supported");
+    final ECUser user = UserManagement.checkECUser(session, "grantNotification", notificationId);
+    try {
+      _ownNotification(user, notificationId);
+      for (ECUser privileged : privilegeds) {
+        final Privileged granted = new Privileged();
+        granted.setNotificationId(notificationId);
+        granted.setECUserName(privileged.getName());
+        granted.setSubscribers(subscribers);
+        granted.setNotify(notify);
+        _dataBase.insert(granted);
+      }
+    } catch (DataBaseException e) {
+      throw _failure("grantNotification", e);
+    }
   }
 
   /**
-   * The users granted a notification of the user's: none (see grantNotification).
+   * The users granted a notification of the user's, with their rights.
    */
   public Privileged[] getPrivileged(final ECSession session, final String notificationId) throws EccmdException {
     final ECUser user = UserManagement.checkECUser(session, "getPrivileged", notificationId);
     try {
       _ownNotification(user, notificationId);
-      return new Privileged[0];
+      return _dataBase.getPrivileged(notificationId);
     } catch (DataBaseException e) {
       throw _failure("getPrivileged", e);
     }

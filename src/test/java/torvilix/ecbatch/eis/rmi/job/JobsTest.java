@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import torvilix.common.callback.LocalInputStream;
 import torvilix.common.database.ECSession;
+import torvilix.common.database.ECUser;
 import torvilix.common.database.Job;
 import torvilix.common.database.JobStep;
 import torvilix.common.database.Notification;
@@ -117,6 +118,19 @@ class JobsTest {
     Thread.sleep(1000);
     assertTrue(java.util.Arrays.stream(JobManagement.getActiveJobs()).anyMatch(j -> String.valueOf(j.getId()).equals(id)));
     _engine.deleteJob(_session, id);
+  }
+
+  @Test
+  void grantedUserSendsTheNotification() throws Exception {
+    final String id = _engine.createNotification(_session, "shared", false, "event", "test", null).getId();
+    final ECSession bob = EngineFixture.login("bob");
+    assertThrows(EccmdException.class, () -> _engine.sendNotification(bob, "no", Integer.parseInt(id), "srv", 1, 2));
+    final ECUser user = new ECUser();
+    user.setName("bob");
+    _engine.grantNotification(_session, id, new ECUser[] { user }, true, true);
+    assertEquals(0, _engine.sendNotification(bob, "yes", Integer.parseInt(id), "srv", 1, 2));
+    assertEquals("bob", _engine.getPrivileged(_session, id)[0].getECUserName());
+    assertTrue(java.util.Arrays.stream(_engine.getNotificationList(bob)).anyMatch(n -> n.getId().equals(id)));
   }
 
   @Test
