@@ -45,6 +45,7 @@ public final class GatewaySessions {
   private final String _address = Cnf.at(_SECTION, "publicAddress", "127.0.0.1");
   private final Map<String, ProxySocket> _ends = new Hashtable<>();
   private final Map<String, String> _plugs = new Hashtable<>();
+  private final Map<String, ServerSocket> _plugServers = new Hashtable<>();
 
   public GatewaySessions(String root) throws IOException {
     _root = root;
@@ -113,7 +114,7 @@ public final class GatewaySessions {
 
   /**
    * Forwards a port of this gateway, the first free one from plugPort, to the target ("[vnc=]host")
-   * and port, for as long as the gateway runs (a target plugged again keeps its port); answers
+   * and port, until removeSocketHandler stops it (a target plugged again keeps its port); answers
    * "address:port".
    */
   public synchronized String plug(String gateway, String target, int port) throws IOException {
@@ -130,7 +131,7 @@ public final class GatewaySessions {
       }
       final ServerSocket plug = server;
       _thread("plug-" + plug.getLocalPort(), () -> {
-        while (true) {
+        while (!plug.isClosed()) {
           final Socket client = plug.accept();
           try {
             StreamPlugThread.plugTogether(client, new Socket(host, port), null);
@@ -140,10 +141,24 @@ public final class GatewaySessions {
           }
         }
       });
+      _plugServers.put(host + ":" + port, plug);
       _plugs.put(host + ":" + port, answer = _address + ":" + plug.getLocalPort());
       _log.info("Plug " + answer + " for " + gateway + " to " + host + ":" + port);
     }
     return answer;
+  }
+
+  /**
+   * Stops the plug to the host and port, if there is one.
+   */
+  public synchronized boolean removeSocketHandler(String user, String host, int port) throws IOException {
+    final ServerSocket plug = _plugServers.remove(host + ":" + port);
+    _plugs.remove(host + ":" + port);
+    if (plug != null) {
+      _log.info("Plug to " + host + ":" + port + " removed for " + user);
+      plug.close();
+    }
+    return plug != null;
   }
 
   /**

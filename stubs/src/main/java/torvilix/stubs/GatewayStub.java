@@ -105,6 +105,7 @@ public final class GatewayStub {
             case "open":
             case "close":
             case "plug":
+            case "removeSocketHandler":
               return _sessions.call(method, args);
             default:
               return transfers.invoke(method, args);
