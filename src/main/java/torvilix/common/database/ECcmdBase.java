@@ -235,12 +235,7 @@ public class ECcmdBase extends DataBase {
     s.setNotificationId(rs.getString("NOT_ID"));
     s.setNotification(rs.getObject("NOT_PUBLIC") == null ? null : _toNotification(rs));
     s.setReceptionId(rs.getString("REC_ID"));
-    if (rs.getObject("REC_ENVIRONMENT") != null) {
-      final Reception r = new Reception();
-      r.setId(s.getReceptionId());
-      r.setEnvironment(rs.getString("REC_ENVIRONMENT"));
-      s.setReception(r);
-    }
+    s.setReception(rs.getObject("REC_ENVIRONMENT") == null ? null : ServiceBase._toReception(rs));
     s.setPeriodic(rs.getBoolean("SUB_PERIODIC"));
     s.setRenewed(rs.getBoolean("SUB_RENEWED"));
     return s;

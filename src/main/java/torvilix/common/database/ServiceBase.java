@@ -42,7 +42,7 @@ public final class ServiceBase {
     return user;
   }
 
-  private static Reception _toReception(ResultSet rs) throws SQLException {
+  static Reception _toReception(ResultSet rs) throws SQLException {
     final Reception reception = new Reception();
     reception.setId(rs.getString("REC_ID"));
     reception.setEnvironment(rs.getString("REC_ENVIRONMENT"));
