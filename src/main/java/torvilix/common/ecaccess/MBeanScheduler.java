@@ -49,14 +49,6 @@ public abstract class MBeanScheduler implements Runnable {
     return _running;
   }
 
-  /**
-   * True when the current step has lasted longer than the jammed timeout.
-   */
-  public boolean isJammed() {
-    final long start = _stepStart;
-    return start > 0 && System.currentTimeMillis() - start > _jammedTimeout;
-  }
-
   public synchronized void start() {
     if (!_running) {
       _running = true;
@@ -109,10 +101,13 @@ public abstract class MBeanScheduler implements Runnable {
       return isRunning();
     }
     if ("Jammed".equals(attributeName)) {
-      if (isJammed()) {
+      // the current step has lasted longer than the jammed timeout
+      final long start = _stepStart;
+      final boolean jammed = start > 0 && System.currentTimeMillis() - start > _jammedTimeout;
+      if (jammed) {
         _log.warn(_name + " is jammed");
       }
-      return isJammed();
+      return jammed;
     }
     if ("Activity".equals(attributeName)) {
       return getActivity();

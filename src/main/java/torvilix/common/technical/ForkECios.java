@@ -199,7 +199,7 @@ public final class ForkECios implements AutoCloseable {
    * Kills the command before its children, so that it runs nothing after a child killed.
    */
   private void _kill() {
-    final java.util.List<ProcessHandle> children = _process.descendants().toList();
+    final List<ProcessHandle> children = _process.descendants().toList();
     _process.destroyForcibly();
     children.forEach(ProcessHandle::destroyForcibly);
   }

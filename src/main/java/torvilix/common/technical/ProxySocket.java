@@ -16,20 +16,19 @@ public class ProxySocket implements Serializable {
   private final long _ticket;
   private final String _dataHost;
   private final int _dataPort;
-  private final boolean _direct;
   private String _source = null;
   private String _target = null;
   private transient Socket _socket = null;
 
   /**
    * @param direct true when the ticket is held by the server (a file or plug-in ticket), false
-   *          when it was granted for a gateway
+   *          when it was granted for a gateway (not kept: the data socket tells them apart by
+   *          the ticket)
    */
   public ProxySocket(long ticket, String dataHost, int dataPort, boolean direct) {
     _ticket = ticket;
     _dataHost = dataHost;
     _dataPort = dataPort;
-    _direct = direct;
   }
 
   public long getTicket() {
@@ -42,10 +41,6 @@ public class ProxySocket implements Serializable {
 
   public int getDataPort() {
     return _dataPort;
-  }
-
-  public boolean isDirect() {
-    return _direct;
   }
 
   public String getSource() {
