@@ -75,7 +75,7 @@ final class DataSocket extends Thread {
         long granted;
         do {
           granted = _random.nextLong() & Long.MAX_VALUE;
-        } while (granted == 0 || granted == -1 || _grants.putIfAbsent(granted, ticket) != null);
+        } while (granted == 0 || _grants.putIfAbsent(granted, ticket) != null);
         _log.debug("Ticket " + ticket + " granted as " + granted + " for " + address);
         out.writeLong(granted);
         socket.close();

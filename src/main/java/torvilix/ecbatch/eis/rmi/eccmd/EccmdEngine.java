@@ -697,8 +697,6 @@ public final class EccmdEngine implements EccmdInterface {
   public TransferResult getTransferResult(final ECSession session, final String copyId) throws EccmdException {
     try {
       return _transfers(session, "getTransferResult", copyId).get(copyId);
-    } catch (EccmdException e) {
-      throw e;
     } catch (Exception e) {
       throw _failure("getTransferResult", e);
     }

@@ -15,8 +15,8 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -49,7 +49,6 @@ public final class ECcmdFile implements FileSystem {
   private static final Logger _log = LogManager.getLogger(ECcmdFile.class);
   private static final Timer _timer = new Timer("ECcmdFile-timeouts", true);
   private static final String[] _DOMAINS = { "ec", "ectmp", "scr" };
-  private static final Set<PosixFilePermission> _NONE = EnumSet.noneOf(PosixFilePermission.class);
   private final ECUser _login;
 
   public ECcmdFile(final ECUser login) {
@@ -356,7 +355,7 @@ public final class ECcmdFile implements FileSystem {
   }
 
   private static Set<PosixFilePermission> _permissions(final int mode) {
-    final Set<PosixFilePermission> set = EnumSet.copyOf(_NONE);
+    final Set<PosixFilePermission> set = EnumSet.noneOf(PosixFilePermission.class);
     final PosixFilePermission[] all = PosixFilePermission.values();
     final int bits = Integer.parseInt(String.valueOf(mode), 8);
     for (int i = 0; i < all.length; i++) {
@@ -386,10 +385,14 @@ public final class ECcmdFile implements FileSystem {
     final File target = _file(path);
     final File temp = new File(createTemp());
     if (offset > 0) {
-      try (InputStream in = Files.newInputStream(target.toPath()); OutputStream out = new FileOutputStream(temp)) {
-        if (in.transferTo(new LimitedStream(out, offset)) < offset) {
-          throw new EccmdException("Offset " + offset + " past the end of " + path);
-        }
+      try (OutputStream out = new FileOutputStream(temp)) {
+        Files.copy(target.toPath(), out);
+      }
+      if (temp.length() < offset) {
+        throw new EccmdException("Offset " + offset + " past the end of " + path);
+      }
+      try (RandomAccessFile file = new RandomAccessFile(temp, "rw")) {
+        file.setLength(offset);
       }
     }
     if (accessRights > 0) {
@@ -405,34 +408,6 @@ public final class ECcmdFile implements FileSystem {
     };
     ticket[0] = new FileTicket(_login.getName(), path, temp, offset, accessRights, putInPlace, FileTicket.OUTPUT);
     return _proxySocket(ticket[0]);
-  }
-
-  /**
-   * The first bytes of a stream only, the rest dropped.
-   */
-  private static final class LimitedStream extends OutputStream {
-    private final OutputStream _out;
-    private long _left;
-
-    private LimitedStream(final OutputStream out, final long limit) {
-      _out = out;
-      _left = limit;
-    }
-
-    @Override
-    public void write(final int b) throws IOException {
-      if (_left > 0) {
-        _out.write(b);
-        _left--;
-      }
-    }
-
-    @Override
-    public void write(final byte[] b, final int off, final int len) throws IOException {
-      final int count = (int) Math.min(len, _left);
-      _out.write(b, off, count);
-      _left -= count;
-    }
   }
 
   private static ProxySocket _proxySocket(final FileTicket ticket) {
