@@ -96,7 +96,6 @@ public final class JobListener extends ThreadService.ConfigurableLoopRunnable {
         stopped |= "STOP".equals(other.getStatus());
       }
       new JobManagement(spool.getECUser()).buildOutputFiles(job, false);
-      JobManagement.removeJobStats(job);
       spool.setStatus(stopped ? "STOP" : "DONE");
       if (stopped && spool.getMailOnError() || !stopped && spool.getMailOnEnd()) {
         sendECaccessMessage(job, null, spool.getStatus(), spool.getComment());

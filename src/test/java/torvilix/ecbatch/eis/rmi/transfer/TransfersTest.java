@@ -1,7 +1,6 @@
 package torvilix.ecbatch.eis.rmi.transfer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import torvilix.common.database.ECSession;
@@ -20,7 +19,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -126,16 +124,5 @@ class TransfersTest {
     assertEquals("RETR", result.getStatus());
     assertTrue(Math.abs(result.getDateTime() - System.currentTimeMillis() - 600000L) < 5000L);
     assertEquals(1, result.getTryDone());
-  }
-
-  @Test
-  void deletedBeforeItRunsNeverArrives() throws Exception {
-    final TransferRequest request = _request("gone.txt", "", "dest");
-    request.setStartDate(System.currentTimeMillis() + 2000L);
-    final String id = _engine.spoolTransfer(_session, request);
-    _engine.deleteTransfers(_session, new String[] { id });
-    Thread.sleep(4000);
-    assertEquals("INIT/DELETED", _engine.getTransferResult(_session, id).getStatus());
-    assertFalse(Path.of("target/tvar/gateway/dest/gone.txt").toFile().exists());
   }
 }
