@@ -76,7 +76,7 @@ public final class ForkECios implements AutoCloseable {
       throw new IOException("No command given: " + Arrays.toString(_args));
     }
     final List<String> command = new ArrayList<String>();
-    if (_isOtherUser()) {
+    if (isOtherUser(_user)) {
       command.addAll(Arrays.asList("runuser", "-u", _user, "--"));
     }
     // A relative path names a file from here, not from the working directory
@@ -180,17 +180,21 @@ public final class ForkECios implements AutoCloseable {
     }
   }
 
-  private boolean _isOtherUser() {
+  /**
+   * Whether a command for the user runs through runuser: this process runs as root and the user is
+   * another one that exists here.
+   */
+  public static boolean isOtherUser(final String user) {
     final String current = System.getProperty("user.name");
-    if (_user == null || _user.equals(current) || !"root".equals(current)) {
+    if (user == null || user.equals(current) || !"root".equals(current)) {
       return false;
     }
     try {
-      final Process id = new ProcessBuilder("id", "-u", _user).redirectErrorStream(true).start();
+      final Process id = new ProcessBuilder("id", "-u", user).redirectErrorStream(true).start();
       id.getInputStream().readAllBytes();
       return id.waitFor() == 0;
     } catch (IOException | InterruptedException e) {
-      _log.debug("Can't look up " + _user + ": " + e.getMessage());
+      _log.debug("Can't look up " + user + ": " + e.getMessage());
       return false;
     }
   }

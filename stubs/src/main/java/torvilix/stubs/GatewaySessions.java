@@ -5,7 +5,6 @@
  */
 package torvilix.stubs;
 
-import torvilix.common.rmi.SocketConfig;
 import torvilix.common.technical.Cnf;
 import torvilix.common.technical.ProxySocket;
 import torvilix.common.technical.StreamPlugThread;
@@ -15,13 +14,11 @@ import torvilix.server.ejb.ecproxy.EcproxyHome;
 
 import java.awt.Dimension;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Map;
@@ -32,8 +29,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Settings in [GatewayStub]: publicAddress (where plugs listen and users connect, loopback when
  * not set), plugPort (the first port tried for a plug, 6010), telnetPort (users' telnet logins; none
- * when not set), and serverHost and serverPort (the server's registry, where the proxy bean
- * "technical/Ecproxy" is). A telnet user gives a login and a passcode; the gateway then joins the
+ * when not set); the server's registry, where the proxy bean "technical/Ecproxy" is, is the
+ * gateway's. A telnet user gives a login and a passcode; the gateway then joins the
  * connection to a ProxySocket of its own through the server's data socket ([ProxySocket] dataHost
  * and dataPort) and asks the proxy bean for the session, the user's host as display.
  */
@@ -44,11 +41,12 @@ public final class GatewaySessions {
   private final String _root;
   private final String _address = Cnf.at(_SECTION, "publicAddress", "127.0.0.1");
   private final Map<String, ProxySocket> _ends = new Hashtable<>();
-  private final Map<String, String> _plugs = new Hashtable<>();
-  private final Map<String, ServerSocket> _plugServers = new Hashtable<>();
+  private final Map<String, ServerSocket> _plugs = new Hashtable<>();
+  private final Registry _registry;
 
-  public GatewaySessions(String root) throws IOException {
+  public GatewaySessions(String root, Registry registry) throws IOException {
     _root = root;
+    _registry = registry;
     final int port = Cnf.at(_SECTION, "telnetPort", 0);
     if (port > 0) {
       final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(_address));
@@ -79,20 +77,6 @@ public final class GatewaySessions {
   }
 
   /**
-   * Calls this object's member of the same name and parameters as the gateway's; IOException("not
-   * implemented") when there is none.
-   */
-  Object call(Method method, Object[] args) throws Throwable {
-    try {
-      return GatewaySessions.class.getMethod(method.getName(), method.getParameterTypes()).invoke(this, args);
-    } catch (NoSuchMethodException e) {
-      throw new IOException("not implemented");
-    } catch (InvocationTargetException e) {
-      throw e.getCause();
-    }
-  }
-
-  /**
    * Joins this gateway's end of the proxy to a connection to the host and port.
    */
   public void open(ProxySocket proxy, String host, int port) throws IOException {
@@ -119,9 +103,8 @@ public final class GatewaySessions {
    */
   public synchronized String plug(String gateway, String target, int port) throws IOException {
     final String host = target.startsWith("vnc=") ? target.substring(4) : target;
-    String answer = _plugs.get(host + ":" + port);
-    if (answer == null) {
-      ServerSocket server = null;
+    ServerSocket server = _plugs.get(host + ":" + port);
+    if (server == null) {
       for (int local = Cnf.at(_SECTION, "plugPort", 6010); server == null; local++) {
         try {
           server = new ServerSocket(local, 50, InetAddress.getByName(_address));
@@ -141,19 +124,17 @@ public final class GatewaySessions {
           }
         }
       });
-      _plugServers.put(host + ":" + port, plug);
-      _plugs.put(host + ":" + port, answer = _address + ":" + plug.getLocalPort());
-      _log.info("Plug " + answer + " for " + gateway + " to " + host + ":" + port);
+      _plugs.put(host + ":" + port, plug);
+      _log.info("Plug " + _address + ":" + plug.getLocalPort() + " for " + gateway + " to " + host + ":" + port);
     }
-    return answer;
+    return _address + ":" + server.getLocalPort();
   }
 
   /**
    * Stops the plug to the host and port, if there is one.
    */
   public synchronized boolean removeSocketHandler(String user, String host, int port) throws IOException {
-    final ServerSocket plug = _plugServers.remove(host + ":" + port);
-    _plugs.remove(host + ":" + port);
+    final ServerSocket plug = _plugs.remove(host + ":" + port);
     if (plug != null) {
       _log.info("Plug to " + host + ":" + port + " removed for " + user);
       plug.close();
@@ -169,14 +150,12 @@ public final class GatewaySessions {
     final String login = telnet.readString("Login", 32, TelnetHandler.ECHO_LETTER_AND_DIGIT_ONLY, null);
     final String passcode = telnet.getPassword(32, TelnetHandler.ECHO_LETTER_AND_DIGIT_ONLY, "Passcode", null);
     final Dimension size = telnet.getWindowSize();
-    final ProxySocket proxy = new ProxySocket(_random.nextLong() & Long.MAX_VALUE, Cnf.at("ProxySocket", "dataHost", SocketConfig.getPublicAddress("ProxySocket")),
-        Cnf.at("ProxySocket", "dataPort", 646), false);
+    final ProxySocket proxy = GatewayTransfers.socket(_random.nextLong() & Long.MAX_VALUE);
     proxy.setSource(_root);
     _ends.put(proxy.getName(), proxy);
     StreamPlugThread.plugTogether(user, proxy.getSocket(), null);
     try {
-      final Ecproxy ecproxy = ((EcproxyHome) LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099))
-          .lookup("technical/Ecproxy")).create();
+      final Ecproxy ecproxy = ((EcproxyHome) _registry.lookup("technical/Ecproxy")).create();
       ecproxy.telnet(proxy, user.getInetAddress().getHostAddress() + ":0", login, passcode,
           telnet.getTerminal() + (size != null ? ";" + size.width + ";" + size.height : ""));
     } catch (Exception e) {

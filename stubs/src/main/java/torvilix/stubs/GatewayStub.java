@@ -14,6 +14,7 @@ import torvilix.server.ejb.gateway.Gateway;
 import torvilix.server.ejb.gateway.GatewayHome;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -91,7 +92,8 @@ public final class GatewayStub {
       plugins.add(new PluginInfo(plugin, "running"));
     }
     final GatewayTransfers transfers = new GatewayTransfers();
-    _sessions = new GatewaySessions(root);
+    _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
+    _sessions = new GatewaySessions(root, _registry);
     _gateway = _export((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
@@ -106,17 +108,34 @@ public final class GatewayStub {
             case "close":
             case "plug":
             case "removeSocketHandler":
-              return _sessions.call(method, args);
+              return _forward(_sessions, method, args);
             default:
-              return transfers.invoke(method, args);
+              return _forward(transfers, method, args);
           }
         }));
     _handler = _export(new HandlerServer(root, plugins.toArray(new PluginInfo[0])));
-    _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
     final String version = Cnf.at(_SECTION, "version", "4.2.0");
     _server = ((GatewayHome) _registry.lookup("technical/Gateway")).create();
     _server.register((RemoteGateway) _gateway, (RemoteServer) _handler, version, config);
     _log.info("Gateway " + root + " " + version + " registered (handler " + _handler.getClass().getSimpleName() + ")");
+  }
+
+  /**
+   * Calls the target's member of the gateway member's name and parameters; IOException("not
+   * implemented") when it has none.
+   */
+  private static Object _forward(Object target, Method method, Object[] args) throws Throwable {
+    final Method member;
+    try {
+      member = target.getClass().getMethod(method.getName(), method.getParameterTypes());
+    } catch (NoSuchMethodException e) {
+      throw new IOException("not implemented");
+    }
+    try {
+      return member.invoke(target, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
   }
 
   /**

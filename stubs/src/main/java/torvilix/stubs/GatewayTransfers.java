@@ -10,6 +10,7 @@ import torvilix.common.database.ECUser;
 import torvilix.common.database.ECtransDestination;
 import torvilix.common.database.MSUser;
 import torvilix.common.ectrans.ECtransException;
+import torvilix.common.rmi.SocketConfig;
 import torvilix.common.technical.Cnf;
 import torvilix.common.technical.ProxySocket;
 
@@ -19,8 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -58,24 +57,6 @@ public final class GatewayTransfers {
     _dir.mkdirs();
     for (String name : Cnf.listAt(_SECTION, "associations")) {
       _associations.put(name, Cnf.listAt(_SECTION, "association." + name));
-    }
-  }
-
-  /**
-   * Calls this class's member of the RemoteGateway member's signature; IOException("not
-   * implemented") when there is none.
-   */
-  public Object invoke(Method method, Object[] args) throws Throwable {
-    final Method member;
-    try {
-      member = GatewayTransfers.class.getMethod(method.getName(), method.getParameterTypes());
-    } catch (NoSuchMethodException e) {
-      throw new IOException("not implemented");
-    }
-    try {
-      return member.invoke(this, args);
-    } catch (InvocationTargetException e) {
-      throw e.getCause();
     }
   }
 
@@ -119,8 +100,11 @@ public final class GatewayTransfers {
     return _folder(ecuser.getName(), msuser.getName(), destination.getName());
   }
 
-  private static ProxySocket _socket(long ticket) {
-    return new ProxySocket(ticket, Cnf.at("ProxySocket", "dataHost", "127.0.0.1"), Cnf.at("ProxySocket", "dataPort", 646), false);
+  /**
+   * The gateway's end of the ticket, through the server's data socket.
+   */
+  static ProxySocket socket(long ticket) {
+    return new ProxySocket(ticket, Cnf.at("ProxySocket", "dataHost", SocketConfig.getPublicAddress("ProxySocket")), Cnf.at("ProxySocket", "dataPort", 646), false);
   }
 
   private static boolean _remove(File file) {
@@ -177,7 +161,7 @@ public final class GatewayTransfers {
   }
 
   public void put(String cookie, String ecuser, String remote, String name, long ticket, long posn) throws ECtransException, IOException {
-    _put(_file(_folder(ecuser, remote), name), _socket(ticket), posn);
+    _put(_file(_folder(ecuser, remote), name), socket(ticket), posn);
   }
 
   public void put(String cookie, String ecuser, String remote, String name, long ticket, long posn, long size) throws ECtransException, IOException {
@@ -189,7 +173,7 @@ public final class GatewayTransfers {
   }
 
   public void get(String cookie, String ecuser, String remote, String name, long ticket, long posn) throws ECtransException, IOException {
-    _get(_file(_folder(ecuser, remote), name), _socket(ticket), posn);
+    _get(_file(_folder(ecuser, remote), name), socket(ticket), posn);
   }
 
   // The ECtransProxy forms (ECUser, MSUser, ECtransDestination, cookie, ...).

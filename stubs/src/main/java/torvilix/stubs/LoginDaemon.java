@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -98,8 +100,12 @@ public final class LoginDaemon {
         _log.debug("No window size from the client");
       }
       _socket.setSoTimeout(0);
-      final ProcessBuilder builder = new ProcessBuilder(_asUser(user, "script", "-qfec", (_columns > 0 ? "stty cols " + _columns + " rows " + _rows + "; " : "")
+      final List<String> command = new ArrayList<>(List.of("script", "-qfec", (_columns > 0 ? "stty cols " + _columns + " rows " + _rows + "; " : "")
           + "exec bash -i", "/dev/null"));
+      if (ForkECios.isOtherUser(user)) {
+        command.addAll(0, List.of("runuser", "-u", user, "--"));
+      }
+      final ProcessBuilder builder = new ProcessBuilder(command);
       final Map<String, String> environment = builder.environment();
       for (int i = 0; i < env.length; i += 2) {
         environment.put(env[i], env[i + 1]);
@@ -146,30 +152,6 @@ public final class LoginDaemon {
       exec.start(10000);
       final String user = exec.getMessage().trim();
       return exec.check() && user.length() > 0 ? user : null;
-    }
-  }
-
-  /**
-   * The command run as the user, through runuser, when this process runs as root and the user
-   * exists here.
-   */
-  private static String[] _asUser(String user, String... command) throws IOException {
-    try (ForkECios id = new ForkECios(new String[] { "id", "-u" })) {
-      id.start(5000);
-      if (!id.getMessage().trim().equals("0") || !_exists(user)) {
-        return command;
-      }
-    }
-    final String[] all = new String[command.length + 4];
-    System.arraycopy(new String[] { "runuser", "-u", user, "--" }, 0, all, 0, 4);
-    System.arraycopy(command, 0, all, 4, command.length);
-    return all;
-  }
-
-  private static boolean _exists(String user) throws IOException {
-    try (ForkECios id = new ForkECios(new String[] { "id", "-u", user })) {
-      id.start(5000);
-      return id.check();
     }
   }
 
