@@ -16,7 +16,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * A managed scheduler: a thread that calls nextStep, then waits the delay, while it runs. A step
- * that lasts longer than the jammed timeout is reported.
+ * that lasts longer than the jammed timeout is reported. A stopped thread ends, even when the
+ * scheduler is started again before it has seen the stop.
  */
 public abstract class MBeanScheduler implements Runnable {
   private static final Logger _log = LogManager.getLogger(MBeanScheduler.class);
@@ -25,7 +26,7 @@ public abstract class MBeanScheduler implements Runnable {
   private long _jammedTimeout = 300000;
   private volatile boolean _running = false;
   private volatile long _stepStart = -1;
-  private Thread _thread = null;
+  private volatile Thread _thread = null;
 
   public MBeanScheduler(String name) {
     _name = name;
@@ -69,7 +70,7 @@ public abstract class MBeanScheduler implements Runnable {
 
   @Override
   public void run() {
-    while (_running) {
+    while (_thread == Thread.currentThread()) {
       _stepStart = System.currentTimeMillis();
       try {
         nextStep();

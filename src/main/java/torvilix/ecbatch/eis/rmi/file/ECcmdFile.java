@@ -378,7 +378,7 @@ public final class ECcmdFile implements FileSystem {
   /**
    * A ticket through which the data socket writes the file from the offset: the bytes land in a
    * temporary file (holding the first offset bytes of the file), which is put in place when the
-   * ticket closes.
+   * ticket closes, on the closing thread, so that the ticket completes with the file in place.
    */
   @Override
   public ProxySocket getProxySocketOutput(final String path, final long offset, final int accessRights) throws IOException, EccmdException {
@@ -401,7 +401,7 @@ public final class ECcmdFile implements FileSystem {
     final FileTicket[] ticket = new FileTicket[1];
     final Closeable putInPlace = () -> {
       try {
-        new FileCopyThread(_login, ticket[0], true, 0).execute(true);
+        new FileCopyThread(_login, ticket[0], true, 0).configurableRun();
       } catch (EccmdException e) {
         throw new IOException(e.getMessage(), e);
       }

@@ -112,7 +112,11 @@ class FilesTest {
     try (OutputStream out = output.getSocket().getOutputStream()) {
       out.write("uploaded".getBytes());
     }
-    _waitFor(() -> new File("target/tvar/ectmp/alice/up.txt").exists());
+    final FileTicket written = _engine.getTicketRepository().get(output.getTicket(), FileTicket.class);
+    while (!written.isCompleted()) {
+      Thread.onSpinWait();
+    }
+    _engine.check(output.getTicket());
     assertEquals("uploaded", _get("ectmp:up.txt", 0));
     assertEquals("-rw-------", _engine.getFileListElement(_session, "ectmp:up.txt").getRight());
 

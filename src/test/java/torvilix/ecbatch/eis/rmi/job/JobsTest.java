@@ -172,6 +172,19 @@ class JobsTest {
   }
 
   @Test
+  void schedulerStoppedAndStartedRunsOneThread() throws Exception {
+    final JobScheduler scheduler = new JobScheduler("StopStart");
+    scheduler.start();
+    for (int i = 0; i < 20; i++) {
+      scheduler.stop();
+      scheduler.start();
+    }
+    Thread.sleep(1500);
+    assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StopStart")).count());
+    scheduler.stop();
+  }
+
+  @Test
   void sacctStatesMapToJobStatuses() throws Exception {
     final String[] states = { "PENDING", "RUNNING", "COMPLETED", "TIMEOUT", "CANCELLED by 0", "BOOT_FAIL" };
     final String[] statuses = { "WAIT", "EXEC", "DONE", "STOP", "STOP", null };
