@@ -97,12 +97,12 @@ public final class GatewaySessions {
   }
 
   /**
-   * Forwards a port of this gateway, the first free one from plugPort, to the target ("[vnc=]host")
-   * and port, until removeSocketHandler stops it (a target plugged again keeps its port); answers
-   * "address:port".
+   * Forwards a port of this gateway, the first free one from plugPort, to the target
+   * ("[vnc=]host[-<width>x<height>scr]", plugged to host) and port, until removeSocketHandler
+   * stops it (a target plugged again keeps its port); answers "address:port".
    */
   public synchronized String plug(String gateway, String target, int port) throws IOException {
-    final String host = target.startsWith("vnc=") ? target.substring(4) : target;
+    final String host = target.replaceFirst("^vnc=", "").replaceFirst("-\\d+x\\d+scr$", "");
     ServerSocket server = _plugs.get(host + ":" + port);
     if (server == null) {
       for (int local = Cnf.at(_SECTION, "plugPort", 6010); server == null; local++) {
