@@ -1,6 +1,5 @@
 package torvilix.common.technical;
 
-import torvilix.common.database.ECUser;
 import torvilix.common.rmi.SocketConfig;
 import torvilix.common.text.Format;
 
@@ -41,10 +40,6 @@ public final class ForkECios implements AutoCloseable {
 
   public ForkECios(final String[] args) {
     this(null, null, args);
-  }
-
-  public ForkECios(final ECUser user, final String[] args) {
-    this(user.getName(), null, args);
   }
 
   public ForkECios(final String user, final String[] args) {

@@ -172,10 +172,6 @@ public class TransferRequest implements Serializable {
     _startDate = startDate;
   }
 
-  public long getStartTime() {
-    return _startTime;
-  }
-
   public void setStartTime(long startTime) {
     _startTime = startTime;
   }
