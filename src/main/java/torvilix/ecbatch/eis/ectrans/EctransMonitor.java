@@ -55,6 +55,9 @@ public class EctransMonitor
       if (_exception instanceof IOException) {
         throw (IOException) _exception;
       }
+      if (_exception instanceof RuntimeException) {
+        throw (RuntimeException) _exception;
+      }
     }
   }
   public int getTransferState() {
@@ -124,7 +127,7 @@ public class EctransMonitor
       _exception = e;
       _ectransMonitorCallback(EXCEPTION);
     }
-    catch (IOException e) {
+    catch (IOException | RuntimeException e) {
       _exception = e;
       _ectransMonitorCallback(EXCEPTION);
     }

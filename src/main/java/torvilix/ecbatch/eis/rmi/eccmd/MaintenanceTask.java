@@ -80,15 +80,15 @@ final class MaintenanceTask
 							expiredTmpsInDirectory.add(file.getAbsolutePath());
 						}
 						// Check missing ids
-						// Only the "job.iXXX" and "ect.iXXX" files are checked because the rest of the files are deleted with the same script
-						if (name.startsWith("ect.i") && name.length() > 5)
+						// Only the "job.iXXX" and "ect.iXXX" files are checked because the rest of the files (a job's ".orig" input among them) are deleted with the same script
+						if (name.matches("ect\\.i\\d+"))
 						{
 							transferIdsInDirectory.add(name.substring(5));
 							// A job and a transfer with the same id share one filesList entry. The
 							// later file wins, which only changes the date printed in the report.
 							filesList.put(name.substring(5), file);
 						}
-						else if (name.startsWith("job.i") && name.length() > 5)
+						else if (name.matches("job\\.i\\d+"))
 						{
 							jobIdsInDirectory.add(name.substring(5));
 							filesList.put(name.substring(5), file);

@@ -7,6 +7,8 @@ import torvilix.ecbatch.eis.rmi.client.EccmdException;
 import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
 import torvilix.ecbatch.eis.rmi.eccmd.FileTicket;
 
+import java.io.File;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -28,6 +30,7 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
     private final String _source; 
     private final String _target;
     private String _tmp = null;
+    private boolean _moved = false;
     
     /**
      * Constructor.
@@ -52,12 +55,15 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
     }
     
     /** 
-     * Destroy the copy delete temporary file and target file if exist.
+     * Destroy the copy: delete the temporary file, or move it back to the source that erase moved
+     * into it, and delete the target once the copy has put it in place.
      */
     public void destroy() {
-        // Delete tmp file
+        // Delete tmp file, or give it back to the source
         try {
-            if(_tmp != null)
+            if(_tmp != null && _erase && !new File(_source).exists())
+                ECcmdFile.move(new File(_tmp), new File(_source));
+            else if(_tmp != null)
                 _fm.delete(_tmp, true);
         }
         catch(Exception e) {
@@ -67,7 +73,7 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
         
         // Delete target file
         try {
-            if(_target != null)
+            if(_target != null && _moved)
                 _fm.delete(_target, true);
         }
         catch(Exception e) {
@@ -96,6 +102,7 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
             
             // rename target
             _fm.move(_tmp, _target);
+            _moved = true;
         }
         catch(Exception e) {
             // _tmp is still null in this message if createTemp failed. The data goes to a
@@ -105,7 +112,7 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
             _data.setError(message, e);
             _log.warn(message, e);
             
-            // Cleanup deletes the target too, including one that existed before this copy.
+            // Cleanup keeps the source's data and leaves the target as it was before this copy.
             destroy();
         }
     }

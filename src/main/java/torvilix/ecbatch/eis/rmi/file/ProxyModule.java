@@ -103,6 +103,7 @@ public abstract class ProxyModule implements ECauthProxy {
     public OutputStream put(final String path, final long offset, final long access_rights)
         throws IOException {
         // Create the ticket
+        _out = null;
         _ticket = (ECauthTicket)_eccmd.getTicketRepository().add(
             new ECauthTicket(this, ECauthTicket.OUTPUT)
         );
@@ -118,12 +119,16 @@ public abstract class ProxyModule implements ECauthProxy {
         synchronized(this) {
             try {
                 _log.debug("Wait for 10mn");
-                // Returns on the first notify or after 600000 ms (10 minutes), whichever comes
-                // first; the checks below decide the result.
-                wait(10 * 60 * 1000);
+                // Returns once the stream is set or the worker has ended, or after 600000 ms (10
+                // minutes), whichever comes first; the checks below decide the result.
+                long end = System.currentTimeMillis() + 10 * 60 * 1000;
+                for(long left = 10 * 60 * 1000; _out == null && !_ticket.isCompleted() && left > 0; left = end - System.currentTimeMillis())
+                    wait(left);
                 _log.debug("Wakeup");
             }
-            catch(InterruptedException e) {}
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         
         // Test output stream
@@ -143,7 +148,9 @@ public abstract class ProxyModule implements ECauthProxy {
                     put.join(5 * 1000);
                     _log.debug("Wakeup");
                 }
-                catch(Exception e) {}
+                catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             // The exception message is the error recorded on the ticket.
             throw new IOException(_ticket.getError());
@@ -172,6 +179,7 @@ public abstract class ProxyModule implements ECauthProxy {
      */
     public InputStream get(final String path, final long offset) throws IOException {
         // Create the ticket
+        _in = null;
         _ticket = (ECauthTicket)_eccmd.getTicketRepository().add(
             new ECauthTicket(this, ECauthTicket.INPUT)
         );
@@ -187,11 +195,15 @@ public abstract class ProxyModule implements ECauthProxy {
         synchronized(this) {
             try {
                 _log.debug("Wait for 10mn");
-                // Same 10-minute bound as in put().
-                wait(10 * 60 * 1000);
+                // Same rule and 10-minute bound as in put().
+                long end = System.currentTimeMillis() + 10 * 60 * 1000;
+                for(long left = 10 * 60 * 1000; _in == null && !_ticket.isCompleted() && left > 0; left = end - System.currentTimeMillis())
+                    wait(left);
                 _log.debug("Wakeup");
             }
-            catch(InterruptedException e) {}
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         
         // Test input stream
@@ -208,7 +220,9 @@ public abstract class ProxyModule implements ECauthProxy {
                     get.join(5 * 1000);
                     _log.debug("Wakeup");
                 }
-                catch(Exception e) {}
+                catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             throw new IOException(_ticket.getError());
         }

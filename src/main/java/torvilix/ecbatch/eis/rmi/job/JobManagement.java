@@ -176,14 +176,14 @@ public final class JobManagement {
         FileOutputStream fos = new FileOutputStream(tmp);
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 
-        if (!isOutputFile && job.getErrToOut()) {
-            bw.write("## Step error redirected to step output\n");
-        } else if (!stepFile.startsWith(ECcmdFile.getUserDir(job.getSpool().getECUser()))) {
-            bw.write("## Step " + type + " redirected (using a " + job.getJobQueue().getJobModuleName() + " directive)\n");
-            bw.write("## to " + stepFile + ".\n");
+        try (bw) {
+            if (!isOutputFile && job.getErrToOut()) {
+                bw.write("## Step error redirected to step output\n");
+            } else if (!stepFile.startsWith(ECcmdFile.getUserDir(job.getSpool().getECUser()))) {
+                bw.write("## Step " + type + " redirected (using a " + job.getJobQueue().getJobModuleName() + " directive)\n");
+                bw.write("## to " + stepFile + ".\n");
+            }
         }
-
-        bw.close();
         _log.debug("File " + resultFile + " (" + type + ") created");
         ECcmdFile.move(tmp, resultFile);
     }
@@ -652,21 +652,21 @@ public final class JobManagement {
         String line;
         boolean start = false;
 
-        while ((line = br.readLine()) != null) {
-            if (!start && line.indexOf("**INPUT-SCRIPT**") != -1) {
-                start = true;
-                continue;
-            }
-            if (start && line.indexOf("**INPUT-SCRIPT**") != -1) {
-                start = false;
-                break;
-            }
-            if (start) {
-                outBuffer.write((line + "\n").getBytes());
+        try (br; outBuffer) {
+            while ((line = br.readLine()) != null) {
+                if (!start && line.indexOf("**INPUT-SCRIPT**") != -1) {
+                    start = true;
+                    continue;
+                }
+                if (start && line.indexOf("**INPUT-SCRIPT**") != -1) {
+                    start = false;
+                    break;
+                }
+                if (start) {
+                    outBuffer.write((line + "\n").getBytes());
+                }
             }
         }
-        br.close();
-        outBuffer.close();
         return modified;
     }
 
@@ -927,6 +927,9 @@ public final class JobManagement {
 
         if (job == null) {
             throw new EccmdException("Job " + jobId + " not found");
+        }
+        if (!job.getSpool().getECUserName().equals(_login.getName())) {
+            throw new EccmdException("Not the owner of this job");
         }
         job.setComplete(complete);
         _dataBase.update(job);
@@ -1234,6 +1237,8 @@ public final class JobManagement {
             try {
                 _fm.copy(script, job.getInput(), req.eraseScript());
                 _fm.dos2unix(job.getInput());
+                // The script replaces the original that an earlier submission set aside
+                new File(job.getInput() + ".orig").delete();
                 copy = true;
             } finally {
                 if (!copy && req.getJobId() == null) {

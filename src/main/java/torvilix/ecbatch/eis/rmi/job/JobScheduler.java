@@ -70,15 +70,17 @@ public final class JobScheduler extends MBeanScheduler {
   }
 
   /**
-   * Returns false when no thread is stored under the given key.
+   * Closes the threads of the user's jobs (the keys join the user name and the job id); returns
+   * false when the user has none.
    */
   public boolean interrupt(final String userName) {
     boolean interrupted = false;
     synchronized(_userThreads) {
-      final UserThread thread = _userThreads.get(userName);
-      if (thread != null) {
-          interrupted = thread.close();
+      for (final UserThread thread : _userThreads.values()) {
+        if (userName.equals(thread._job.getSpool().getECUserName())) {
+          interrupted |= thread.close();
           _log.info("Transfer " + thread._job.getId() + " manually interrupted: " + interrupted);
+        }
       }
     }
     return interrupted;

@@ -191,12 +191,14 @@ public final class TransferScheduler extends MBeanScheduler {
     public boolean interrupt(final String userName) {
         boolean interrupted = false;
         synchronized (_userThreads) {
-            // The map is keyed by _getKey, i.e. the user name with its priority band, not the bare
-            // user name.
-            final UserThread thread = (UserThread) _userThreads.get(userName);
-            if (thread != null) {
-                interrupted = thread.interrupt();
-                _log.info("Transfer " + thread._transferId + " manually interrupted: " + interrupted);
+            // The map is keyed by _getKey, i.e. the user name with its priority band, so the
+            // user's threads of both bands are looked for by the user name of their spool.
+            for (final Enumeration<UserThread> e = _userThreads.elements(); e.hasMoreElements(); ) {
+                final UserThread thread = e.nextElement();
+                if (userName.equals(thread._transfer.getSpool().getECUserName())) {
+                    interrupted |= thread.interrupt();
+                    _log.info("Transfer " + thread._transferId + " manually interrupted: " + interrupted);
+                }
             }
         }
         return interrupted;

@@ -3,6 +3,7 @@ package torvilix.ecbatch.eis.rmi.eccmd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,13 +14,16 @@ import torvilix.common.technical.ProxySocket;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
 import torvilix.ecbatch.eis.rmi.client.FileListElement;
 import torvilix.ecbatch.eis.rmi.file.ECcmdFile;
+import torvilix.ecbatch.eis.rmi.file.ProxyModule;
 import torvilix.stubs.CommandProxyModule;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -147,5 +151,50 @@ class FilesTest {
     }
     _waitFor(() -> writer.getTicket().isCompleted());
     assertEquals("through the plug-in", Files.readString(new File("target/tvar/plugged.txt").toPath()));
+  }
+
+  @Test
+  void plugInStreamSetBeforeTheCallerWaits() throws Exception {
+    final CountDownLatch end = new CountDownLatch(1);
+    final ProxyModule module = new ProxyModule() {
+      @Override
+      public void get(String path, long offset, ProxySocket ps) throws Exception {
+        end.await();
+      }
+
+      @Override
+      public void put(String path, long offset, long accessRights, ProxySocket ps) {
+      }
+
+      @Override
+      public void remove() {
+      }
+
+      @Override
+      public FileTicket getFileTicket() {
+        return null;
+      }
+    };
+    final InputStream stream = new ByteArrayInputStream(new byte[0]);
+    final InputStream[] got = new InputStream[1];
+    final Thread caller = new Thread(() -> {
+      try {
+        got[0] = module.get("a.txt", 0);
+      } catch (Exception e) {
+        // got stays null
+      }
+    });
+    caller.setDaemon(true);
+    // The stream arrives after the ticket is out and before the caller waits for it
+    synchronized (module) {
+      caller.start();
+      while (module.getTicket() == null || caller.getState() != Thread.State.BLOCKED) {
+        Thread.sleep(10);
+      }
+      module.setInputStream(stream);
+    }
+    caller.join(10000);
+    end.countDown();
+    assertSame(stream, got[0]);
   }
 }

@@ -1,6 +1,7 @@
 package torvilix.ecbatch.eis.rmi.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import torvilix.common.database.ECUser;
 import torvilix.common.database.Job;
 import torvilix.common.database.JobStep;
 import torvilix.common.database.Notification;
+import torvilix.common.technical.Cnf;
 import torvilix.ecbatch.eis.rmi.client.EccmdException;
 import torvilix.ecbatch.eis.rmi.client.JobRequest;
 import torvilix.ecbatch.eis.rmi.eccmd.EccmdEngine;
@@ -18,8 +20,12 @@ import torvilix.ecbatch.eis.rmi.eccmd.EngineFixture;
 import torvilix.ecbatch.eis.rmi.job.module.Slurm;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Properties;
 
+import javax.management.ObjectName;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -134,6 +140,16 @@ class JobsTest {
   }
 
   @Test
+  void anotherUsersJobIsNotMarkedComplete() throws Exception {
+    final String id = _submit("owned.sh", "#!/bin/sh\n");
+    final JobManagement bob = new JobManagement(EngineFixture.login("bob").getECUser());
+    final boolean complete = JobManagement.getJob(id).getComplete();
+    assertEquals("Not the owner of this job", assertThrows(EccmdException.class, () -> bob.setComplete(id, !complete)).getMessage());
+    assertEquals(complete, JobManagement.getJob(id).getComplete());
+    _engine.deleteJob(_session, id);
+  }
+
+  @Test
   void badQueueIsRefused() throws Exception {
     final JobRequest request = new JobRequest();
     request.setScript("none.sh");
@@ -155,19 +171,40 @@ class JobsTest {
   }
 
   @Test
+  void restartWithAnEditedScriptSubmitsTheEdit() throws Exception {
+    final String id = _submit("edited.sh", "#!/bin/sh\necho old\n");
+    EngineFixture.settings("[Command]\nsbatch = false\n");
+    try {
+      assertThrows(EccmdException.class, () -> _step(id));
+    } finally {
+      EngineFixture.settings("");
+    }
+    EngineFixture.write(_session, "edited.sh", "#!/bin/sh\necho new\n");
+    final JobRequest restart = new JobRequest(id);
+    restart.setScript("edited.sh");
+    _engine.submitJob(_session, restart);
+    assertEquals("WAIT", _step(id));
+    assertTrue(Files.readString(Path.of(JobManagement.getJob(id).getInput())).contains("echo new\n"));
+    _engine.deleteJob(_session, id);
+  }
+
+  @Test
   void directivesAreFiltered() throws Exception {
-    final String id = _submit("filter.sh", "#!/bin/bash\n#SBATCH --mail-user=me@example.org\n#SBATCH --mail-type=END\n"
+    final String id = _submit("filter.sh", "#!/bin/bash\n#SBATCH --mail-user=me@example.org\n#SBATCH --mail-type=END,FAIL\n"
         + "#SBATCH --output=\"out.log\"\n#SBATCH --qos=express\n#SBATCH --job-name=f\necho filtered\n");
     assertEquals("WAIT", _step(id));
     final String filtered = Files.readString(Path.of(JobManagement.getJob(id).getInput()));
     assertEquals("#!/bin/bash\n#SBATCH --job-name=f\n#SBATCH --qos=express\n#SBATCH --output=target/tvar/home/alice/out.log\n", filtered.substring(0,
         filtered.indexOf("#SBATCH --error")));
     assertTrue(filtered.contains("#SBATCH --mail-user=torvilix\n#SBATCH --mail-type=ALL\n"));
-    assertTrue(filtered.contains("# line 1: mail-user=me@example.org\n# line 2: mail-type=END\n"));
+    assertTrue(filtered.contains("# line 1: mail-user=me@example.org\n# line 2: mail-type=END,FAIL\n"));
     assertTrue(filtered.endsWith("echo filtered\n"));
     final JobStep step = _engine.getECcmdBase().getJobSteps(JobManagement.getJob(id))[0];
     assertEquals("me@example.org", step.getUserMail());
-    assertTrue(step.getMailOnEnd() && !step.getMailOnStart());
+    assertTrue(step.getMailOnEnd() && step.getMailOnError() && !step.getMailOnStart());
+    final String report = (String) ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("torvilix:type=MaintenanceTask"), "maintenance",
+        new Object[] { "alice", null, false }, new String[] { "java.lang.String", "java.lang.String", "boolean" });
+    assertFalse(report.contains("Job " + id + ".orig"), report);
     _engine.deleteJob(_session, id);
   }
 
@@ -222,6 +259,10 @@ class JobsTest {
     final int pop = EngineFixture.freePort();
     final GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"), new ServerSetup(pop, "127.0.0.1", "pop3") });
     mail.start();
+    // A second Slurm queue, whose mails come from another sender
+    try (Connection db = DriverManager.getConnection(Cnf.at("DataBase", "url"), "sa", "")) {
+      db.createStatement().execute("INSERT INTO JOB_QUEUE VALUES ('second', 'localhost', 'Second queue', TRUE, 'second@localhost', 'slurm')");
+    }
     try {
       mail.setUser("torvilix@localhost", "torvilix", "pw");
       EngineFixture.settings("[Mail]\nsmtpHost = 127.0.0.1\nsmtpPort = " + smtp + "\npopHost = 127.0.0.1\npopPort = " + pop + "\npopPassword = pw\n");
@@ -254,6 +295,9 @@ class JobsTest {
     } finally {
       mail.stop();
       EngineFixture.settings("");
+      try (Connection db = DriverManager.getConnection(Cnf.at("DataBase", "url"), "sa", "")) {
+        db.createStatement().execute("DELETE FROM JOB_QUEUE WHERE JQU_NAME = 'second'");
+      }
     }
   }
 }

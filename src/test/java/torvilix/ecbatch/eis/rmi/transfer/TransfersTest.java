@@ -48,6 +48,7 @@ class TransfersTest {
           if ("size".equals(method.getName()) && file.exists()) {
             return file.length();
           } else if ("put".equals(method.getName())) {
+            Thread.sleep("slow".equals(args[3]) ? 3000 : 0);
             try (InputStream in = new ProxySocket((Long) args[5], Cnf.at("EciosPlugin", "host"), Cnf.at("EciosPlugin", "port", 0), true).getSocket()
                 .getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw")) {
               out.setLength((Long) args[6]);
@@ -60,6 +61,7 @@ class TransfersTest {
         });
     StarterServer.getRegistry().rebind(Cnf.at("Server", "gatewayProxyName"), UnicastRemoteObject.exportObject(gateway, 0));
     Files.createDirectories(_GATEWAY.toPath().resolve("dest"));
+    Files.createDirectories(_GATEWAY.toPath().resolve("slow"));
     StarterServer.getInstance(TransferScheduler.class);
   }
 
@@ -113,6 +115,17 @@ class TransfersTest {
     assertEquals("12345fg", Files.readString(_GATEWAY.toPath().resolve("dest/there.txt")));
     assertEquals("DONE", _ended(_spool("there.txt", "xy", "dest", TransferRequest.APPEND)).getStatus());
     assertEquals("12345fgxy", Files.readString(_GATEWAY.toPath().resolve("dest/there.txt")));
+  }
+
+  @Test
+  void operatorInterruptsTheUsersTransfer() throws Exception {
+    final TransferScheduler scheduler = (TransferScheduler) StarterServer.getInstance(TransferScheduler.class);
+    final String id = _spool("slow.txt", "slow", "slow", TransferRequest.OVERWRITE);
+    for (int i = 0; i < 100 && !scheduler.getThreadList().contains("/" + id + "("); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(scheduler.interrupt("bob"));
+    _ended(id);
   }
 
   @Test

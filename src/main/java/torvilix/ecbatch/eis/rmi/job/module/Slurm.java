@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -41,6 +42,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.search.AndTerm;
 import javax.mail.search.FromStringTerm;
+import javax.mail.search.OrTerm;
 import javax.mail.search.SearchTerm;
 import javax.mail.search.StringTerm;
 import javax.mail.search.SubjectTerm;
@@ -91,9 +93,9 @@ public final class Slurm extends JobInterface
         for (JobQueue queue : queues) {
             terms[i++] = new FromStringTerm(queue.getMail());
         }
-        // AndTerm needs every term to match: the subject prefix and each queue's address in From.
-        // With no queues, only the subject is checked.
-        return new AndTerm(terms);
+        // The subject prefix and any one queue's address in From must match. With no queues, only
+        // the subject is checked.
+        return (queues.length == 0) ? terms[0] : new AndTerm(terms[0], new OrTerm(Arrays.copyOfRange(terms, 1, terms.length)));
     }
 
     /**
@@ -213,20 +215,20 @@ public final class Slurm extends JobInterface
 
             switch(sd.getDirective()) {
                 // The directive is dropped from the script and recorded in the step. The value is
-                // upper-cased and compared as a whole, so only ALL, BEGIN, REQUEUE, END or FAIL
-                // set any flag.
+                // upper-cased and split at commas, so each of ALL, BEGIN, REQUEUE, END or FAIL in
+                // the list sets its flags.
                 case SlurmDirective.MAIL_TYPE:
                     removed.add(sd);
 
-                    String value = sd.getValue().toUpperCase();
+                    List<String> value = Arrays.asList(sd.getValue().toUpperCase().split(","));
 
-                    step.setMailOnStart("ALL".equals(value) ||
-                                        "BEGIN".equals(value) ||
-                                        "REQUEUE".equals(value));
-                    step.setMailOnEnd("ALL".equals(value) ||
-                                      "END".equals(value));
-                    step.setMailOnError("ALL".equals(value) ||
-                                        "FAIL".equals(value));
+                    step.setMailOnStart(value.contains("ALL") ||
+                                        value.contains("BEGIN") ||
+                                        value.contains("REQUEUE"));
+                    step.setMailOnEnd(value.contains("ALL") ||
+                                      value.contains("END"));
+                    step.setMailOnError(value.contains("ALL") ||
+                                        value.contains("FAIL"));
                     break;
 
                 // The directive is dropped because scheduler mail goes to the polled mailbox. The
@@ -614,7 +616,7 @@ public final class Slurm extends JobInterface
             }
             return false;
         } catch (Throwable t) {
-            throw new EccmdException(Slurm.class.getClass(),t);
+            throw new EccmdException(Slurm.class,t);
         }
     }
 
