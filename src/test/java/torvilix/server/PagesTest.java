@@ -190,6 +190,8 @@ class PagesTest {
   private static void _jobs() throws Exception {
     final String pasted = _submit("button=submitscript jn=pasted cutandpaste=" + _script("#!/bin/bash\necho pasted ran\n"));
     final String stored = _submit("button=submitscripts path.0=./fail.sh");
+    // one script selected, posted under the bare key
+    _page("ecaccess/Jobs/Delete jobid.0=" + _submit("button=submitscripts path=./fail.sh"));
     final String running = _submit("button=submitscript cutandpaste=" + _script("#!/bin/bash\nsleep 120\n"));
     _page("ecaccess/Jobs/Track", "<Col text=\"pasted\" align=\"left\"/>", "value=\"" + stored + "\"", "value=\"" + running + "\"");
 

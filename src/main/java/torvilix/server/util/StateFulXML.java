@@ -56,7 +56,7 @@ public class StateFulXML extends StateFulEJB
     * reuse that instance. A null profile, or a profile with no configured class, throws
     * EccmdException.
     */
-   public static XMLService getXMLService(String profile) throws ClassNotFoundException, InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException, EccmdException, ServerNotActiveException
+   public static synchronized XMLService getXMLService(String profile) throws ClassNotFoundException, InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException, EccmdException, ServerNotActiveException
    {
       XMLService service = null;
       String className;

@@ -9,6 +9,7 @@ import torvilix.ecbatch.eis.rmi.client.EccmdInterface;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.rmi.RemoteException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ejb.CreateException;
 import javax.ejb.SessionBean;
@@ -32,7 +33,7 @@ public class EccmdEJB implements SessionBean {
 	 * Shared by all instances. It is raised on each successful create and lowered on removal, and
 	 * is only used in debug messages.
 	 */
-	private static int _count = 0;
+	private static final AtomicInteger _count = new AtomicInteger();
 
 	private static final Logger _log = LogManager.getLogger(EccmdEJB.class);
 
@@ -65,7 +66,7 @@ public class EccmdEJB implements SessionBean {
 	}
 
 	public void ejbRemove() {
-		_log.debug("EJB removed (" + _login + ":" + _token + ") - " + (--_count) + " left");
+		_log.debug("EJB removed (" + _login + ":" + _token + ") - " + _count.decrementAndGet() + " left");
 		// Unregister under the same token used at creation, so EccmdRepository.get returns null
 		// for it afterwards.
 		EccmdRepository.remove(_token);
@@ -106,7 +107,7 @@ public class EccmdEJB implements SessionBean {
 		_login = _user.getECUserName();
 		_token = _user.getToken();
         _certificate = certificate;
-		_log.debug("EJB created [cert] (" + _login + ":" + _token + ") - " + (++_count) + " left");
+		_log.debug("EJB created [cert] (" + _login + ":" + _token + ") - " + _count.incrementAndGet() + " left");
 		// Registration comes last, so only a fully created bean can be found by token.
 		EccmdRepository.put(_token, _sessionContext.getEJBObject());
 	}
@@ -129,7 +130,7 @@ public class EccmdEJB implements SessionBean {
 			}
 			_login = _user.getECUserName();
 			_token = _user.getToken();
-			_log.debug("EJB created [pass] (" + _login + ":" + _token + ") - " + (++_count) + " left");
+			_log.debug("EJB created [pass] (" + _login + ":" + _token + ") - " + _count.incrementAndGet() + " left");
 			EccmdRepository.put(_token, _sessionContext.getEJBObject());
 		} else {
 			_log.warn("Login failed (" + _login + ")");
@@ -160,7 +161,7 @@ public class EccmdEJB implements SessionBean {
 			// The session's user name replaces the login used to log in.
 			_login = _user.getECUserName();
 			_token = _user.getToken();
-			_log.debug("EJB created [pass] (" + _login + ":" + _token + ") - " + (++_count) + " left");
+			_log.debug("EJB created [pass] (" + _login + ":" + _token + ") - " + _count.incrementAndGet() + " left");
 			EccmdRepository.put(_token, _sessionContext.getEJBObject());
 		} else {
 			_log.warn("Login failed (" + _login + ")");

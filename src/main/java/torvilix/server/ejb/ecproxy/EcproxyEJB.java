@@ -161,7 +161,8 @@ public class EcproxyEJB extends StateLessEJB {
     if ((pos = display.indexOf(":")) != -1) { // hard code protocol !
       String hostName = display.substring(0, pos);
       try {
-        if (InetAddress.getByName(to).getHostAddress().equals(InetAddress.getByName(hostName).getHostAddress())) {
+        if (InetAddress.getByName(to).getHostAddress().equals(InetAddress.getByName(hostName).getHostAddress()) || InetAddress.getByName(hostName).getHostAddress().equals(SocketConfig.getPublicAddress(null))
+            || "127.0.0.1".equals(InetAddress.getByName(hostName).getHostAddress())) {
           _log.error("Illegal display specification (" + display + ")");
           return "error:illegal display specification";
         }
@@ -546,11 +547,14 @@ public class EcproxyEJB extends StateLessEJB {
             screen = "vnc=" + display.substring(0, pos) + "-" + size + "scr:" + display.substring(pos + 1);
             env.put("VNC_SIZE", size);
           }
-          display = proxy(login, gateway, terminalType, screen);
+          display = proxy(login, remoteIP, agent, screen);
           break;
         } catch (EccmdException e) {
           telnet.println(e.getMessage());
-          if (SSH) break;
+          if (SSH) {
+            display = null;
+            break;
+          }
         }
       }
       if (VNC) env.put("VNC", "");

@@ -37,17 +37,18 @@ public class CertificatesEJB extends StateFulXML {
      DS Download
      */
     public XMLizable srvDownload(final Hashtable<String, String> params) {
-        // The certificate is built and uploaded only on the first call. Later calls return the
-        // cached temporary file name and size.
+        // The certificate is built and uploaded until an upload has written it. Later calls return
+        // the cached temporary file name and size.
         if (_utemp == null) {
             LocalOutputStream los = null;
             try {
                 byte[] certificate = createCertificate();
                 _usize = String.valueOf( certificate.length );
                 EccmdInterface eccmd = getEccmdConnection();
-                _utemp = eccmd.getTempFile( getECSession() );
-                los = new LocalOutputStream( eccmd.putFile( getECSession(), _utemp, 0L ) );
+                String utemp = eccmd.getTempFile( getECSession() );
+                los = new LocalOutputStream( eccmd.putFile( getECSession(), utemp, 0L ) );
                 los.write( certificate );
+                _utemp = utemp;
             } catch (Exception e) {
                 return exceptionHandler( e );
             } finally {
@@ -69,7 +70,7 @@ public class CertificatesEJB extends StateFulXML {
     @Override
     public void ejbRemove() {
         super.ejbRemove();
-        // _utemp is set only once a download has reached getTempFile. A failed delete is only
+        // _utemp is set only once a download has written the certificate. A failed delete is only
         // logged, so bean removal still completes.
         if (_utemp != null) {
             try {

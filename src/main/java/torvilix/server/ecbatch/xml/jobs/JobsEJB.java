@@ -418,7 +418,7 @@ public class JobsEJB extends StateFulXML {
 					while (en.hasMoreElements()) {
 						name = en.nextElement();
 
-						if (name.startsWith("path.")) {
+						if (name.startsWith("path")) {
 							final String script = params.get(name);
 
 							// A submitted script leaves the basket even if its submission then
