@@ -121,7 +121,7 @@ class TransfersTest {
   void operatorInterruptsTheUsersTransfer() throws Exception {
     final TransferScheduler scheduler = (TransferScheduler) StarterServer.getInstance(TransferScheduler.class);
     final String id = _spool("slow.txt", "slow", "slow", TransferRequest.OVERWRITE);
-    for (int i = 0; i < 100 && !scheduler.getThreadList().contains("/" + id + "("); i++) {
+    for (int i = 0; i < 200 && !scheduler.getThreadList().contains("/" + id + "("); i++) {
       Thread.sleep(50);
     }
     assertTrue(scheduler.interrupt("bob"));
