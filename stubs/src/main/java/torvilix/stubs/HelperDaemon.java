@@ -57,9 +57,9 @@ public final class HelperDaemon {
   }
 
   private static void _serve(final Socket socket) {
-    try (Socket s = socket) {
-      final InputStream in = s.getInputStream();
-      final OutputStream out = s.getOutputStream();
+    try (socket) {
+      final InputStream in = socket.getInputStream();
+      final OutputStream out = socket.getOutputStream();
       final String header = new String(in.readNBytes(15), StandardCharsets.ISO_8859_1);
       if (header.length() != 15 || !header.substring(1, 11).equals("0000000000")) {
         _log.warn("Bad request header: " + header);

@@ -154,7 +154,7 @@ public class EctransMonitor
       class Callback
           implements
           EctransMonitorCallback {
-        boolean transfering = false;
+        boolean transferring = false;
         boolean spooled = false;
 
         @Override
@@ -163,23 +163,23 @@ public class EctransMonitor
           EctransManager manager = monitor.getEctransManager();
           switch (newTransferState) {
             case START:
-              transfering = true;
+              transferring = true;
               System.out.print("Sending file ");
               break;
             case DONE:
-              transfering = false;
+              transferring = false;
               System.out.println("\nTransfer successful (" +
                                  (spooled ? ("copyid=" + manager.getCopyId()) :
                                   manager.getTransferRate()) + ')');
               break;
             case EXCEPTION:
-              transfering = false;
+              transferring = false;
               System.out.println();
-            // Falls through to the heartbeat case. transfering is already false, so no dot is
+            // Falls through to the heartbeat case. transferring is already false, so no dot is
             // printed.
             case -1:
               // heartbeat: show progress while transferring
-              if (transfering) {
+              if (transferring) {
                 System.out.print('.');
                 System.out.flush();
               }

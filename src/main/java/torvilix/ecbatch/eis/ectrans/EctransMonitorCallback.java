@@ -8,8 +8,8 @@ public interface EctransMonitorCallback {
    * Notification of a change in the transfer state.
    * Callers polling the monitor may also invoke it with an argument
    * of -1 as a heartbeat.
-   * @param ectrans EctransMonitor
+   * @param monitor EctransMonitor
    * @param newTransferState int
    */
-  void ectransMonitorCallback(EctransMonitor ectrans, int newTransferState);
+  void ectransMonitorCallback(EctransMonitor monitor, int newTransferState);
 }

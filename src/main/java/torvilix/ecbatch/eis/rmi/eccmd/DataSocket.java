@@ -142,15 +142,15 @@ final class DataSocket extends Thread {
    */
   private void _transfer(final FileTicket ticket, final Socket socket) {
     final long start = System.currentTimeMillis();
-    try (Socket s = socket) {
+    try (socket) {
       long size;
       if (ticket.getMode() == FileTicket.INPUT) {
-        try (RandomAccessFile file = new RandomAccessFile(ticket.getFile(), "r"); OutputStream out = s.getOutputStream()) {
+        try (RandomAccessFile file = new RandomAccessFile(ticket.getFile(), "r"); OutputStream out = socket.getOutputStream()) {
           file.seek(ticket.getOffset());
           size = Channels.newInputStream(file.getChannel()).transferTo(out);
         }
       } else {
-        try (InputStream in = s.getInputStream(); OutputStream out = new FileOutputStream(ticket.getFile(), true)) {
+        try (InputStream in = socket.getInputStream(); OutputStream out = new FileOutputStream(ticket.getFile(), true)) {
           size = in.transferTo(out);
         }
       }

@@ -65,7 +65,7 @@ public final class EccmdProvider extends NativeAuthenticationProvider
 	 * Every user except "eccert" is treated as password-authenticated, and a null user also counts
 	 * as one. Only the user name decides the result.
 	 */
-	public boolean isPassword(String user, String passord)
+	public boolean isPassword(String user, String password)
 	{
 		return user == null || !"eccert".equals(user);
 	}
@@ -265,9 +265,9 @@ public final class EccmdProvider extends NativeAuthenticationProvider
 			return _eccmd.getQueueList(_getECSession());
 		}
 
-		public QueueListElement[] getQueueListElements(QueueResult quesResult) throws IOException, EccmdException
+		public QueueListElement[] getQueueListElements(QueueResult queueResult) throws IOException, EccmdException
 		{
-			return _eccmd.getQueueListElements(_getECSession(), quesResult);
+			return _eccmd.getQueueListElements(_getECSession(), queueResult);
 		}
 
 		public QueueResult getQueueResult(String queueDescription) throws EccmdException, IOException
@@ -353,9 +353,9 @@ public final class EccmdProvider extends NativeAuthenticationProvider
 			_eccmd.deleteJob(_getECSession(), jobId);
 		}
 
-		public void deleteTransfer(String jobId) throws EccmdException, IOException
+		public void deleteTransfer(String copyId) throws EccmdException, IOException
 		{
-			_eccmd.deleteTransfer(_getECSession(), jobId);
+			_eccmd.deleteTransfer(_getECSession(), copyId);
 		}
 
 		public TransferResult[] getTransferList() throws EccmdException, IOException
@@ -368,11 +368,11 @@ public final class EccmdProvider extends NativeAuthenticationProvider
 			return _eccmd.getTransferResult(_getECSession(), id);
 		}
 
-		public void retryTransfer(String jobId, String source, String target, String destination, Boolean keepTransfer, String gateway) throws EccmdException, IOException
+		public void retryTransfer(String copyId, String source, String target, String destination, Boolean keepTransfer, String gateway) throws EccmdException, IOException
 		{
 			// The engine argument between keepTransfer and gateway is always passed as null from
 			// here.
-			_eccmd.retryTransfer(_getECSession(), jobId, source, target, destination, keepTransfer, null, gateway);
+			_eccmd.retryTransfer(_getECSession(), copyId, source, target, destination, keepTransfer, null, gateway);
 		}
 
 		/**
@@ -456,9 +456,9 @@ public final class EccmdProvider extends NativeAuthenticationProvider
 			return _eccmd.getGatewayList(_getECSession());
 		}
 
-		public Gateway getGateway(String localhost) throws EccmdException, DataBaseException
+		public Gateway getGateway(String gateway) throws EccmdException, DataBaseException
 		{
-			return _eccmd.getGateway(_getECSession(), localhost);
+			return _eccmd.getGateway(_getECSession(), gateway);
 		}
 	}
 }

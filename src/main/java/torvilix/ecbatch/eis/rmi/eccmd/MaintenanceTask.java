@@ -125,8 +125,8 @@ final class MaintenanceTask
 						// suffix taken above.
 						if (!jobIdsInDirectory.contains(jobId))
 						{
-							String expiration = job.getSpool() != null && job.getSpool().getStartDate() != null ? " (" + Format.formatTime(job.getSpool().getStartDate().getTime()) + ")" : "";
-							result.append("Job ").append(jobId).append(" in database but not in ").append(_login.getName()).append("'s ecaccess dir").append(expiration).append("\n");
+							String date = job.getSpool() != null && job.getSpool().getStartDate() != null ? " (" + Format.formatTime(job.getSpool().getStartDate().getTime()) + ")" : "";
+							result.append("Job ").append(jobId).append(" in database but not in ").append(_login.getName()).append("'s ecaccess dir").append(date).append("\n");
 							if (out != null)
 							{
 								deleteJob(out, _login, jobId);
@@ -156,8 +156,8 @@ final class MaintenanceTask
 						if (!found)
 						{
 							File file = filesList.get(jobId);
-							String expiration = file != null ? " (" + Format.formatTime(file.lastModified()) + ")" : "";
-							result.append("Job ").append(jobId).append(" in ").append(_login.getName()).append("'s ecaccess dir but not in database").append(expiration).append("\n");
+							String date = file != null ? " (" + Format.formatTime(file.lastModified()) + ")" : "";
+							result.append("Job ").append(jobId).append(" in ").append(_login.getName()).append("'s ecaccess dir but not in database").append(date).append("\n");
 							if (out != null)
 							{
 								// Removes the input, error and output files and the ".orig" copy
@@ -185,8 +185,8 @@ final class MaintenanceTask
 						String transferId = String.valueOf(transfer.getId());
 						if (!transferIdsInDirectory.contains(transferId))
 						{
-							String expiration = transfer.getSpool() != null && transfer.getSpool().getStartDate() != null ? " (" + Format.formatTime(transfer.getSpool().getStartDate().getTime()) + ")" : "";
-							result.append("Transfer ").append(transferId).append(" in database but not in ").append(_login.getName()).append("'s ecaccess dir").append(expiration).append("\n");
+							String date = transfer.getSpool() != null && transfer.getSpool().getStartDate() != null ? " (" + Format.formatTime(transfer.getSpool().getStartDate().getTime()) + ")" : "";
+							result.append("Transfer ").append(transferId).append(" in database but not in ").append(_login.getName()).append("'s ecaccess dir").append(date).append("\n");
 							if (out != null)
 							{
 								deleteTransfer(out, _login, transferId);
@@ -214,8 +214,8 @@ final class MaintenanceTask
 						if (!found)
 						{
 							File file = filesList.get(transferId);
-							String expiration = file != null ? " (" + Format.formatTime(file.lastModified()) + ")" : "";
-							result.append("Transfer ").append(transferId).append(" in ").append(_login.getName()).append("'s ecaccess dir but not in database").append(expiration).append("\n");
+							String date = file != null ? " (" + Format.formatTime(file.lastModified()) + ")" : "";
+							result.append("Transfer ").append(transferId).append(" in ").append(_login.getName()).append("'s ecaccess dir but not in database").append(date).append("\n");
 							if (out != null)
 							{
 								deleteFile(out, _login, new String[]
