@@ -64,7 +64,7 @@ public final class JobManagement {
 
     private static final Synchronized _jobMutex = new Synchronized();
     private static final Object _renewMutex = new Object();
-    private static final JobStatsThread _stats = ((EccmdEngine) StarterServer.getInstance(EccmdEngine.class)).getJobStats();
+    private static final JobStatsThread _stats = _eccmd.getJobStats();
     // Calcul du temps depuis la dernière remontée
     private static final Hashtable<Integer, Timestamp> _jobStats = new Hashtable<Integer, Timestamp>();
 
@@ -117,42 +117,42 @@ public final class JobManagement {
         return null;
     }
 
-    private static JobResult _toJobResult(Job request, boolean cleared, boolean stdby) throws ParseException {
-        File iFile = _getJobFile(request.getInput());
-        File oFile = _getJobFile(request.getOutput());
-        File eFile = _getJobFile(request.getError());
-        JobResult job = new JobResult();
-        Spool spool = request.getSpool();
-        JobQueue queue = request.getJobQueue();
+    private static JobResult _toJobResult(Job job, boolean cleared, boolean stdby) throws ParseException {
+        File iFile = _getJobFile(job.getInput());
+        File oFile = _getJobFile(job.getOutput());
+        File eFile = _getJobFile(job.getError());
+        JobResult result = new JobResult();
+        Spool spool = job.getSpool();
+        JobQueue queue = job.getJobQueue();
         String status = spool.getStatus();
         boolean isInit = "INIT".equals(status);
 
         if (isInit && stdby) {
             status = "STDBY";
         }
-        job.setJobId(String.valueOf(request.getId()));
-        job.setName(request.getName());
-        job.setQueue(queue.getName());
-        job.setHost(queue.getHost());
-        job.setDateTime(DataBase.getTime(spool.getStartDate(), spool.getStartTime()));
+        result.setJobId(String.valueOf(job.getId()));
+        result.setName(job.getName());
+        result.setQueue(queue.getName());
+        result.setHost(queue.getHost());
+        result.setDateTime(DataBase.getTime(spool.getStartDate(), spool.getStartTime()));
         if (spool.getExpiryDate() != null && spool.getExpiryTime() != null) {
-            job.setExpiryDateTime(DataBase.getTime(spool.getExpiryDate(), spool.getExpiryTime()));
+            result.setExpiryDateTime(DataBase.getTime(spool.getExpiryDate(), spool.getExpiryTime()));
         }
-        job.setStatus(status + (cleared ? "/CLEARED" : spool.getDeleted() ? "/DELETED" : ""));
-        job.setInput(request.getInput());
-        job.setOutput(request.getOutput());
-        job.setError(request.getError());
-        job.setOSize(oFile != null ? oFile.length() : -1);
-        job.setESize(eFile != null ? eFile.length() : -1);
-        job.setISize(iFile != null ? iFile.length() : -1);
-        job.setSystem(queue.getJobModuleName());
-        job.setRealId(request.getRealId());
-        job.setComment(spool.getComment());
-        job.setTryDone(spool.getRetryDone() + (isInit ? 0 : 1));
+        result.setStatus(status + (cleared ? "/CLEARED" : spool.getDeleted() ? "/DELETED" : ""));
+        result.setInput(job.getInput());
+        result.setOutput(job.getOutput());
+        result.setError(job.getError());
+        result.setOSize(oFile != null ? oFile.length() : -1);
+        result.setESize(eFile != null ? eFile.length() : -1);
+        result.setISize(iFile != null ? iFile.length() : -1);
+        result.setSystem(queue.getJobModuleName());
+        result.setRealId(job.getRealId());
+        result.setComment(spool.getComment());
+        result.setTryDone(spool.getRetryDone() + (isInit ? 0 : 1));
         int retryCount = spool.getRetryCount();
-        job.setTryCount((retryCount <= 0 ? 0 : retryCount) + 1);
+        result.setTryCount((retryCount <= 0 ? 0 : retryCount) + 1);
 
-        return job;
+        return result;
     }
 
     private void _createStepFile(JobStep step, boolean isOutputFile) throws EccmdException, IOException {
@@ -231,7 +231,7 @@ public final class JobManagement {
         if (gateway != null && remote != null && target != null) {
             TransferRequest transfer = new TransferRequest();
 
-            transfer.setIfTargetExist(3);
+            transfer.setIfTargetExist(TransferRequest.OVERWRITE);
             transfer.setTarget(target.length() == 0 ||
                     "true".equals(target.toLowerCase()) ? ("job." + source) : target);
             transfer.setSource("job:" + source);
@@ -589,7 +589,7 @@ public final class JobManagement {
             if (!success) {
                 int retryCount = job.getRetryCount();
 
-                if (retryCount > 0 && _isWortRetrying(spool)) {
+                if (retryCount > 0 && _isWorthRetrying(spool)) {
                     long duration = job.getRetryFrequency() * 1000L;
                     long time = System.currentTimeMillis() + duration;
 
@@ -670,7 +670,7 @@ public final class JobManagement {
         return modified;
     }
 
-    private static boolean _isWortRetrying(Spool spool) {
+    private static boolean _isWorthRetrying(Spool spool) {
         String comment = spool.getComment();
 
         return comment == null || comment.indexOf("This job has not been submitted to LoadLeveler") == -1;
@@ -840,7 +840,7 @@ public final class JobManagement {
         Job[] jobs = null;
         Job job = null;
         Spool spool = null;
-        JobQueue joq = null;
+        JobQueue queue = null;
         JobResult result = null;
 
         try {
@@ -853,7 +853,7 @@ public final class JobManagement {
                 try {
                     job = listedJob;
                     spool = job.getSpool();
-                    joq = job.getJobQueue();
+                    queue = job.getJobQueue();
 
                     File iFile = _getJobFile(job.getInput());
                     File oFile = _getJobFile(job.getOutput());
@@ -881,8 +881,8 @@ public final class JobManagement {
                     result = new JobResult();
                     result.setJobId(String.valueOf(job.getId()));
                     result.setName(job.getName());
-                    result.setQueue(joq.getName());
-                    result.setHost(joq.getHost());
+                    result.setQueue(queue.getName());
+                    result.setHost(queue.getHost());
                     result.setDateTime(DataBase.getTime(spool.getStartDate(), spool.getStartTime()));
                     if (spool.getExpiryDate() != null && spool.getExpiryTime() != null) {
                         result.setExpiryDateTime(DataBase.getTime(spool.getExpiryDate(), spool.getExpiryTime()));
@@ -894,7 +894,7 @@ public final class JobManagement {
                     result.setOSize(oFile != null ? oFile.length() : -1);
                     result.setESize(eFile != null ? eFile.length() : -1);
                     result.setISize(iFile != null ? iFile.length() : -1);
-                    result.setSystem(joq.getJobModuleName());
+                    result.setSystem(queue.getJobModuleName());
                     result.setRealId(job.getRealId());
                     result.setComment(spool.getComment());
                     result.setTryDone(spool.getRetryDone() + (isInit ? 0 : 1));
@@ -969,9 +969,9 @@ public final class JobManagement {
     }
 
     private static File _getBackupFile(String ecuser, int id) {
-        String ext = Cnf.at("Server", "backup");
+        String backupDir = Cnf.at("Server", "backup");
 
-        return ext != null ? new File(ext + File.separator + ecuser + "-" + id + ".scr") : null;
+        return backupDir != null ? new File(backupDir + File.separator + ecuser + "-" + id + ".scr") : null;
     }
 
     private static void _backup(JobRequest req, Job job, boolean force) throws IOException, ParseException {
@@ -1086,10 +1086,10 @@ public final class JobManagement {
                 for (Subscription element : list) {
                     if (element.getReceptionId() == null) {
                         Integer initialJobId = job.getInitialJobId();
-                        File srcFile = _getBackupFile(spool.getECUserName(), (initialJobId != null) ? initialJobId : job.getId());
-                        boolean deleted = srcFile != null && srcFile.delete();
+                        File scrFile = _getBackupFile(spool.getECUserName(), (initialJobId != null) ? initialJobId : job.getId());
+                        boolean deleted = scrFile != null && scrFile.delete();
 
-                        _log.info("Remove backup file for job " + job.getId() + " (" + srcFile + "): " + deleted);
+                        _log.info("Remove backup file for job " + job.getId() + " (" + scrFile + "): " + deleted);
                         break;
                     }
                 }
@@ -1352,11 +1352,11 @@ public final class JobManagement {
         spool.setDeleted(false);
         _dataBase.insert(spool, true);
 
-        JobQueue joq = request.getJobQueue();
+        JobQueue queue = request.getJobQueue();
 
         Job job = new Job();
-        job.setJobQueueName(joq.getName());
-        job.setJobQueue(joq);
+        job.setJobQueueName(queue.getName());
+        job.setJobQueue(queue);
         job.setManage(request.getManage());
         job.setComplete(false);
         job.setSpool(spool);

@@ -38,7 +38,7 @@ public final class JobScheduler extends MBeanScheduler {
    */
   private static final long _MAXIMUM_NUMBER_OF_SIMULTANEOUS_JOB_PER_USER = Cnf.at("JobScheduler", "maxNbOfSimultaneousJobPerUser", 20);
 
-  private String _login = "[none]";
+  private String _lastKey = "[none]";
   private final Hashtable<String, UserThread> _userThreads = new Hashtable<String, UserThread>();
   private final Hashtable<String, Integer> _userCounts = new Hashtable<String, Integer>();
 
@@ -55,7 +55,7 @@ public final class JobScheduler extends MBeanScheduler {
   }
 
   public String getActivity() {
-    return "lastUser=" + _login + ",userThreads=" + _userThreads.size();
+    return "lastUser=" + _lastKey + ",userThreads=" + _userThreads.size();
   }
 
   public void initialize() {
@@ -92,10 +92,10 @@ public final class JobScheduler extends MBeanScheduler {
    */
   public String getThreadList() {
     final StringBuilder status = new StringBuilder();
-    final Enumeration<String> users = _userThreads.keys();
+    final Enumeration<String> keys = _userThreads.keys();
     final long currentTime = System.currentTimeMillis();
-    while (users.hasMoreElements()) {
-      final UserThread thread = _userThreads.get(users.nextElement());
+    while (keys.hasMoreElements()) {
+      final UserThread thread = _userThreads.get(keys.nextElement());
       if (thread != null) {
         final Job job = thread._job;
         // Spaces become underscores inside each entry, so a single space can separate entries.
@@ -111,10 +111,10 @@ public final class JobScheduler extends MBeanScheduler {
    */
   private int _getSubmitThreadsCount() {
     int count = 0;
-    final Enumeration<String> users = _userThreads.keys();
-    while (users.hasMoreElements()) {
+    final Enumeration<String> keys = _userThreads.keys();
+    while (keys.hasMoreElements()) {
       try {
-        final UserThread thread = _userThreads.get(users.nextElement());
+        final UserThread thread = _userThreads.get(keys.nextElement());
         if (thread != null) {
           final String status = thread._job.getSpool().getStatus();
           if (status.startsWith("INIT") || status.startsWith("RETR")) {
@@ -201,7 +201,7 @@ public final class JobScheduler extends MBeanScheduler {
         final Job job = jobs[i];
         synchronized(_userThreads) {
           // Records the key as a side effect, for getActivity.
-          if (!_userThreads.containsKey(_login = _getKey(job))) {
+          if (!_userThreads.containsKey(_lastKey = _getKey(job))) {
             final Spool spool = job.getSpool();
             final String status = spool.getStatus();
             // Counts before the new thread is added, so submit threads never exceed the cap.
@@ -221,7 +221,7 @@ public final class JobScheduler extends MBeanScheduler {
             // The thread's cleanup needs the same lock, so it cannot remove this key before the
             // put below.
             thread.execute();
-            _userThreads.put(_login, thread);
+            _userThreads.put(_lastKey, thread);
           }
         }
       } catch (final Throwable t) {

@@ -18,7 +18,7 @@ public abstract class TransferInterface {
 
 	abstract public void perform(TransferRequest request, ECUser user) throws EccmdException, IOException;
 
-	abstract public boolean cancel(String id);
+	abstract public boolean cancel(String message);
 
 	abstract public void check() throws Exception;
 

@@ -36,7 +36,7 @@ public final class TransferScheduler extends MBeanScheduler {
     private static final Logger _log = LogManager.getLogger(TransferScheduler.class);
     private static final EccmdEngine _eccmd = (EccmdEngine) StarterServer.getInstance(EccmdEngine.class);
 
-    private String _login = "[none]";
+    private String _lastKey = "[none]";
     /**
      * Running UserThread per key (user name plus priority band), at most one per key. Reads and
      * writes that must agree are done while synchronized on this table.
@@ -52,7 +52,7 @@ public final class TransferScheduler extends MBeanScheduler {
      * them as INIT or WAIT. Entries last processedTransfersCacheTimeout minutes (default 5, so
      * 300000 ms).
      */
-    private final CompletedTransfersCache _processedTransfersCache = new CompletedTransfersCache();
+    private final ProcessedTransfersCache _processedTransfersCache = new ProcessedTransfersCache();
     private final StringComparator _stringComparator = new StringComparator();
 
     /**
@@ -67,7 +67,7 @@ public final class TransferScheduler extends MBeanScheduler {
     /**
      * disconnect does nothing and every session reports connected.
      */
-    private final static class CompletedTransfersCache extends SessionCache<String, String> {
+    private final static class ProcessedTransfersCache extends SessionCache<String, String> {
         public void disconnect(final String session) {
         }
 
@@ -94,7 +94,7 @@ public final class TransferScheduler extends MBeanScheduler {
     }
 
     public String getActivity() {
-        return "lastUser=" + _login + ",userPool=" + _userThreads.size();
+        return "lastUser=" + _lastKey + ",userPool=" + _userThreads.size();
     }
 
     public void initialize() {
@@ -133,8 +133,8 @@ public final class TransferScheduler extends MBeanScheduler {
                 Transfer transfer = transfers[i];
                 transferId = String.valueOf(transfer.getId());
                 Spool spool = transfer.getSpool();
-                // _login keeps the last key seen, which getActivity reports.
-                key = _login = _getKey(spool);
+                // _lastKey keeps the last key seen, which getActivity reports.
+                key = _lastKey = _getKey(spool);
                 //Create a new thread only if the transfer has not already been processed.
                 boolean canConsume = !_processedTransfersCache.exists(key, transferId, _stringComparator);
                 if (canConsume) {
@@ -237,8 +237,8 @@ public final class TransferScheduler extends MBeanScheduler {
         final long currentTime = System.currentTimeMillis();
         // This loop does not lock the table, so a key may be removed between keys() and get();
         // hence the null check.
-        for (final Enumeration<String> users = _userThreads.keys(); users.hasMoreElements(); ) {
-            final UserThread thread = (UserThread) _userThreads.get(users.nextElement());
+        for (final Enumeration<String> keys = _userThreads.keys(); keys.hasMoreElements(); ) {
+            final UserThread thread = _userThreads.get(keys.nextElement());
             if (thread != null) {
                 Transfer transfer = thread.getTransfer();
                 String source = transfer.getSource();
@@ -333,7 +333,7 @@ public final class TransferScheduler extends MBeanScheduler {
 
             boolean success = false;
             try {
-                _management = (TransferManagement) _eccmd.getFromRepository(spool.getECUser(), TransferManagement.class);
+                _management = _eccmd.getFromRepository(spool.getECUser(), TransferManagement.class);
                 //INIT
                 if (status.startsWith("INIT")) {
                     _log.debug("init(" + spool.getECUserName() + "): " + _transfer);
@@ -386,7 +386,7 @@ public final class TransferScheduler extends MBeanScheduler {
                                     try {
                                         _log.debug("Processing Transfer " + transferId + " from list (" + _key + ")");
                                         // The transfer is read again from the database by its id.
-                                        final Transfer transfer = (Transfer) TransferManagement.getTransfer(transferId);
+                                        final Transfer transfer = TransferManagement.getTransfer(transferId);
                                         String name = transfer.getSpool().getECUserName();
                                         thread = new UserThread(transfer);
                                         //do not consider the priority here

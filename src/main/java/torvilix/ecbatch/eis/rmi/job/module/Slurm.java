@@ -176,7 +176,7 @@ public final class Slurm extends JobInterface
         // Body lines are held here and appended after every directive and the export block,
         // because sbatch stops reading #SBATCH lines at the first command.
         StringWriter     sw   = new StringWriter();
-        BufferedWriter   bd   = new BufferedWriter(sw);
+        BufferedWriter   body = new BufferedWriter(sw);
 
         JobStep step = JobManagement.getNewJobStep(job,0);
 
@@ -270,7 +270,7 @@ public final class Slurm extends JobInterface
                     if (line.trim().startsWith("#SBATCH")) {
                         bw.write(line + "\n");
                     } else {
-                        bd.write(line + "\n");
+                        body.write(line + "\n");
                     }
             }
         }
@@ -319,10 +319,10 @@ public final class Slurm extends JobInterface
                 bw.write("# by the ECAccess Slurm filter:\n");
                 bw.write("#\n");
             }
-            SlurmDirective lld = (SlurmDirective)removed.elementAt(i);
+            SlurmDirective directive = removed.elementAt(i);
 
-            bw.write("# line " + lld.getLineNumber() +
-                     ": " + lld.toStringWithNoComment() + "\n");
+            bw.write("# line " + directive.getLineNumber() +
+                     ": " + directive.toStringWithNoComment() + "\n");
 
             if ((i != 0) && (i == removed.size() - 1)) {
                 bw.write("#\n");
@@ -336,8 +336,8 @@ public final class Slurm extends JobInterface
             bw.write(fullExport + "\n\n");
         }
 
-        // Without this flush, part of the body could stay in bd's buffer and be missing from sw.
-        bd.flush();
+        // Without this flush, part of the body could stay in body's buffer and be missing from sw.
+        body.flush();
 
         bw.write(sw.toString());
 
@@ -492,26 +492,26 @@ public final class Slurm extends JobInterface
     /**
      * Update status
      *
-     * @param jobMessage The message
+     * @param info The job's state
      * @param job The job
      * @param step The sub-job
      * @throws EccmdException Update failed
      * @throws IOException Cannot retrieve information
      */
     @Override
-    public void statusUpdate(JobInfo jobMessage, Job job, JobStep step)
+    public void statusUpdate(JobInfo info, Job job, JobStep step)
                              throws EccmdException, IOException
     {
         // Completed (1) or aborted (-1)
-        if (jobMessage.isStatus(1) ||
-            jobMessage.isStatus(-1)) {
+        if (info.isStatus(1) ||
+            info.isStatus(-1)) {
             ECUser ecuser = job.getSpool().getECUser();
             setECUser(ecuser);
 
             _log.debug("Try SACCT for JobInfo " + job.getRealId() +
                       " (jobId is " + step.getJobId() + ")");
 
-            SACCT sacct = _getSACCTElement(ecuser.getName(),jobMessage.getRealId());
+            SACCT sacct = _getSACCTElement(ecuser.getName(),info.getRealId());
 
             // A job that sacct no longer reports cannot have its paths resolved, so the update
             // fails.
@@ -639,7 +639,7 @@ public final class Slurm extends JobInterface
         ECcmdFile fm = _eccmd.getFromRepository(ecuser,ECcmdFile.class);
 
         boolean hasDirectives = job.getDirectives();
-        String environement = getEnvironment();
+        String environment = getEnvironment();
         Hashtable<String, String> options = new Hashtable<String, String>();
         String shell = JobManagement.getShell(job);
         
@@ -647,7 +647,7 @@ public final class Slurm extends JobInterface
             shell = _DEFAULT_SHELL;
         }
 
-        String fullExport = _getFullExport(shell,environement);
+        String fullExport = _getFullExport(shell,environment);
 
         boolean timeCritical = _isTimeCritical(job);
         
@@ -1127,7 +1127,7 @@ public final class Slurm extends JobInterface
             String realId = job.getRealId();
             JobInfo result = null;
 
-            Long lastUpdate = (Long)_updates.get(host);
+            Long lastUpdate = _updates.get(host);
             // Each host is refreshed at most once every 60000 ms. The timestamp is stored before
             // sacct runs, so if the listing throws, the cleared table stays empty until the next
             // window and lookups fall back to a per-job sacct call.
@@ -1220,13 +1220,13 @@ public final class Slurm extends JobInterface
         /**
          * Constructor
          *
-         * @param name Directive name
+         * @param directive Directive id
          * @param value Directive value
          */
-        SlurmDirective(int name, String value)
+        SlurmDirective(int directive, String value)
         {
-            // The name must be one of the constants from MAIL_TYPE (0) to WCKEY (6).
-            this(_directives[name],value);
+            // The directive must be one of the constants from MAIL_TYPE (0) to WCKEY (6).
+            this(_directives[directive],value);
         }
 
         /**
@@ -1281,12 +1281,12 @@ public final class Slurm extends JobInterface
                 _value = ((index -= 1) > 0 ? _value.substring(1,index) : "");
             }
 
-            int index1;
+            int commentIndex;
 
             // A '#' from index 2 on starts a trailing comment, so "out.log # main" becomes
             // "out.log". A '#' at index 0 or 1 is kept.
-            if (_value != null && (index1 = _value.indexOf("#")) > 1) {
-                _value = _value.substring(0,index1).trim();
+            if (_value != null && (commentIndex = _value.indexOf("#")) > 1) {
+                _value = _value.substring(0,commentIndex).trim();
             }
         }
 

@@ -115,9 +115,9 @@ public final class ECtrans extends TransferInterface implements Closeable {
     /**
      * This module is a 'local' module.
      */
-    public boolean isInChargeOf(String host) {
-        // Only hosts without a colon are handled by this module; a null host throws here.
-        return (host.indexOf(":") == -1);
+    public boolean isInChargeOf(String gateway) {
+        // Only gateways without a colon are handled by this module; a null gateway throws here.
+        return (gateway.indexOf(":") == -1);
     }
     
     /**
@@ -172,7 +172,7 @@ public final class ECtrans extends TransferInterface implements Closeable {
         long time = 0;
         switch (_transferStep) {
         case _STEP_WAITING:
-            ticket = (FileTicket) _eccmd.getTicketRepository().get(_ticket, FileTicket.class);
+            ticket = _eccmd.getTicketRepository().get(_ticket, FileTicket.class);
             if (ticket == null) {
                 // A missing ticket is tolerated for _CLOSE_TIMEOUT (300000 ms) from the first
                 // check that saw it missing. The countdown restarts if the ticket reappears.
