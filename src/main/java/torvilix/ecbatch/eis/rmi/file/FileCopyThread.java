@@ -26,7 +26,7 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
     private final long _delay;
     private final boolean _erase;
     private final ECcmdFile _fm;
-    private final FileTicket _data;
+    private final FileTicket _ticket;
     private final String _source; 
     private final String _target;
     private String _tmp = null;
@@ -35,23 +35,23 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
     /**
      * Constructor.
      * @param login the current user
-     * @param data the file ticket 
+     * @param ticket the file ticket 
      * @param erase true to erase source file
      * @param delay delay to pause before the copy (in ms)
      * @throws EccmdException cannot process the file move
      */
     public FileCopyThread(final ECUser login,
-                          final FileTicket data,
+                          final FileTicket ticket,
                           final boolean erase, final long delay) throws EccmdException {
         // The ECcmdFile is resolved here, so a repository failure reaches the caller as
         // EccmdException before any thread runs.
         _fm = _eccmd.getFromRepository(login, ECcmdFile.class);
         _erase = erase;
         // The source is captured as an absolute path string when the thread is built.
-        _source = data.getFile().getAbsolutePath();
-        _target = data.getName();
+        _source = ticket.getFile().getAbsolutePath();
+        _target = ticket.getName();
         _delay = delay;
-        _data = data;
+        _ticket = ticket;
     }
     
     /** 
@@ -109,7 +109,7 @@ final class FileCopyThread extends ThreadService.ConfigurableRunnable {
             // temporary name first, and only the final move uses the target name.
             String message = "Can't process copy " + _source + "<->" + _tmp + "<->" + _target;
             // The failure is recorded on the ticket so its holder can see the error.
-            _data.setError(message, e);
+            _ticket.setError(message, e);
             _log.warn(message, e);
             
             // Cleanup keeps the source's data and leaves the target as it was before this copy.

@@ -101,14 +101,14 @@ public interface FileSystem {
      * Return a socket with an output stream for the given path.
      * @param path the full pathname
      * @param offset the file offet to start
-     * @param access_rights access rights on file creation (8 bits octal number, ex. 600)
+     * @param accessRights access rights on file creation (8 bits octal number, ex. 600)
      * @return the proxy socket
      * @exception IOException cannot process the action
      * @exception EccmdException cannot process action 
      */
     ProxySocket getProxySocketOutput(final String path,
                                      final long offset,
-                                     final int access_rights) throws IOException, EccmdException;
+                                     final int accessRights) throws IOException, EccmdException;
     
     /** Return true if the connection is valid */
     boolean isValid();

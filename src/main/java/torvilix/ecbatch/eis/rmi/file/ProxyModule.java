@@ -83,24 +83,24 @@ public abstract class ProxyModule implements ECauthProxy {
      * Store the file defined by these properties through the proxy socket.
      * @param path the file to store locally
      * @param offset the file offset
-     * @param access_rights access rights of destination file (8 bits octal number, ex. 600)
+     * @param accessRights access rights of destination file (8 bits octal number, ex. 600)
      * @param ps the proxy socket
      * @exception Exception cannot process the put
      */
     public abstract void put(final String path,
                              final long offset,
-                             final long access_rights,
+                             final long accessRights,
                              final ProxySocket ps) throws Exception;
     
     /**
      * Store in a module the file defined by these properties.
      * @param path the file to store locally
      * @param offset the file offset
-     * @param access_rights access rights of destination file (8 bits octal number, ex. 600)
+     * @param accessRights access rights of destination file (8 bits octal number, ex. 600)
      * @return the stream to send
      * @exception IOException cannot process the put
      */
-    public OutputStream put(final String path, final long offset, final long access_rights)
+    public OutputStream put(final String path, final long offset, final long accessRights)
         throws IOException {
         // Create the ticket
         _out = null;
@@ -109,7 +109,7 @@ public abstract class ProxyModule implements ECauthProxy {
         );
         
         // Start the thread
-        PutThread put = new PutThread(path, offset, access_rights);
+        PutThread put = new PutThread(path, offset, accessRights);
         // The ticket is registered before the thread starts, because the worker uses its id to
         // build the ProxySocket.
         put.execute(true);
@@ -243,16 +243,15 @@ public abstract class ProxyModule implements ECauthProxy {
      * 
      */
     private final class PutThread extends ThreadService.ConfigurableRunnable {
-        private final String _name;
+        private final String _path;
         private final long _posn;
-        private final long _size;
+        private final long _accessRights;
         
         /** Constructor */
-        private PutThread(final String name, final long posn, final long size) {
-            _name = name;
+        private PutThread(final String path, final long posn, final long accessRights) {
+            _path = path;
             _posn = posn;
-            // Holds the access_rights value that put() passes in, despite the field name.
-            _size = size;
+            _accessRights = accessRights;
         }
         
         /** Run thread */
@@ -262,9 +261,9 @@ public abstract class ProxyModule implements ECauthProxy {
                 SocketConfig socketConfig = new SocketConfig("EciosPlugin");
                 // The subclass put() receives a ProxySocket tagged with this ticket's id.
                 put(
-                    _name,
+                    _path,
                     _posn,
-                    _size,
+                    _accessRights,
                     new ProxySocket(
                         _ticket.getId(), socketConfig.getPublicAddress(), socketConfig.getPort(),
                         true
@@ -300,12 +299,12 @@ public abstract class ProxyModule implements ECauthProxy {
      * 
      */
     private final class GetThread extends ThreadService.ConfigurableRunnable {
-        private final String _name;
+        private final String _path;
         private final long _posn;
         
         /** Constructor */
-        private GetThread(final String name, final long posn) {
-            _name = name;
+        private GetThread(final String path, final long posn) {
+            _path = path;
             _posn = posn;
         }
         
@@ -315,7 +314,7 @@ public abstract class ProxyModule implements ECauthProxy {
             try {
                 SocketConfig socketConfig = new SocketConfig("EciosPlugin");
                 get(
-                    _name,
+                    _path,
                     _posn,
                     new ProxySocket(
                         _ticket.getId(), socketConfig.getPublicAddress(), socketConfig.getPort(),

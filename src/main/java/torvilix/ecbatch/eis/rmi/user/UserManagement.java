@@ -145,20 +145,20 @@ public final class UserManagement {
 	/**
 	 * Create user certificate.
 	 * 
-	 * @param user
+	 * @param session
 	 *            contains user information (name, profile, gateway, token)
 	 * @return the certificate
 	 * @throws EccmdException
 	 *             in case of error
 	 */
-	public static byte[] createCertificate(ECSession user) throws EccmdException {
+	public static byte[] createCertificate(ECSession session) throws EccmdException {
 		ForkECios exec = new ForkECios(new String[] {
 				Cnf.at("Command", "user"),
-				user.getECUserName()+"/"+user.getProfile()+"/"+user.getRoot()+"/"+user.getToken()
+				session.getECUserName()+"/"+session.getProfile()+"/"+session.getRoot()+"/"+session.getToken()
 		});
 
 		// Execute the TORVILIX ios command
-		try (ForkECios cios = exec) {
+		try (exec) {
 
 			// Start the process
 			exec.start(180000);
@@ -185,46 +185,46 @@ public final class UserManagement {
 	 * 
 	 * @param mail
 	 *            the e-mail of the user
-	 * @param CommonNane
+	 * @param commonName
 	 *            contains CN attribute (Common Name)
-	 * @param OrganizationUnit
+	 * @param organizationUnit
 	 *            contains OU attribute (Organizational Unit)
-	 * @param Organization
+	 * @param organization
 	 *            contains O attribute (Organization)
-	 * @param Country
+	 * @param country
 	 *            contains C attribute (Country)
-	 * @param Locality
+	 * @param locality
 	 *            contains L attribute (Locality)
-	 * @param StateOrProvince
+	 * @param stateOrProvince
 	 *            contains ST attribute (State or Province)
 	 * @throws EccmdException
 	 *             in case of error
 	 */
 	public static synchronized void createKeyStore(
-			String mail, String CommonNane, String OrganizationUnit, 
-			String Organization, String Country, String Locality, String StateOrProvince)
+			String mail, String commonName, String organizationUnit, 
+			String organization, String country, String locality, String stateOrProvince)
 			throws EccmdException {
 
-		String password = Tools.newPassword(CommonNane);
+		String password = Tools.newPassword(commonName);
 
 		// Replace commas in the DN attributes
-		OrganizationUnit = Format.replaceAll(OrganizationUnit, ",", " -");
-		Organization = Format.replaceAll(Organization, ",", " -");
-		Country = Format.replaceAll(Country, ",", " -");
-		Locality = Format.replaceAll(Locality, ",", " -");
-		StateOrProvince = Format.replaceAll(StateOrProvince, ",", " -");
+		organizationUnit = Format.replaceAll(organizationUnit, ",", " -");
+		organization = Format.replaceAll(organization, ",", " -");
+		country = Format.replaceAll(country, ",", " -");
+		locality = Format.replaceAll(locality, ",", " -");
+		stateOrProvince = Format.replaceAll(stateOrProvince, ",", " -");
 
 		ForkECios exec = new ForkECios(new String[] { 
 				Cnf.at("Command", "gateway"), 
 				(" " + 
 				mail + " " +
-				CommonNane + " " +
+				commonName + " " +
 				password + 
-				" \"cn=" + CommonNane + ", ou=" + OrganizationUnit + ", o=" + Organization + ", c=" + Country + ", l=" + Locality + ", st=" + StateOrProvince + "\"")
+				" \"cn=" + commonName + ", ou=" + organizationUnit + ", o=" + organization + ", c=" + country + ", l=" + locality + ", st=" + stateOrProvince + "\"")
 			});
 
 		// Execute the gateway command
-		try (ForkECios cios = exec) {
+		try (exec) {
 
 			// Start the process
 			exec.start(180000);
@@ -364,7 +364,7 @@ public final class UserManagement {
 				shosts.toString()
 		});
 
-		try (ForkECios cios = exec) {
+		try (exec) {
 			// Execute the TORVILIX ios command
 			exec.start(180000);
 		} catch (IOException ioe) {
@@ -507,25 +507,25 @@ public final class UserManagement {
 			return;
 		case RadiusPacket.ACCESS_CHALLENGE:
 			_log.info("Access challenged for user "+user);
-			RadiusAttribute att18 = null;
-			RadiusAttribute att24 = null;
+			RadiusAttribute replyMessage = null;
+			RadiusAttribute state = null;
 			try {
-				att18 = res.getAttribute(18);
-				att24 = res.getAttribute(24);
+				replyMessage = res.getAttribute(18);
+				state = res.getAttribute(24);
 			} catch(Exception e) {
 				_log.error("Getting RADIUS attributes 18/24: "+user, e);
 			}
-			if(att18 != null) {
-				String value = new String(att18.getValue());
-				String string = "Wait for token to change";
-				if( value.indexOf( string ) != -1 ) {
-					_log.error(string+" for "+user+" ("+att24.getType()+"="+new String(att24.getValue())+")");
-					throw new IncompleteToken(user, passcode, att24, 1);
+			if(replyMessage != null) {
+				String value = new String(replyMessage.getValue());
+				String message = "Wait for token to change";
+				if( value.indexOf( message ) != -1 ) {
+					_log.error(message+" for "+user+" ("+state.getType()+"="+new String(state.getValue())+")");
+					throw new IncompleteToken(user, passcode, state, 1);
 				}
-				string = "Enter a new PIN";
-				if( value.indexOf( string ) != -1 ) {
-					_log.error(string+" for "+user+" ("+att24.getType()+"="+new String(att24.getValue())+")");
-					throw new IncompleteToken(user, passcode, att24, 2);
+				message = "Enter a new PIN";
+				if( value.indexOf( message ) != -1 ) {
+					_log.error(message+" for "+user+" ("+state.getType()+"="+new String(state.getValue())+")");
+					throw new IncompleteToken(user, passcode, state, 2);
 				}
 			}
 			break;
@@ -734,7 +734,7 @@ public final class UserManagement {
 			});
 
 			// Check certificate with TORVILIX ios command
-			try (ForkECios cios = exec) {
+			try (exec) {
 
 				// Start the verify process
 				exec.start(180000);
@@ -769,10 +769,10 @@ public final class UserManagement {
 
 		String user, certificateRoot;
 		try {
-			String DNName = cert.getSubjectX500Principal().getName();
+			String subjectDn = cert.getSubjectX500Principal().getName();
 
 			// Expected after the last CN=: user/.../gateway
-			StringTokenizer tokens = new StringTokenizer(DNName.substring(DNName.lastIndexOf("CN=") + 3), "/");
+			StringTokenizer tokens = new StringTokenizer(subjectDn.substring(subjectDn.lastIndexOf("CN=") + 3), "/");
 			user = tokens.nextToken();
 			tokens.nextToken(); // skipped
 			certificateRoot = tokens.nextToken(); // gateway
@@ -861,7 +861,7 @@ public final class UserManagement {
 		_log.info("ECSession for: "+user+" (gateway=" + root + ",profile=" + profile + ",remoteHost="+ remoteHost + ")");
 
 		// Execute some simple verifications
-		ECUser ecuser = _isValidUser(user);
+		ECUser ecuser = _getValidUser(user);
 
 		// Local authentification
 		if (Cnf.at("Radius", "local", true) && local) {
@@ -870,8 +870,8 @@ public final class UserManagement {
 		} else if (!"dist".equals(user)) {
 			try {
 				authenticate(user, password);
-			} catch (IncompleteToken tse) {
-				throw tse.getEccmdExceptionAndAbort();
+			} catch (IncompleteToken incomplete) {
+				throw incomplete.getEccmdExceptionAndAbort();
 			}
 		}
 		return getECSession(ecuser, root, profile, remoteHost);
@@ -937,7 +937,7 @@ public final class UserManagement {
 	 * @throws EccmdException
 	 *             if the user is not valid
 	 */
-	private static ECUser _isValidUser(String login) throws EccmdException {
+	private static ECUser _getValidUser(String login) throws EccmdException {
 		ECUser ecuser;
 		// Check for illegal account
 		if (!Util.isNotEmpty(login) 
@@ -990,7 +990,7 @@ public final class UserManagement {
 	public static ECSession getECSession(String user, String root, String profile, String remoteHost) throws EccmdException {
 
 		// Check if user exists
-		ECUser ecuser = _isValidUser(user);
+		ECUser ecuser = _getValidUser(user);
 
 		// Create a new session
 		return getECSession(ecuser, root, profile, remoteHost);
@@ -1142,9 +1142,9 @@ public final class UserManagement {
 			}
 			duration = operation.getValidity() * 24L * 60 * 60 * 1000L;
 			standard = standardValidity * 24L * 60 * 60 * 1000L;
-			long _startDate = DataBase.getTime(session.getDate(), session.getTime());
-			startDate = Format.formatTime(_startDate);
-			endDate = Format.formatTime(_startDate + duration);
+			long start = DataBase.getTime(session.getDate(), session.getTime());
+			startDate = Format.formatTime(start);
+			endDate = Format.formatTime(start + duration);
 			operation.setComment(operation.getComment() + "|" + startDate + "|" + endDate + "|"
 					+ Format.formatDuration(duration) + "|" + Format.formatDuration(standard));
 		}
@@ -1188,7 +1188,7 @@ public final class UserManagement {
 		// Execute ecauth to get the login of the token
 		ForkECios exec = new ForkECios(
 			torvilix.ecbatch.eis.rmi.eccmd.Util.getArgs(
-					Cnf.at("Command", "ecauth") + " " + new String(token.getToken())
+					Cnf.at("Command", "ecauth") + " " + token.getToken()
 		));
 		exec.start(5000);
 
@@ -1239,7 +1239,7 @@ public final class UserManagement {
 		});
 
 		// Execute the gateway command
-		try (ForkECios cios = exec) {
+		try (exec) {
 
 			// Start the revoke
 			exec.start(180000);
@@ -1345,16 +1345,16 @@ public final class UserManagement {
 
 		_log.info("ECauthToken for: "+user);
 		
-		ECUser ecuser = _isValidUser(user);
+		ECUser ecuser = _getValidUser(user);
 
 		// Check the passcode
 		try {
 			authenticate(user, passcode);
-		} catch (IncompleteToken tse) {
+		} catch (IncompleteToken incomplete) {
 			try {
 				// user has to send another part of his token
 				_log.debug("Return incomplete token");
-				return new ECauthToken(SecretWriting.encrypt(user + ":" + passcode), tse.getStatus());
+				return new ECauthToken(SecretWriting.encrypt(user + ":" + passcode), incomplete.getStatus());
 			} catch (Exception e) {
 				throw new EccmdException("Not authenticated: token not created");
 			}
@@ -1471,32 +1471,32 @@ public final class UserManagement {
 		case RadiusPacket.ACCESS_CHALLENGE:
 			_log.warn("Access challenged");
 			String user = token.getUser();
-			RadiusAttribute att18 = null;
-			RadiusAttribute att24 = null;
+			RadiusAttribute replyMessage = null;
+			RadiusAttribute state = null;
 			try {
-				att18 = res.getAttribute(18);
-				att24 = res.getAttribute(24);
+				replyMessage = res.getAttribute(18);
+				state = res.getAttribute(24);
 			} catch(Exception e) {
 				_log.error("Getting RADIUS attributes 18/24: "+user, e);
 			}
-			if(att18 != null) {
-				String value = new String(att18.getValue());
+			if(replyMessage != null) {
+				String value = new String(replyMessage.getValue());
 				_log.debug("RADIUS message received: "+value);
-				String string = "Please re-enter new PIN";
-				if( value.indexOf( string ) != -1 ) {
-					_log.info(string+" for "+user+" ("+att24.getType()+"="+new String(att24.getValue())+")");
-					token._attribute = att24;
+				String message = "Please re-enter new PIN";
+				if( value.indexOf( message ) != -1 ) {
+					_log.info(message+" for "+user+" ("+state.getType()+"="+new String(state.getValue())+")");
+					token._attribute = state;
 					_nextRadiusToken(token, nextPasscode);
 					return;
 				}
-				string = "PIN rejected";
-				if( value.indexOf( string ) != -1 ) {
-					_log.info(string+" for "+user+" ("+att24.getType()+"="+new String(att24.getValue())+")");
-					throw new EccmdException(string);
+				message = "PIN rejected";
+				if( value.indexOf( message ) != -1 ) {
+					_log.info(message+" for "+user+" ("+state.getType()+"="+new String(state.getValue())+")");
+					throw new EccmdException(message);
 				}
-				string = "PIN Accepted";
-				if( value.indexOf( string ) != -1 ) {
-					_log.info(string+" for "+user);
+				message = "PIN Accepted";
+				if( value.indexOf( message ) != -1 ) {
+					_log.info(message+" for "+user);
 					return;
 				}
 				_log.info("Message for "+user+": "+value);
@@ -1587,7 +1587,7 @@ public final class UserManagement {
 		ForkECios exec = new ForkECios(new String[] { Cnf.at("Command", "clean") });
 
 		// Execute the gateway command
-		try (ForkECios cios = exec) {
+		try (exec) {
 
 			// Start the clean
 			exec.start(180000);
@@ -1622,7 +1622,7 @@ public final class UserManagement {
 		});
 
 		// Execute the gateway command
-		try (ForkECios cios = exec) {
+		try (exec) {
 			exec.start(180000);
 
 			if (!exec.check(new String[][] { { "CERTIFICATE SIGNED" } }, null)) {
