@@ -47,8 +47,8 @@ public class EccmdEJB implements SessionBean {
 	/** Token describing the current login. */
 	private String _token;
 
-	/** Current User. */
-	private ECSession _user;
+	/** Session of the current user. */
+	private ECSession _session;
 
 	/** Link to the RMI object offered by eccmd. */
 	private EccmdConnection _eccmd;
@@ -73,7 +73,7 @@ public class EccmdEJB implements SessionBean {
 		// A failure to release the remote session is only logged at debug level, so removal still
 		// completes.
 		try {
-			_eccmd.getEccmdConnection().removeECSession(_user);
+			_eccmd.getEccmdConnection().removeECSession(_session);
 		} catch (Exception e) {
 			_log.debug(e);
 		}
@@ -88,7 +88,7 @@ public class EccmdEJB implements SessionBean {
 		// Computed once and cached. The certificate-based create seeds it with the given
 		// certificate, so no remote call is made then.
 		if (_certificate == null) {
-			_certificate = _eccmd.getEccmdConnection().createCertificate(_user);
+			_certificate = _eccmd.getEccmdConnection().createCertificate(_session);
 		}
 		return _certificate;
 	}
@@ -97,15 +97,15 @@ public class EccmdEJB implements SessionBean {
 			throws CreateException, EccmdException {
 		_eccmd = EccmdConnection.getInstance();
 		try {
-			_user = _eccmd.getEccmdConnection().getECSession(certificate, root, profile, remoteHost);
+			_session = _eccmd.getEccmdConnection().getECSession(certificate, root, profile, remoteHost);
 		} catch (EccmdException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new CreateException(e.getMessage());
 		}
 		// Login and token come from the returned session, not from the arguments.
-		_login = _user.getECUserName();
-		_token = _user.getToken();
+		_login = _session.getECUserName();
+		_token = _session.getToken();
         _certificate = certificate;
 		_log.debug("EJB created [cert] (" + _login + ":" + _token + ") - " + _count.incrementAndGet() + " left");
 		// Registration comes last, so only a fully created bean can be found by token.
@@ -120,7 +120,7 @@ public class EccmdEJB implements SessionBean {
 		if (_login != null && token != null) {
 			// Create an TORVILIX user session
 			try {
-				_user = _eccmd.getEccmdConnection().getECSession(_login, token, root, profile, remoteHost);
+				_session = _eccmd.getEccmdConnection().getECSession(_login, token, root, profile, remoteHost);
 				_log.debug("Login successful (" + _login + "," + root + "," + profile + ")");
 			} catch (EccmdException e) {
 				throw e;
@@ -128,8 +128,8 @@ public class EccmdEJB implements SessionBean {
 				_log.warn("Login failed (" + _login + ")", e);
 				throw new CreateException(e.getMessage());
 			}
-			_login = _user.getECUserName();
-			_token = _user.getToken();
+			_login = _session.getECUserName();
+			_token = _session.getToken();
 			_log.debug("EJB created [pass] (" + _login + ":" + _token + ") - " + _count.incrementAndGet() + " left");
 			EccmdRepository.put(_token, _sessionContext.getEJBObject());
 		} else {
@@ -150,7 +150,7 @@ public class EccmdEJB implements SessionBean {
 		if (_login != null && _password != null) {
 			// Create an TORVILIX user session
 			try {
-				_user = _eccmd.getEccmdConnection().getECSession(_login, _password, root, profile, remoteHost);
+				_session = _eccmd.getEccmdConnection().getECSession(_login, _password, root, profile, remoteHost);
 				_log.debug("Login successful (" + _login + "," + root + "," + profile + ")");
 			} catch (EccmdException e) {
 				throw e;
@@ -159,8 +159,8 @@ public class EccmdEJB implements SessionBean {
 				throw new CreateException(e.getMessage());
 			}
 			// The session's user name replaces the login used to log in.
-			_login = _user.getECUserName();
-			_token = _user.getToken();
+			_login = _session.getECUserName();
+			_token = _session.getToken();
 			_log.debug("EJB created [pass] (" + _login + ":" + _token + ") - " + _count.incrementAndGet() + " left");
 			EccmdRepository.put(_token, _sessionContext.getEJBObject());
 		} else {
@@ -170,7 +170,7 @@ public class EccmdEJB implements SessionBean {
 	}
 
 	public ECSession getECSession() throws IOException, FileNotFoundException {
-		return _user;
+		return _session;
 	}
 
 	public EccmdInterface getEccmdConnection() throws EccmdException {

@@ -27,48 +27,49 @@ public interface Ecproxy extends EJBObject {
 	public void close(ProxySocket socket) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, IOException, GatewayException;
 	
 	/**
-	 * Two forms: one without credentials, and one taking login and password.
+	 * Two forms: the longer one adds the caller's host and agent.
 	 */
-	public String getDisplay(String root, String host, String profile) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
-	public String getDisplay(String root, String host, String profile, String login, String password) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public String getDisplay(String user, String display, String gateway) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public String getDisplay(String user, String host, String agent, String display, String gateway) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
 	
 	public void open(ProxySocket socket, String host, int port) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, IOException, GatewayException;
-	public void open(ProxySocket socket, String host, String protocol, int port) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, IOException, GatewayException;
+	public void open(ProxySocket socket, String login, String host, int port) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, IOException, GatewayException;
 
 	/**
-	 * Each longer telnet form adds one argument in a fixed order: profile, root, then login. The
-	 * three shortest forms and tunnel do not declare NamingException or GatewayException, so their
-	 * callers need not handle them.
+	 * The telnet forms take login and password; the longer ones put the display first and add the
+	 * options, the longest also the gateway and agent before them. The three shortest forms and
+	 * tunnel do not declare NamingException or GatewayException, so their callers need not handle
+	 * them.
 	 */
-	public void telnet(ProxySocket socket, String host, String profile) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
-	public void telnet(ProxySocket socket, String host, String profile, String root) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
-	public void telnet(ProxySocket socket, String host, String profile, String root, String login) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
-	public void telnet(ProxySocket socket, String host, String profile, String root, String login, String password, String term) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public void telnet(ProxySocket socket, String login, String password) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
+	public void telnet(ProxySocket socket, String display, String login, String password) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
+	public void telnet(ProxySocket socket, String display, String login, String password, String options) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
+	public void telnet(ProxySocket socket, String display, String login, String password, String gateway, String agent, String options) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
 	/**
 	 * Takes an ECauthToken instead of login and password, plus the window size as a Dimension.
 	 */
-	public void telnet(ProxySocket socket, String host, ECauthToken authToken, String term, Dimension window, String display, Hashtable<String, String> terms) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public void telnet(ProxySocket socket, String login, ECauthToken authToken, String agent, Dimension windowSize, String terminalType, Hashtable<String, String> env) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
 
 	/**
-	 * Here the port is a String, while open takes an int.
+	 * The tunnel goes to the [Tunnel] address of the named service.
 	 */
-	public void tunnel(ProxySocket socket, String host, String port) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
+	public void tunnel(ProxySocket socket, String token, String service) throws RemoteException, EccmdException, IOException, ServerNotActiveException;
 	
-	public String xterm(String root, String host, String profile) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
-	public String xterm(String root, String host, String profile, String login, String password) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public String xterm(String user, String passcode, String display) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public String xterm(String user, String host, String agent, String passcode, String display) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
 	/**
 	 * Token-based form, taking the display as a separate argument.
 	 */
-	public String xterm(String root, String host, String profile, ECauthToken token, String display) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;	
+	public String xterm(String user, String host, String agent, ECauthToken token, String display) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;	
 
-	public String proxy(String root, String host, String profile, String command) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
+	public String proxy(String user, String host, String agent, String display) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException;
 	
 	/**
 	 * getECauthToken builds a token from login and password. completeECauthToken takes an existing
-	 * token and a profile.
+	 * token and the next passcode.
 	 */
-	public ECauthToken completeECauthToken(ECauthToken authToken, String profile) throws RemoteException, IOException, EccmdException;
+	public ECauthToken completeECauthToken(ECauthToken authToken, String nextPasscode) throws RemoteException, IOException, EccmdException;
 	public ECauthToken getECauthToken(String login, String password) throws RemoteException, IOException, EccmdException;
 
-	public String computePreAuth(String root, String host, String profile, String login) throws RemoteException, EccmdException;
+	public String computePreAuth(String user, String passcode, String root, String profile) throws RemoteException, EccmdException;
 }

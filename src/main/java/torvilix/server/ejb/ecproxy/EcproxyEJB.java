@@ -227,7 +227,7 @@ public class EcproxyEJB extends StateLessEJB {
    * @throws IOException
    */
   public void open(ProxySocket proxy, String host, int port) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, IOException, GatewayException {
-    _open(proxy, (String) null, host, port);
+    _open(proxy, null, host, port);
   }
 
   /**
@@ -387,32 +387,32 @@ public class EcproxyEJB extends StateLessEJB {
    */
   public void telnet(ProxySocket proxy, String display, String login, String password, String gateway, String agent, String options) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NamingException, RemoteException, EccmdException, ServerNotActiveException, IOException, GatewayException {
     StringTokenizer tokenizer;
-    Hashtable<String, String> tmp;
+    Hashtable<String, String> env;
     String terminalType;
     Dimension windowSize;
     options = options != null ? options : "UNKNOWN";
     tokenizer = new StringTokenizer(options, ";");
     terminalType = tokenizer.nextToken();
-    tmp = new Hashtable<String, String>();
+    env = new Hashtable<String, String>();
     windowSize = null;
     if (tokenizer.hasMoreElements()) {
-      int X = Integer.parseInt(tokenizer.nextToken());
-      int Y = Integer.parseInt(tokenizer.nextToken());
-      windowSize = new Dimension(X, Y);
+      int width = Integer.parseInt(tokenizer.nextToken());
+      int height = Integer.parseInt(tokenizer.nextToken());
+      windowSize = new Dimension(width, height);
     }
     if (display != null) { // Informations provided by the front gateway
       tokenizer = new StringTokenizer(display, ":");
-      tmp.put("REMOTE", tokenizer.nextToken());
+      env.put("REMOTE", tokenizer.nextToken());
       tokenizer.nextElement();
       if (tokenizer.hasMoreElements()) {
-        tmp.put("X11PROTOCOL", tokenizer.nextToken());
-        tmp.put("X11COOKIE", tokenizer.nextToken());
+        env.put("X11PROTOCOL", tokenizer.nextToken());
+        env.put("X11COOKIE", tokenizer.nextToken());
       }
     }
-    tmp.put("GATEWAY", gateway);
-    if (options.endsWith(";ssh")) tmp.put("SSH_CLIENT", "UNKNOWN");
+    env.put("GATEWAY", gateway);
+    if (options.endsWith(";ssh")) env.put("SSH_CLIENT", "UNKNOWN");
     try {
-      this.telnet(proxy, login, this.getECauthToken(login, password), agent, windowSize, terminalType, tmp);
+      this.telnet(proxy, login, this.getECauthToken(login, password), agent, windowSize, terminalType, env);
     } catch (NoSuchMethodException e) {
       throw new EccmdException(e.getMessage());
     } catch (NamingException e) {
@@ -464,9 +464,9 @@ public class EcproxyEJB extends StateLessEJB {
     Socket telnetd;
     String gateway, remoteIP;
     TelnetHandler telnet;
-    gateway = (String) env.get("GATEWAY");
+    gateway = env.get("GATEWAY");
     remoteIP = env.get("REMOTE");
-    String commandToExec = (String) env.get("REMOTE_COMMAND");
+    String commandToExec = env.get("REMOTE_COMMAND");
     SSH = env.containsKey("SSH_CLIENT");
     _log.debug((SSH ? "SSH" : "Telnet") + " connection for " + login + " from " + remoteIP + "@" + gateway + (commandToExec != null ? " (" + commandToExec + ")" : ""));
     String password;
@@ -486,8 +486,7 @@ public class EcproxyEJB extends StateLessEJB {
       default:
         throw new EccmdException("Method of authentication not supported");
       }
-      String input = password;
-      token = completeECauthToken(token, input);
+      token = completeECauthToken(token, password);
     }
     if (!isNX) {
       SocketConfig ecauthConfig = new SocketConfig("ECauthSession");
@@ -495,7 +494,6 @@ public class EcproxyEJB extends StateLessEJB {
                                    // commandToExec is not null
         telnet.display(new File(Cnf.at("ECSession", "prompt", "prompt.txt")), false);
         if (token.accountIsDisabled()) { // disabled
-          String message = "Your TORVILIX Account is Disabled";
           telnet.println("Your TORVILIX Account is Disabled");
           throw new EccmdException("Your TORVILIX Account is Disabled");
         }
@@ -643,10 +641,10 @@ public class EcproxyEJB extends StateLessEJB {
    */
   public void tunnel(final ProxySocket proxy, String token, String service) throws EccmdException, IOException, ServerNotActiveException {
     _log.debug("Forward " + proxy.getSource() + ":" + proxy.getTarget() + " to " + token + ":" + service);
-    int port;
-    String host;
-    if ((host = Cnf.at("Tunnel", service)) != null && (port = host.indexOf(":")) != -1)
-      proxy.tunnel(host.substring(0, port), Integer.parseInt(host.substring(port + 1)));
+    int pos;
+    String address;
+    if ((address = Cnf.at("Tunnel", service)) != null && (pos = address.indexOf(":")) != -1)
+      proxy.tunnel(address.substring(0, pos), Integer.parseInt(address.substring(pos + 1)));
     else {
       _log.error("Service " + service + " not found");
       throw new EccmdException("Service " + service + " not found");

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 /**
- * Serializable state of one gateway. Apart from host and user, every field stays null until it is
+ * Serializable state of one gateway. Apart from host and root, every field stays null until it is
  * set.
  */
 public final class GatewayContext implements Serializable {
@@ -21,9 +21,9 @@ public final class GatewayContext implements Serializable {
 	private String _host;
 	
 	/**
-	 * The user is fixed at construction, while the host can be changed.
+	 * The root is fixed at construction, while the host can be changed.
 	 */
-	private final String _user;
+	private final String _root;
 	
 	/**
 	 * Boxed so an unset value can be told apart: getLastUpdate then returns -1 and getAvailable
@@ -44,16 +44,16 @@ public final class GatewayContext implements Serializable {
 	
 	private String _version;
 	
-	public GatewayContext(final String host, final String user) {
+	public GatewayContext(final String host, final String root) {
 		_host = host;
-		_user = user;
+		_root = root;
 	}
 	
 	/**
 	 * This class has no setter for the added or system properties, so a new instance returns null
 	 * for them.
 	 */
-	public Properties getAddedPoperties() {
+	public Properties getAddedProperties() {
 		return _added;
 	}
 
@@ -85,7 +85,7 @@ public final class GatewayContext implements Serializable {
 		return _plugins;
 	}
 	
-	public Properties getSystemPoperties() {
+	public Properties getSystemProperties() {
 		return _system;
 	}
 
@@ -93,8 +93,8 @@ public final class GatewayContext implements Serializable {
 		return _tokens;
 	}
 
-	public String getUser() {
-		return _user;
+	public String getRoot() {
+		return _root;
 	}
 	
 	public void setAvailable(final boolean available) {
@@ -113,8 +113,8 @@ public final class GatewayContext implements Serializable {
 		_host = host;
 	}
 	
-	public void setLastUpdate(final long lastupdate) {
-		_lastUpdate = Long.valueOf(lastupdate);
+	public void setLastUpdate(final long lastUpdate) {
+		_lastUpdate = Long.valueOf(lastUpdate);
 	}
 
 	public void setPluginInfos(final PluginInfo[] plugins) {

@@ -100,7 +100,7 @@ public class GatewayEJB extends StateLessEJB {
    }
 
    public static String getRemoteGatewayRootByHost(String host) throws EccmdException {
-      return _getContextByHost(host).getUser();
+      return _getContextByHost(host).getRoot();
    }
 
    public static RemoteGateway getRemoteGatewayByHost(String host) throws EccmdException {

@@ -899,7 +899,7 @@ public final class GatewayProxy extends CallBackObject implements DataAccess {
       private final boolean _v120;
       private final boolean _v220;
 
-      private GatewayDescription(String gateway,boolean cookie, boolean webServices) throws IOException {
+      private GatewayDescription(String gateway,boolean cookieRequired, boolean webServicesRequired) throws IOException {
          try {
             this._remote = GatewayEJB.getRemoteGatewayByRoot(gateway);
             this._version = GatewayEJB.getRemoteGatewayVersionByRoot(gateway);
@@ -918,13 +918,13 @@ public final class GatewayProxy extends CallBackObject implements DataAccess {
 
             // The cookie check runs before the web services check. A gateway that fails both
             // therefore reports the cookie error.
-            if(cookie && !_cookieSupported)
+            if(cookieRequired && !_cookieSupported)
                throw new IOException("ECtrans cookies not supported by " + gateway + " (" + _version + ")");
            
             // Web services are refused for the 1.x and 2.x series and for versions starting with
             // 3.0 through 3.3. For example, "3.1.4" is refused while "4.0.0" is accepted.
             boolean webServicesSupported = !_version.startsWith("1.") && !_version.startsWith("2.") && !_version.startsWith("3.0") && !_version.startsWith("3.1") && !_version.startsWith("3.2") && !_version.startsWith("3.3");
-            if(webServices && !webServicesSupported)
+            if(webServicesRequired && !webServicesSupported)
                throw new IOException("WebServices not supported by " + gateway + " (" + _version + ")");
          } catch(EccmdException e) {
             // Only the message of the lookup failure is kept, so callers see a plain IOException
@@ -936,8 +936,8 @@ public final class GatewayProxy extends CallBackObject implements DataAccess {
       /**
        * No web services support is required here. Only the cookie requirement is checked.
        */
-      private GatewayDescription(String gateway,boolean cookie) throws IOException {
-         this(gateway, cookie, false);
+      private GatewayDescription(String gateway,boolean cookieRequired) throws IOException {
+         this(gateway, cookieRequired, false);
       }
 
       private RemoteGateway getRemoteGateway() { return _remote; }

@@ -165,7 +165,7 @@ class EcproxyTest {
    */
   private static void _roundTrip(Socket socket, ServerSocket server) throws Exception {
     _send(socket, "ping\n");
-    try (ServerSocket s = server; Socket upper = server.accept()) {
+    try (server; Socket upper = server.accept()) {
       _send(upper, new String(upper.getInputStream().readNBytes(5), StandardCharsets.ISO_8859_1).toUpperCase());
     }
     assertEquals("PING\n", new String(socket.getInputStream().readNBytes(5), StandardCharsets.ISO_8859_1));
