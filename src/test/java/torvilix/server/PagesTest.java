@@ -79,8 +79,8 @@ class PagesTest {
     // a failed ECtmp listing first; then each domain lists and changes folder
     _page("ecaccess/Files/EctmpList ectmp=./none/", "No such file or directory");
     _page("ecaccess/Files/EctmpList", "Current path: ./");
-    for (String domain : new String[] { "Torvilix path", "Ectmp ectmp", "Ecfs ecfs", "Scratch scratch" }) {
-      final String[] words = domain.split(" ");
+    for (String pageAndKey : new String[] { "Torvilix path", "Ectmp ectmp", "Ecfs ecfs", "Scratch scratch" }) {
+      final String[] words = pageAndKey.split(" ");
       _page("ecaccess/Files/" + words[0] + "List", "<Row value=\"./d/\" service=\"ecaccess/Files/" + words[0] + "Cd\"");
       _page("ecaccess/Files/" + words[0] + "Cd " + words[1] + "=./d/", "<Serv service=\"ecaccess/Files/" + words[0] + "List\"/>");
       _page("ecaccess/Files/" + words[0] + "List", "Current path: ./d/");

@@ -1300,7 +1300,7 @@ public class FilesEJB extends StateFulXML
   public XMLizable srvDel(Hashtable<String, String> params)
   {
     Enumeration<String> files = params.keys();
-    String lastName = null;
+    String lastFrom = null;
     // Deletion takes two passes. Without delete=true the files are only listed as "selected" and
     // echoed back as parameters along with delete=true. The confirmation button then posts them to
     // this service again to delete them.
@@ -1353,7 +1353,7 @@ public class FilesEJB extends StateFulXML
           result = "not deleted";
         }
 
-        lastName = from;
+        lastFrom = from;
         String deleted = new File(value).getName();
         tab.addComponent(new Row(new Col[] {
             new Col(deleted),
@@ -1369,7 +1369,7 @@ public class FilesEJB extends StateFulXML
       return exceptionHandler(e);
     }
 
-    if (lastName != null && tab.components.size() != 2)
+    if (lastFrom != null && tab.components.size() != 2)
     {
       doc.addComponents(new Object[] { (delete) ? new Tips("Browse uploaded files",
           "As each selected file is deleted, it is possible to return "
@@ -1379,25 +1379,25 @@ public class FilesEJB extends StateFulXML
               + "Delete selected files\" to perform the operation or click the back button to cancel.") });
       tab.addComponent(new Pad("Total: " + (tab.components.size() - 2)));
 
-      Dat targetDomain = new Dat("Target domain", ((lastName.startsWith("scr:")) ? "ECscratch"
-          : ((lastName.startsWith("ec:")) ? "ECfs" 
-          : ((lastName.startsWith("ectmp:")) ? "ECtmp" : "EChome"))) + " domain");
+      Dat targetDomain = new Dat("Target domain", ((lastFrom.startsWith("scr:")) ? "ECscratch"
+          : ((lastFrom.startsWith("ec:")) ? "ECfs" 
+          : ((lastFrom.startsWith("ectmp:")) ? "ECtmp" : "EChome"))) + " domain");
 
       content.addComponents(new Object[] {
           (delete) ? new Grp("Files deleted",
               "Files you have selected are now permanently removed from your current "
-                  + ((lastName.startsWith("scr:")) ? "ECscratch" : ((lastName.startsWith("ec:")) ? "ECfs" 
-                  : ((lastName.startsWith("ectmp:")) ? "ECtmp" : "EChome")))
+                  + ((lastFrom.startsWith("scr:")) ? "ECscratch" : ((lastFrom.startsWith("ec:")) ? "ECfs" 
+                  : ((lastFrom.startsWith("ectmp:")) ? "ECtmp" : "EChome")))
                   + " directory.", new Object[] { targetDomain, tab })
               : new Grp("Deletion confirmation",
                   "Files you have selected will be permanently removed from your current "
-                  + ((lastName.startsWith("scr:")) ? "ECscratch" : ((lastName.startsWith("ec:")) ? "ECfs" 
-                  : ((lastName.startsWith("ectmp:")) ? "ECtmp" : "EChome")))
+                  + ((lastFrom.startsWith("scr:")) ? "ECscratch" : ((lastFrom.startsWith("ec:")) ? "ECfs" 
+                  : ((lastFrom.startsWith("ectmp:")) ? "ECtmp" : "EChome")))
                       + " directory.", new Object[] { targetDomain, tab }),
           new Action((delete) ? new Button("Return to the target directory", "path",
-              "ecaccess/Files" + ((lastName.startsWith("scr:")) ? "/ScratchList"
-                  : ((lastName.startsWith("ec:")) ? "/EcfsList" 
-                  : ((_v420 && lastName.startsWith("ectmp:")) ? "/EctmpList" : "/TorvilixList"))))
+              "ecaccess/Files" + ((lastFrom.startsWith("scr:")) ? "/ScratchList"
+                  : ((lastFrom.startsWith("ec:")) ? "/EcfsList" 
+                  : ((_v420 && lastFrom.startsWith("ectmp:")) ? "/EctmpList" : "/TorvilixList"))))
               : new Button("Delete selected files", "path", "ecaccess/Files/Del"))
 
       });
@@ -1700,15 +1700,15 @@ public class FilesEJB extends StateFulXML
 
     if (button != null && ("remove".equals(button) || "restart".equals(button)))
     {
-      Enumeration<String> files = params.keys();
+      Enumeration<String> keys = params.keys();
       try
       {
         EccmdInterface eccmd = getEccmdConnection();
         List<String> copyIds = new ArrayList<String>();
 
-        while (files.hasMoreElements())
-        { /* We get all files considering each one individually. */
-          String param = files.nextElement();
+        while (keys.hasMoreElements())
+        { /* We get all keys considering each one individually. */
+          String param = keys.nextElement();
 
           // Both a single "copyid" key and numbered "copyid.<n>" keys are collected, so one or
           // many transfers can be handled in a single call.

@@ -70,13 +70,13 @@ public class JobsEJB extends StateFulXML {
 			final EccmdInterface eccmd = getEccmdConnection();
 			// All "jobid" and "jobid.*" values are collected, in Hashtable order, so a single id
 			// and a checkbox list are handled alike.
-			final Enumeration<String> jobs = params.keys();
+			final Enumeration<String> keys = params.keys();
 			final List<String> jobIds = new ArrayList<String>();
 
 			String param;
 
-			while (jobs.hasMoreElements()) {
-				param = jobs.nextElement();
+			while (keys.hasMoreElements()) {
+				param = keys.nextElement();
 				if (param.startsWith("jobid.") || "jobid".equals(param)) {
 					jobIds.add(params.get(param));
 				}
@@ -167,12 +167,12 @@ public class JobsEJB extends StateFulXML {
 		}
 
 		for (final Subscription subscription : result.getSubscriptions()) {
-			final Notification not = subscription.getNotification();
+			final Notification notification = subscription.getNotification();
 
-			if (not != null) {
-				grp.addComponent(new Dat("Notification " + not.getId(), not
+			if (notification != null) {
+				grp.addComponent(new Dat("Notification " + notification.getId(), notification
 						.getName()
-						+ " (" + not.getComment() + ")"));
+						+ " (" + notification.getComment() + ")"));
 			}
 		}
 
@@ -404,7 +404,7 @@ public class JobsEJB extends StateFulXML {
 					new Row(new Col[] { new Col("JobId"), new Col("Script name") }),
 					new Pad("Script list") });
 
-			final Vector<String> jobId = new Vector<String>();
+			final Vector<String> jobIds = new Vector<String>();
 
 			// The basket branch runs only for new submissions. A restart with a jobid always goes
 			// through the single-script branch.
@@ -451,7 +451,7 @@ public class JobsEJB extends StateFulXML {
 												true));
 
 									} else {
-										jobId.add(result);
+										jobIds.add(result);
 										tab.addComponent(new Row(new Col[] {
 												new Col(result),
 												new Col(script) }));
@@ -468,7 +468,7 @@ public class JobsEJB extends StateFulXML {
 											+ " has not been submited", true));
 
 								} else {
-									jobId.add(result);
+									jobIds.add(result);
 									tab.addComponent(new Row(new Col[] {
 											new Col(result), new Col(script) }));
 								}
@@ -510,7 +510,7 @@ public class JobsEJB extends StateFulXML {
 
 								// The stream is closed before submission, so the whole content is
 								// written before the job reads it.
-								try (LocalOutputStream stream = los;) {
+								try (los) {
 									los.write(Format.windowsToUnix(cutAndPaste)
 											.getBytes());
 								}
@@ -538,7 +538,7 @@ public class JobsEJB extends StateFulXML {
 														+ " has not been submited",true));
 
 									} else {
-										jobId.add(result);
+										jobIds.add(result);
 										tab.addComponent(new Row(new Col[] {
 												new Col(result),
 												new Col(
@@ -566,7 +566,7 @@ public class JobsEJB extends StateFulXML {
 											+ " has not been submited", true));
 
 								} else {
-									jobId.add(result);
+									jobIds.add(result);
 									tab.addComponent(new Row(new Col[] {
 											new Col(result),
 											new Col("["
@@ -585,9 +585,9 @@ public class JobsEJB extends StateFulXML {
 							// before the error page is returned. A failed removal is only logged.
 							try {
 								eccmd.deleteFile(getECSession(), script, true);
-							} catch (final Exception ignored) {
+							} catch (final Exception deleteError) {
 								_log.warn("Can't delete script " + script,
-										ignored);
+										deleteError);
 							}
 
 							return exceptionHandler(e);
@@ -617,23 +617,23 @@ public class JobsEJB extends StateFulXML {
 				// redirection only job.0 to job.3.
 				int i = 0;
 
-				for (int j = 0; j < jobId.size(); j++) {
+				for (int j = 0; j < jobIds.size(); j++) {
 					doc.addParam(new Param("job." + i + ".disp", "job.i"
-							+ jobId.elementAt(j)));
+							+ jobIds.elementAt(j)));
 					doc.addParam(new Param("job." + i++, "i"
-							+ jobId.elementAt(j)));
+							+ jobIds.elementAt(j)));
 					doc.addParam(new Param("job." + i + ".disp", "job.o"
-							+ jobId.elementAt(j)));
+							+ jobIds.elementAt(j)));
 					doc.addParam(new Param("job." + i++, "o"
-							+ jobId.elementAt(j)));
+							+ jobIds.elementAt(j)));
 
 					// When stderr goes to stdout, no stderr entry is listed, so the next job's
 					// indexes follow straight on.
 					if (!options.getErrToOut()) {
 						doc.addParam(new Param("job." + i + ".disp", "job.e"
-								+ jobId.elementAt(j)));
+								+ jobIds.elementAt(j)));
 						doc.addParam(new Param("job." + i++, "e"
-								+ jobId.elementAt(j)));
+								+ jobIds.elementAt(j)));
 					}
 				}
 
@@ -782,12 +782,12 @@ public class JobsEJB extends StateFulXML {
 		}
 
 		for (final Subscription subscription : result.getSubscriptions()) {
-			final Notification not = subscription.getNotification();
+			final Notification notification = subscription.getNotification();
 
-			if (not != null) {
-				grp.addComponent(new Dat("Notification " + not.getId(), not
+			if (notification != null) {
+				grp.addComponent(new Dat("Notification " + notification.getId(), notification
 						.getName()
-						+ " (" + not.getComment() + ")"));
+						+ " (" + notification.getComment() + ")"));
 			}
 		}
 
@@ -1199,38 +1199,38 @@ public class JobsEJB extends StateFulXML {
 			// Lets browse through the existing jobs
 			StringBuilder subscriptions;
 
-			for (JobResult element : jobList) {
+			for (JobResult job : jobList) {
 				subscriptions = new StringBuilder();
 
-				final Subscription[] list = element.getSubscriptions();
+				final Subscription[] list = job.getSubscriptions();
 
-				for (Subscription element2 : list) {
-					final Notification not = element2.getNotification();
+				for (Subscription subscription : list) {
+					final Notification notification = subscription.getNotification();
 
 					// Subscriptions without a notification add nothing, so the column may be empty
 					// after trimming.
-					subscriptions.append(not != null
-							? " " + not.getName() + " (" + not.getId() + ")"
+					subscriptions.append(notification != null
+							? " " + notification.getName() + " (" + notification.getId() + ")"
 							: "");
 				}
 
-				final Row drow = new Row(element.getJobId(), true,
-						"Track job \"" + element.getJobId() + "\"",
+				final Row drow = new Row(job.getJobId(), true,
+						"Track job \"" + job.getJobId() + "\"",
 						"ecaccess/Jobs/Details", new Col[] {
-								new Col(element.getJobId()),
-								new Col(element.getName(), null, "left"),
-								new Col(element.getQueue() + " ("
-										+ element.getSystem() + ")"),
+								new Col(job.getJobId()),
+								new Col(job.getName(), null, "left"),
+								new Col(job.getQueue() + " ("
+										+ job.getSystem() + ")"),
 								new Col(subscriptions.toString().trim()),
-								new Col(Format.formatTime(element.getDateTime())),
-								new Col(element.getTryDone() + "/"
-										+ element.getTryCount()),
-								new Col(element.getStatus()) });
+								new Col(Format.formatTime(job.getDateTime())),
+								new Col(job.getTryDone() + "/"
+										+ job.getTryCount()),
+								new Col(job.getStatus()) });
 
 				drow.setId(String.valueOf(i++));
 				drow.setImg("index.gif");
 				// DONE jobs start ticked, so "Delete selected" removes finished jobs by default.
-				drow.setSelected("DONE".equals(element.getStatus()));
+				drow.setSelected("DONE".equals(job.getStatus()));
 				tab.addComponent(drow);
 			}
 		}

@@ -70,7 +70,7 @@ public class QueuesEJB extends StateFulXML {
         // A queue without a host is shown as "localhost".
         grp.addComponents(new Dat[] {
                 new Dat("Name", queue.getName()),
-                new Dat("Host", host == null ? "localhost" : queue.getHost()),
+                new Dat("Host", host == null ? "localhost" : host),
                 new Dat("Active", String.valueOf(queue.isActive())),
                 new Dat("System", queue.getSystem()),
                 new Dat("Comment", queue.getComment())});
