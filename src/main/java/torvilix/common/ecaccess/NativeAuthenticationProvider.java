@@ -34,6 +34,6 @@ public abstract class NativeAuthenticationProvider {
 
   public abstract UserSession getUserSession(String host, String user, String password, String gateway, Closeable closable) throws Exception;
 
-  public abstract UserSession getUserSession(String host, String user, ECauthToken certificate, String gateway, Closeable closable)
+  public abstract UserSession getUserSession(String host, String user, ECauthToken token, String gateway, Closeable closable)
       throws Exception;
 }

@@ -72,7 +72,7 @@ public final class StarterServer {
    */
   public static synchronized Registry getRegistry() throws RemoteException {
     if (_registry == null) {
-      _registry = LocateRegistry.createRegistry(Cnf.at("Server", "rmiPort", 1099));
+      _registry = LocateRegistry.createRegistry(Cnf.at("Server", "rmiPort", Registry.REGISTRY_PORT));
     }
     return _registry;
   }

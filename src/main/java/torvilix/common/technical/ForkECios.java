@@ -205,8 +205,8 @@ public final class ForkECios implements AutoCloseable {
 
   private static Thread _copy(final InputStream in, final ByteArrayOutputStream out) {
     final Thread thread = new Thread(() -> {
-      try (InputStream input = in) {
-        input.transferTo(out);
+      try (in) {
+        in.transferTo(out);
       } catch (IOException e) {
         _log.debug("Reading command output: " + e.getMessage());
       }

@@ -31,7 +31,7 @@ public class TelnetHandler {
   private String _terminal = null;
   private Dimension _windowSize = null;
   private int _next = -1;
-  private boolean _return = false;
+  private boolean _afterReturn = false;
 
   public TelnetHandler(Socket socket) throws IOException {
     _socket = socket;
@@ -93,11 +93,11 @@ public class TelnetHandler {
    * the first default (the defaults are shown), and is asked again when there is none.
    */
   public String readString(String prompt, int maxLen, String allowed, String[] defaults) throws IOException {
-    final boolean any = defaults != null && defaults.length > 0;
+    final boolean hasDefaults = defaults != null && defaults.length > 0;
     while (true) {
-      _print(prompt + (any ? " [" + String.join(", ", defaults) + "]" : "") + ": ");
+      _print(prompt + (hasDefaults ? " [" + String.join(", ", defaults) + "]" : "") + ": ");
       final String line = _readLine(maxLen, allowed, true);
-      if (line.length() > 0 || any) {
+      if (line.length() > 0 || hasDefaults) {
         return line.length() > 0 ? line : defaults[0];
       }
     }
@@ -206,8 +206,8 @@ public class TelnetHandler {
         if (c == -1) {
           throw new EOFException("Telnet client gone");
         }
-        final boolean pair = _return && (c == '\n' || c == 0);
-        _return = c == '\r';
+        final boolean pair = _afterReturn && (c == '\n' || c == 0);
+        _afterReturn = c == '\r';
         if (!pair) {
           return c;
         }

@@ -46,7 +46,7 @@ class RemoteStreamTest {
   }
 
   /**
-   * What a client finds in the registry, checked to be the first commit's stub.
+   * What a client finds in the registry, checked to be the given stub class.
    */
   private static <T extends Remote> T _lookup(Remote exported, Class<?> stub) throws Exception {
     _server.rebind("stream", exported);

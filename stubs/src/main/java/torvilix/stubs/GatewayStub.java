@@ -92,7 +92,7 @@ public final class GatewayStub {
       plugins.add(new PluginInfo(plugin, "running"));
     }
     final GatewayTransfers transfers = new GatewayTransfers();
-    _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", 1099));
+    _registry = LocateRegistry.getRegistry(Cnf.at(_SECTION, "serverHost", "127.0.0.1"), Cnf.at(_SECTION, "serverPort", Registry.REGISTRY_PORT));
     _sessions = new GatewaySessions(root, _registry);
     _gateway = _export((Remote) Proxy.newProxyInstance(GatewayStub.class.getClassLoader(), new Class<?>[] { RemoteGateway.class },
         (proxy, method, args) -> {

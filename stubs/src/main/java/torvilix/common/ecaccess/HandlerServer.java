@@ -1,7 +1,6 @@
 /*
  * Stand-in for the plug-in handler of a gateway, exported by the gateway stand-in
- * (torvilix.stubs.GatewayStub). Named so that RMI hands the server the first commit's
- * HandlerServer_Stub.
+ * (torvilix.stubs.GatewayStub). Named so that RMI hands the server HandlerServer_Stub.
  */
 package torvilix.common.ecaccess;
 

@@ -128,11 +128,11 @@ public final class EccmdProvider extends NativeAuthenticationProvider
 	}
 
 	/**
-	 * Certificate logins are typed like password logins and follow the same close rule.
+	 * ECauth token logins are typed like password logins and follow the same close rule.
 	 */
-	public UserSession getUserSession(String host, String user, ECauthToken certificate, String gateway, Closeable closable) throws Exception
+	public UserSession getUserSession(String host, String user, ECauthToken token, String gateway, Closeable closable) throws Exception
 	{
-		return new UserDataSpace(UserManagement.getECSession(user, certificate, InetAddress.getLocalHost().getHostName(), gateway, host, true), _TYPE_PASSWORD);
+		return new UserDataSpace(UserManagement.getECSession(user, token, InetAddress.getLocalHost().getHostName(), gateway, host, true), _TYPE_PASSWORD);
 	}
 
 	// =============================================================================
